@@ -1,0 +1,5 @@
+package com.amazon.tv.ffsprovisioneeclientlib.provisioning.task;
+
+public interface Task<T> {
+  T execute();
+}

@@ -1,0 +1,318 @@
+package com.amazon.whisperjoin.provisionableSDK;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.amazon.whisperjoin.common.sharedtypes.utility.AuthMaterialIndexGenerator;
+import com.amazon.whisperjoin.common.sharedtypes.utility.Serializer;
+import com.amazon.whisperjoin.common.sharedtypes.utility.WJLog;
+import com.amazon.whisperjoin.devicesetupserviceandroidclient.DSSClient;
+import com.amazon.whisperjoin.devicesetupserviceandroidclient.internal.retrofit.DSSServiceConfiguration;
+import com.amazon.whisperjoin.provisionableSDK.assistants.CBLRegistrationAssistant;
+import com.amazon.whisperjoin.provisionableSDK.assistants.ProvisionerSessionManager;
+import com.amazon.whisperjoin.provisionableSDK.assistants.crypto.AuthenticatedProvisioningData;
+import com.amazon.whisperjoin.provisionableSDK.di.ProvisionableSDKDaggerWrapper;
+import com.amazon.whisperjoin.provisionableSDK.exceptions.FetchNetworkSyncTokenException;
+import com.amazon.whisperjoin.provisionableSDK.wifisyncauthtoken.NetworkSyncTokenFetcher;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.inject.Inject;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * A {@link Service} which binds with clients in order to announce the availability of a provisioning process
+ */
+
+public class ProvisionableService extends Service {
+
+    private static final String TAG = ProvisionableService.class.getSimpleName();
+    private static final String PROVISIONABLE_PARTICIPANT_ID = "server";
+
+    @Inject
+    ProvisionerSessionManager mProvisioningManager;
+    @Inject
+    AuthenticatedProvisioningData mAuthenticatedProvisioningData;
+    @Inject
+    Serializer mSerializer;
+    @Inject
+    NetworkSyncTokenFetcher mNetworkSyncTokenFetcher;
+
+    @Inject
+    DSSClient mDssClient;
+
+    /**
+     * All binder calls that go through executeAidlTask run one at a time on this single thread. A
+     * call that arrives while another is running waits in the queue, and its binder thread blocks
+     * until its turn. onUnbind, isNetworkSyncTokenPresent, setDssEnvironment and the setup at the
+     * start of startProvisioningSession run on the calling thread instead.
+     */
+    final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
+
+    @Override
+    public void onCreate() {
+        WJLog.i(TAG, "onCreate");
+        super.onCreate();
+        // The component must be initialized before it is fetched and injected. Every @Inject field
+        // stays null until inject(this) returns.
+        ProvisionableSDKDaggerWrapper.initializeMainComponent(getApplicationContext());
+        ProvisionableSDKDaggerWrapper.getMainComponent().inject(this);
+        WJLog.setDebug(true);
+        WJLog.i(TAG, "ProvisionableSDK Version: 1.12.64.0");
+        WJLog.d(TAG, "ProvisionableSDK Runtime Dependencies");
+        WJLog.d(TAG, "WhisperJoinProvisionableSDK-1.12.64.0,WhisperBridgeBLE-1.12.1073.0,WhisperJoinCommon-1.12.1072.0,DeviceClientMetricsAndroidAdapter-1.0.12434.0,DeviceSetupServiceAndroidClient-1.12.1048.0,AndroidSupportPackage-annotations-24.2.1.203557.0,AndroidSupportPackage-v4-24.2.1.203626.0,AndroidSupportPackage-fragment-24.2.1.203855.0,AndroidSupportPackage-core-ui-24.2.1.203655.0,AndroidSupportPackage-core-utils-24.2.1.203764.0,AndroidSupportPackage-media-compat-24.2.1.203765.0,AndroidSupportPackage-compat-24.2.1.204403.0,DaggerRuntime-2.x.208742.0,AtInject-1.0.321972.0,DeviceSetupServiceCoralAndroidTypes-1.3.3771.0,AndroidSDK-default.212278.0,AndroidSDK28-default.5302.0,AndroidSDKBuildTools-28.0.3.5637.0,AndroidSDKPlatform-28.4556.0,AndroidSDKPlatformTools-28.0.0.4626.0,AndroidSDKTools-26.0.1.206107.0,CoralAndroidClientBase-2.0.408.0,Base64-2.3.7.283920.0,Jackson-databind-2.8.x.330154.0,Jackson-annotations-2.8.x.308462.0,Jackson-core-2.8.x.308135.0,JodaTime-Android-2.202820.0,Joda-time-NoTZ-2.201919.0,MAPClientLib-1.3.247729.0,MAPClientLibJARS-1.3.248648.0,Maven-org-json_json-20190722.749.0,Maven-com-fasterxml_oss-parent-9.278427.0,OkHttp-Logging-Interceptor-3.x.202357.0,Retrofit-2.1.x.202921.0,OkHttp-3.x.206284.0,Okio-1.11.0.203458.0,AnimalSnifferAnnotations-1.11.210852.0,Retrofit-converter-jackson-2.1.x.201867.0,RxJava2-Android-2.x.204174.0,RxJava2-2.x.205123.0,Maven-org-reactivestreams_reactive-streams-1.x.233517.0,WhisperCloakAndroidLib-1.0.208746.0,SpongyCastle-1.52.x.202037.0,WhisperJoinProtobufJavaLib-1.0.2482.0,JakartaCommons-lang-2.6.229112.0,WhisperCloakProtocolBuffersJava-1.3.1300.0,WhisperJoinProtocolBuffersJava-1.3.1375.0,JDK8-1.0.296506.0,ProtocolBuffersJava-3.5.x.6672.0,GoogleGuava-20.x.333970.0,Gson-2.8.x.245601.0,Maven-com-google-code-findbugs_jsr305-3.x.228463.0");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        WJLog.i(TAG, "Received start id " + startId + ": " + intent);
+        // Don't auto-start us, it'll be bound.
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        WJLog.i(TAG, "onDestroy");
+        super.onDestroy();
+    }
+
+    private final ProvisionableServiceInterface.Stub mServiceInterface = new ProvisionableServiceInterface.Stub() {
+
+        @Override
+        public boolean isProvisioningSessionActive() {
+            WJLog.d(TAG, "isProvisioningSessionActive");
+            // Routed through the executor so the answer reflects every call queued before it. An
+            // interrupt or failure reports false rather than throwing back across the binder.
+            Future<Boolean> response = mExecutorService.submit(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return mProvisioningManager.isSessionActive();
+                }
+            });
+            try {
+                boolean isActive = response.get();
+                WJLog.i(TAG, "Returning response " + isActive);
+                return isActive;
+            } catch (InterruptedException | ExecutionException e) {
+                WJLog.e(TAG, "An unexpected exception occurred when seeing if provisioningSessionIsActive", e);
+                return false;
+            }
+        }
+
+        @Override
+        public ProvisionableServiceResponse registerForCallbacks(final ProvisionableServiceClientInterface client) {
+            WJLog.d(TAG, "registerForCallbacks");
+            return executeAidlTask(new Callable<ProvisionableServiceResponse>() {
+                @Override
+                public ProvisionableServiceResponse call() {
+                    return mProvisioningManager.handleRegisterForCallbacks(client);
+                }
+            });
+        }
+
+        @Override
+        public ProvisionableServiceResponse unregisterSingleCallback() {
+            WJLog.d(TAG, "unregisterSingleCallback");
+            return executeAidlTask(new Callable<ProvisionableServiceResponse>() {
+                @Override
+                public ProvisionableServiceResponse call() throws Exception {
+                    return mProvisioningManager.handleUnregisterSingleCallback();
+                }
+            });
+        }
+
+        @Override
+        public ProvisionableServiceResponse unregisterForCallbacks(final ProvisionableServiceClientInterface client) {
+            WJLog.d(TAG, "unregisterForCallbacks");
+            return executeAidlTask(new Callable<ProvisionableServiceResponse>() {
+                @Override
+                public ProvisionableServiceResponse call() {
+                    return mProvisioningManager.handleUnregisterForCallbacks(client);
+                }
+            });
+        }
+
+        @Override
+        public ProvisionableServiceResponse startProvisioningSession(final ProvisioningSessionOptions options,
+                                                                     final ClientProvisioningConfigurationHandler clientProvisioningConfigurationHandler,
+                                                                     final ProvisionableAuthProvider provisionableAuthProvider,
+                                                                     byte[] derEncodedDSSPublicKey) {
+            WJLog.d(TAG, "startProvisioningSession");
+            // These setters run on the binder thread before anything is queued. If validation
+            // below fails, the values stay set anyway. A null options or provisionableAuthProvider
+            // throws NullPointerException here, before the executor is touched.
+            mAuthenticatedProvisioningData.setDerEncodedDSSPublicKey(derEncodedDSSPublicKey);
+            mAuthenticatedProvisioningData.setProvisionableAuthProvider(provisionableAuthProvider);
+            mAuthenticatedProvisioningData.setNonce(options.getNonce());
+            try {
+                // isNotEmpty is false for both null and "", so J-PAKE setup is skipped when no
+                // barcode PIN is given. The PIN and participant id are set before the negotiator
+                // is initialized.
+                if (StringUtils.isNotEmpty(provisionableAuthProvider.getBarcodePin())) {
+                    mAuthenticatedProvisioningData.setBarcodePin(provisionableAuthProvider.getBarcodePin());
+                    mAuthenticatedProvisioningData.setJpakeParticipantId(PROVISIONABLE_PARTICIPANT_ID);
+                    mAuthenticatedProvisioningData.initializeJPAKESessionKeyNegotiator();
+                }
+
+                byte[] encodedPublicKey = provisionableAuthProvider.getPublicKeyEncoded();
+                // A null key is turned into a RemoteException. It then takes the same BAD_OPTIONS
+                // path as a RemoteException thrown by the provider's own calls.
+                if (encodedPublicKey == null) {
+                    throw new RemoteException("Encoded public key is null");
+                }
+                // The index is written into the caller's options object, which is then handed to
+                // the queued task.
+                options.setAuthMaterialIndex(AuthMaterialIndexGenerator.generate(encodedPublicKey));
+            } catch (RemoteException e) {
+                // The response carries the exception message, for example "Encoded public key is
+                // null".
+                WJLog.e(TAG, "Cannot get the DHA public key for device. Unable to generate auth material index.");
+                //Build contains the error being sent
+                return new ProvisionableServiceResponse(ProvisionableServiceResponse.Message.START_PROVISIONING_SESSION_FAILED_BAD_OPTIONS, e.getMessage());
+            }
+
+            return executeAidlTask(new Callable<ProvisionableServiceResponse>() {
+                @Override
+                public ProvisionableServiceResponse call() {
+                    // A new assistant is built for every start request.
+                    CBLRegistrationAssistant cblRegistrationAssistant = new CBLRegistrationAssistant(ProvisionableService.this,
+                            mProvisioningManager, mSerializer);
+                    return mProvisioningManager.handleStartProvisioningSession(
+                            ProvisionableService.this, options,
+                            clientProvisioningConfigurationHandler, cblRegistrationAssistant);
+                }
+            });
+        }
+
+        @Override
+        public ProvisionableServiceResponse stopProvisioningSession() {
+            return executeAidlTask(new Callable<ProvisionableServiceResponse>() {
+                @Override
+                public ProvisionableServiceResponse call() {
+                    return mProvisioningManager.handleStopProvisioningSession();
+                }
+            });
+        }
+
+        @Override
+        public ProvisionableServiceResponse generateNetworkSyncToken(final ProvisionableAuthProvider provisionableAuthProvider) {
+            return executeAidlTask(new Callable<ProvisionableServiceResponse>() {
+                @Override
+                public ProvisionableServiceResponse call() {
+                    try {
+                        // A true result means the stored token changed (SUCCEEDED), false means
+                        // NO_UPDATE. Any exception becomes GENERATE_ERROR. Only
+                        // FetchNetworkSyncTokenException adds details, so other errors carry an
+                        // empty Bundle.
+                        SharedPreferences preferences = mProvisioningManager.getNetworkSyncTokenSharedPreferences();
+                        if (mNetworkSyncTokenFetcher.generateNetworkSyncToken(provisionableAuthProvider, preferences)) {
+                            return new ProvisionableServiceResponse(
+                                    ProvisionableServiceResponse.Message.NETWORK_SYNC_TOKEN_GENERATE_SUCCEEDED);
+                        }
+                        return new ProvisionableServiceResponse(
+                                ProvisionableServiceResponse.Message.NETWORK_SYNC_TOKEN_GENERATE_SUCCEEDED_NO_UPDATE);
+
+                    } catch (Exception e) {
+                        Bundle extraDetails = new Bundle();
+                        if (e instanceof FetchNetworkSyncTokenException) {
+                            ((FetchNetworkSyncTokenException) e).writeToBundle(extraDetails);
+                        }
+                        return new ProvisionableServiceResponse(
+                                ProvisionableServiceResponse.Message.NETWORK_SYNC_TOKEN_GENERATE_ERROR,
+                                e.getMessage(), extraDetails);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public ProvisionableServiceResponse clearNetworkSyncToken() {
+            return executeAidlTask(new Callable<ProvisionableServiceResponse>() {
+                @Override
+                public ProvisionableServiceResponse call() {
+                    // Exceptions are not caught here. They come out of executeAidlTask as
+                    // FATAL_ERROR_INTERNAL_ERROR, so this method never returns
+                    // NETWORK_SYNC_TOKEN_CLEAR_ERROR.
+                    SharedPreferences preferences = mProvisioningManager.getNetworkSyncTokenSharedPreferences();
+                    if (mNetworkSyncTokenFetcher.clearNetworkSyncToken(preferences)) {
+                        return new ProvisionableServiceResponse(
+                                ProvisionableServiceResponse.Message.NETWORK_SYNC_TOKEN_CLEAR_SUCCEEDED);
+                    }
+                    return new ProvisionableServiceResponse(
+                            ProvisionableServiceResponse.Message.NETWORK_SYNC_TOKEN_CLEAR_SUCCEEDED_NO_UPDATE);
+                }
+            });
+        }
+
+        @Override
+        public boolean isNetworkSyncTokenPresent() {
+            // Runs directly on the binder thread, not through the executor.
+            SharedPreferences preferences = mProvisioningManager.getNetworkSyncTokenSharedPreferences();
+            return null != mNetworkSyncTokenFetcher.getStoredNetworkToken(preferences);
+        }
+
+        @Override
+        public void setDssEnvironment(boolean isGamma) {
+            // true selects the gamma configuration, false selects prod. The change applies to
+            // whatever DSS calls follow.
+            mDssClient.setDssApi(isGamma ? DSSServiceConfiguration.gamma(true) : DSSServiceConfiguration.prod());
+        }
+
+        /**
+         * Convenience method for executing all our AIDL commands on the {@code mExecutorService} single thread
+         */
+        private ProvisionableServiceResponse executeAidlTask(Callable<ProvisionableServiceResponse> callable) {
+            // Blocks the calling binder thread with no timeout until the task finishes. An
+            // interrupt or an exception thrown by the task becomes FATAL_ERROR_INTERNAL_ERROR, so
+            // nothing is thrown back to the client.
+            Future<ProvisionableServiceResponse> response = mExecutorService.submit(callable);
+            try {
+                ProvisionableServiceResponse resp = response.get();
+                WJLog.i(TAG, "Returning response " + resp);
+                return resp;
+            } catch (InterruptedException | ExecutionException e) {
+                WJLog.e(TAG, "An exception occurred while executing AIDL task", e);
+                return new ProvisionableServiceResponse(
+                        ProvisionableServiceResponse.Message.FATAL_ERROR_INTERNAL_ERROR,
+                        e.getMessage());
+            }
+        }
+
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        WJLog.i(TAG, "onBind");
+        // Every binding receives the same stub instance.
+        return mServiceInterface;
+    }
+
+
+    @Override
+    public void onRebind(Intent intent) {
+        WJLog.i(TAG, "onRebind");
+        super.onRebind(intent);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        WJLog.i(TAG, "onUnbind");
+        // Stops the session directly on the calling thread, outside the executor's ordering.
+        if (mProvisioningManager.isSessionActive()) {
+            WJLog.d(TAG, "Stopping provisioning session since service is being unbound");
+            mProvisioningManager.handleStopProvisioningSession();
+        }
+        // Don't call onRebind again.
+        return false;
+    }
+
+}
