@@ -40,11 +40,19 @@ public class NetworkModule {
     }
 
     /**
+     * The setting ffs.service.baseUrl, when set, points every region at that server instead.
+     */
+    private static String baseUrl(String regionUrl) {
+        final String setting = System.getProperty("ffs.service.baseUrl");
+        return setting != null ? setting + "/" : regionUrl;
+    }
+
+    /**
      * The three region providers differ only in base URL. Each one uses the client it is passed.
      */
     Retrofit providesRetrofitNA(OkHttpClient okHttpClient) {
         return new Retrofit.Builder()
-                .baseUrl("https://remoteconfig-na.config.example")
+                .baseUrl(baseUrl("https://remoteconfig-na.config.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
@@ -52,7 +60,7 @@ public class NetworkModule {
 
     Retrofit providesRetrofitEU(OkHttpClient okHttpClient) {
         return new Retrofit.Builder()
-                .baseUrl("https://remoteconfig-eu.config.example")
+                .baseUrl(baseUrl("https://remoteconfig-eu.config.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
@@ -60,7 +68,7 @@ public class NetworkModule {
 
     Retrofit providesRetrofitFE(OkHttpClient okHttpClient) {
         return new Retrofit.Builder()
-                .baseUrl("https://remoteconfig-fe.config.example")
+                .baseUrl(baseUrl("https://remoteconfig-fe.config.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
