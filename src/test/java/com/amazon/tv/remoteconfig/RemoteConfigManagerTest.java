@@ -1,0 +1,97 @@
+package com.amazon.tv.remoteconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.amazon.tv.config.DeviceInfo;
+import com.amazon.tv.remoteconfig.network.HTTPStatusCode;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RemoteConfigManagerTest {
+
+    private static final String CLIENT_ID = "com.amazon.tv.ffsprovisioneeclient";
+
+    private Context mContext;
+
+    @Before
+    public void setUp() {
+        mContext = ApplicationProvider.getApplicationContext();
+        resetManager();
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "sInstance", null);
+        DeviceInfo.createInstance(mContext, false);
+    }
+
+    /** Forgets the manager and its clients, as a new process would. */
+    private static void resetManager() {
+        ReflectionHelpers.setStaticField(RemoteConfigManager.class, "sRemoteConfigManager", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(RemoteConfigManager.class, "REMOTE_CONFIG_CLIENT_INSTANCE_MAP").clear();
+    }
+
+    /** The client as FFSClientApplication.getRemoteConfigClient builds it. */
+    private RemoteConfigClient client(String clientId) {
+        RemoteConfigClientParams params = RemoteConfigClientParams.builder()
+                .clientId(clientId)
+                .clientHeaderParam("deviceTypeId", DeviceInfo.getInstance().getEncryptedDeviceTypeId())
+                .defaultConfiguration("{}")
+                .build();
+        return RemoteConfigManager.getInstance(mContext).getRemoteConfigClient(params);
+    }
+
+    /** Syncs and waits (at most 10 s) for the callback: SUCCESS or the failure's code. */
+    private static HTTPStatusCode sync(RemoteConfigClient client) throws InterruptedException {
+        final AtomicReference<HTTPStatusCode> result = new AtomicReference<>();
+        client.syncConfig(new RemoteConfigSyncCallback() {
+            @Override
+            public void onRemoteConfigSyncSuccess() {
+                result.set(HTTPStatusCode.SUCCESS);
+            }
+
+            @Override
+            public void onRemoteConfigSyncFailure(HTTPStatusCode httpStatusCode) {
+                result.set(httpStatusCode);
+            }
+        });
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (result.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get();
+    }
+
+    @Test
+    public void getRemoteConfigClientStoresTheDefaultOnce() {
+        assertEquals("{}", client(CLIENT_ID).getConfigAsString());
+
+        // A configuration synced in an earlier run is kept when the client is made again.
+        mContext.getSharedPreferences("REMOTECONFIG_SHARED_PREFS", Context.MODE_PRIVATE)
+                .edit().putString(CLIENT_ID, "{\"ffr\":{}}").commit();
+        resetManager();
+        assertEquals("{\"ffr\":{}}", client(CLIENT_ID).getConfigAsString());
+    }
+
+    @Test
+    public void syncWithoutNetworkReportsNetworkError() throws InterruptedException {
+        shadowOf(mContext.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        assertEquals(HTTPStatusCode.NETWORK_ERROR, sync(client(CLIENT_ID)));
+    }
+}
