@@ -13,8 +13,8 @@ public final class IntegerComparator {
       } else if(second == null) {
          result = 1;
       } else {
-         // Only the sign is kept, so the result is always -1, 0 or 1.
-         result = Integer.signum(first.intValue() - second.intValue());
+         // Compared, not subtracted, so extreme values cannot overflow; always -1, 0 or 1.
+         result = Integer.compare(first.intValue(), second.intValue());
       }
 
       return result;
