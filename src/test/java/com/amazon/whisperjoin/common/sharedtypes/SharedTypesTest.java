@@ -156,7 +156,7 @@ public class SharedTypesTest {
         assertNull(mSerializer.deserialize(
                 "{\"mIdentifier\":\"not-a-uuid\"}".getBytes(StandardCharsets.UTF_8), type));
         assertNull(mSerializer.deserialize(
-                "{\"mData\":\"***\"}".getBytes(StandardCharsets.UTF_8), type));
+                "{\"mData\":\"A\"}".getBytes(StandardCharsets.UTF_8), type));
         byte[] whole = mSerializer.serialize(new ProvisioningCommand(
                 ProvisioningCommands.GET_CONFIGURATION_UUID, new byte[] {7}));
         assertNull(mSerializer.deserialize(Arrays.copyOf(whole, whole.length - 3), type));

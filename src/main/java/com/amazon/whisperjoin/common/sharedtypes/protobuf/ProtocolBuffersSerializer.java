@@ -1,5 +1,7 @@
 package com.amazon.whisperjoin.common.sharedtypes.protobuf;
 
+import android.util.Base64;
+
 import com.amazon.whisperjoin.common.sharedtypes.utility.Serializer;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
@@ -10,7 +12,6 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * The wire encoding of every object sent between a provisioner and the device: UTF-8 JSON of the
@@ -43,12 +44,12 @@ public class ProtocolBuffersSerializer implements Serializer {
     private static final class ByteArrayAdapter extends TypeAdapter<byte[]> {
         @Override
         public void write(JsonWriter out, byte[] value) throws IOException {
-            out.value(Base64.getEncoder().encodeToString(value));
+            out.value(Base64.encodeToString(value, Base64.NO_WRAP));
         }
 
         @Override
         public byte[] read(JsonReader in) throws IOException {
-            return Base64.getDecoder().decode(in.nextString());
+            return Base64.decode(in.nextString(), Base64.DEFAULT);
         }
     }
 }
