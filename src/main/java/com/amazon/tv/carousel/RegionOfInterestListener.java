@@ -1,0 +1,7 @@
+package com.amazon.tv.carousel;
+
+/**
+ * Listens for changes to the region of interest of a paging view.
+ */
+public interface RegionOfInterestListener {
+}
