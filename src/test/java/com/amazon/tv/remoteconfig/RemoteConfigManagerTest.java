@@ -10,18 +10,28 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import android.os.Bundle;
+
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.RegistrationType;
 import com.amazon.tv.config.DeviceInfo;
 import com.amazon.tv.remoteconfig.network.HTTPStatusCode;
+import com.google.gson.JsonParser;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -30,13 +40,20 @@ public class RemoteConfigManagerTest {
     private static final String CLIENT_ID = "com.amazon.tv.ffsprovisioneeclient";
 
     private Context mContext;
+    private StandInServer mServer;
 
     @Before
     public void setUp() {
+        mServer = StandInServer.start();
         mContext = ApplicationProvider.getApplicationContext();
         resetManager();
         ReflectionHelpers.setStaticField(DeviceInfo.class, "sInstance", null);
         DeviceInfo.createInstance(mContext, false);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
     }
 
     /** Forgets the manager and its clients, as a new process would. */
@@ -93,5 +110,33 @@ public class RemoteConfigManagerTest {
         shadowOf(mContext.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         assertEquals(HTTPStatusCode.NETWORK_ERROR, sync(client(CLIENT_ID)));
+    }
+
+    @Test
+    public void syncStoresTheServersConfiguration() throws Exception {
+        Bundle linkCode = new Bundle();
+        linkCode.putString("pre_authorized_link_code", "LINK42");
+        new MAPAccountManager(mContext).registerAccount(RegistrationType.WITH_LINK_CODE, linkCode, null);
+        RemoteConfigClient client = client(CLIENT_ID);
+
+        assertEquals(HTTPStatusCode.SUCCESS, sync(client));
+        try (InputStream document = StandInServer.class.getResourceAsStream(
+                "configurations/" + CLIENT_ID + ".json")) {
+            assertEquals(JsonParser.parseString(new String(document.readAllBytes(), StandardCharsets.UTF_8)),
+                    JsonParser.parseString(client.getConfigAsString()));
+        }
+
+        // An answer other than 2xx is reported with its status, here an unknown client id.
+        assertEquals(HTTPStatusCode.NOT_FOUND, sync(client("unknown.client")));
+    }
+
+    @Test
+    public void syncWithoutAccessTokenSendsNothing() throws InterruptedException {
+        RemoteConfigClient client = client(CLIENT_ID);
+
+        // With no account there is no token: the call ends before it is sent (the server would
+        // have answered 401), and nothing is stored.
+        assertEquals(HTTPStatusCode.IO_ERROR, sync(client));
+        assertEquals("{}", client.getConfigAsString());
     }
 }
