@@ -94,6 +94,11 @@ public interface ProvisionableServiceClientInterface extends IInterface {
             return new Proxy(obj);
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
 
         private static class Proxy implements ProvisionableServiceClientInterface {
             private IBinder mRemote;

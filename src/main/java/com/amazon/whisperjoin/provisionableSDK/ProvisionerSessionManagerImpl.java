@@ -14,6 +14,7 @@ import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningComman
 import com.amazon.whisperjoin.common.sharedtypes.ble.events.CBLRegistrationUpdatedEvent;
 import com.amazon.whisperjoin.common.sharedtypes.ble.events.ProvisionableCommandInterfaceUpdatedEvent;
 import com.amazon.whisperjoin.common.sharedtypes.ble.events.ProvisionableEvent;
+import com.amazon.whisperjoin.common.sharedtypes.ble.events.ProvisionableEventNotification;
 import com.amazon.whisperjoin.common.sharedtypes.ble.events.ProvisionableEvents;
 import com.amazon.whisperjoin.common.sharedtypes.ble.events.ProvisioningDoneFailureEvent;
 import com.amazon.whisperjoin.common.sharedtypes.ble.events.ProvisioningDoneSuccessEvent;
@@ -588,8 +589,8 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
         for (ProvisionableTransport transport : mTransports) {
             // One event instance is posted per transport, each with its own instance ID and the
             // same timeout. With no transports, nothing is posted.
-            final UUID eventInstanceId = mEventManager.postEvent(event, timeout, timeoutUnits);
-            transport.onProvisionableEvent(eventInstanceId);
+            final ProvisionableEventNotification notification = mEventManager.postEvent(event, timeout, timeoutUnits);
+            transport.onProvisionableEvent(notification);
         }
     }
 

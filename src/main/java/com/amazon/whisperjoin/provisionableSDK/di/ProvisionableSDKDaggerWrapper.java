@@ -3,7 +3,7 @@ package com.amazon.whisperjoin.provisionableSDK.di;
 import android.content.Context;
 
 import com.amazon.whisperjoin.common.sharedtypes.utility.WJLog;
-import com.amazon.whisperjoin.devicesetupserviceandroidclient.dagger.modules.ContextModule;
+import com.amazon.whisperjoin.provisionableSDK.di.module.ContextModule;
 import com.amazon.whisperjoin.provisionableSDK.di.component.DaggerMainComponent;
 import com.amazon.whisperjoin.provisionableSDK.di.component.MainComponent;
 

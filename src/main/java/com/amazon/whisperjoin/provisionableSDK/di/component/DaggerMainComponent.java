@@ -12,8 +12,8 @@ import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningComman
 import com.amazon.whisperjoin.common.sharedtypes.cryptography.TrustProvider;
 import com.amazon.whisperjoin.common.sharedtypes.utility.Serializer;
 import com.amazon.whisperjoin.devicesetupserviceandroidclient.DSSClient;
-import com.amazon.whisperjoin.devicesetupserviceandroidclient.dagger.modules.ContextModule;
-import com.amazon.whisperjoin.devicesetupserviceandroidclient.dagger.modules.ContextModule_ProvidesContextFactory;
+import com.amazon.whisperjoin.provisionableSDK.di.module.ContextModule;
+import com.amazon.whisperjoin.provisionableSDK.di.module.ContextModule_ProvidesContextFactory;
 import com.amazon.whisperjoin.devicesetupserviceandroidclient.internal.retrofit.DSSServiceConfiguration;
 import com.amazon.whisperjoin.metrics.MetricsRecorderProvider;
 import com.amazon.whisperjoin.provisionableSDK.ProvisionableService;

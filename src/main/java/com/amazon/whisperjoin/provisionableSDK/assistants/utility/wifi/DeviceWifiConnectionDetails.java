@@ -202,12 +202,14 @@ public class DeviceWifiConnectionDetails {
     }
 
     private URL getConnectionTestURL() {
+        // The system property ffs.service.baseUrl, when set, points the test at that server.
+        final String baseUrl = System.getProperty("ffs.service.baseUrl");
+        final String testUrl = baseUrl != null ? baseUrl + "/generate_204" : TEST_URL;
         try {
-            // MalformedURLException is an IOException. The URL is a constant, so a failure here is
-            // raised unchecked.
-            return new URL(TEST_URL);
+            // MalformedURLException is an IOException. A failure here is raised unchecked.
+            return new URL(testUrl);
         } catch (final IOException ioe) {
-            throw new RuntimeException("Bad URL (" + TEST_URL + ") passed in to test the connection.", ioe);
+            throw new RuntimeException("Bad URL (" + testUrl + ") passed in to test the connection.", ioe);
         }
     }
 
