@@ -1,0 +1,308 @@
+package com.amazon.whisperjoin.provisionableSDK;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import amazon.security.FireOsDha;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.RegistrationType;
+import com.amazon.whisperjoin.common.sharedtypes.ble.BleConstants;
+import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommand;
+import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommandResponse;
+import com.amazon.whisperjoin.common.sharedtypes.provisioning.ProvisioningStatus;
+import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.configuration.DataMap;
+import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.provisioning.DeviceDetails;
+import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.wifi.WifiConnectionDetails;
+import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.wifi.WifiKeyManagement;
+import com.amazon.whisperjoin.common.sharedtypes.radios.SupportedRadios;
+import com.amazon.whisperjoin.provisionableSDK.ProvisionableServiceResponse.Message;
+import com.amazon.whisperjoin.provisionableSDK.ProvisioningSessionOptionsBuilder.SecurityMode;
+import com.amazon.whisperjoin.provisionableSDK.assistants.provisioningdone.ProvisioningDoneResult;
+import com.amazon.whisperjoin.provisionableSDK.exceptions.FetchNetworkSyncTokenException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import standin.StandInServer;
+
+/**
+ * The provisioning SDK's service as the client library binds it: in process, through
+ * ProvisionableServiceInterface, with the client's AIDL callbacks implemented here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = {ProvisionableServiceTest.RecordingBluetoothManager.class, ProvisionableServiceTest.RecordingAdvertiser.class})
+public class ProvisionableServiceTest {
+    private static final UUID DEVICE_INFORMATION_SERVICE_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+
+    /** Keeps the GATT server the SDK opens, so the test can list its services. */
+    @Implements(BluetoothManager.class)
+    public static class RecordingBluetoothManager extends ShadowBluetoothManager {
+        static BluetoothGattServer sLastServer;
+
+        @Implementation
+        @Override
+        protected BluetoothGattServer openGattServer(Context context, BluetoothGattServerCallback callback, int transport) {
+            return sLastServer = super.openGattServer(context, callback, transport);
+        }
+    }
+
+    /** Keeps the data of the last advertisement started with a scan response. */
+    @Implements(BluetoothLeAdvertiser.class)
+    public static class RecordingAdvertiser extends ShadowBluetoothLeAdvertiser {
+        static AdvertiseData sLastData;
+        @RealObject
+        private BluetoothLeAdvertiser mRealAdvertiser;
+
+        @ForType(BluetoothLeAdvertiser.class)
+        interface AdvertiserReflector {
+            @Direct
+            void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse, AdvertiseCallback callback);
+        }
+
+        @Implementation
+        protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse, AdvertiseCallback callback) {
+            sLastData = data;
+            reflector(AdvertiserReflector.class, mRealAdvertiser).startAdvertising(settings, data, scanResponse, callback);
+        }
+    }
+
+    /** The client library's callbacks: collects the updates the service pushes. */
+    private static class Client extends ProvisionableServiceClientInterface.Stub {
+        final List<ProvisionableServiceUpdate> mUpdates = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onProvisionableServiceUpdated(ProvisionableServiceUpdate update) {
+            mUpdates.add(update);
+        }
+
+        @Override
+        public ProvisioningCommandResponse onCustomCommandReceived(ProvisioningCommand command) {
+            return null;
+        }
+    }
+
+    /** The device's signing identity through the FireOsDha stand-in, as the client library gives it. */
+    private static class AuthProvider extends ProvisionableAuthProvider.Stub {
+        private final FireOsDha mDha = FireOsDha.createInstance();
+        boolean mSignGarbage;
+
+        @Override
+        public byte[] sign(byte[] data) {
+            try {
+                byte[] toSign = mSignGarbage ? "other".getBytes(StandardCharsets.UTF_8) : data;
+                return mDha.sign(MessageDigest.getInstance("SHA-256").digest(toSign));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public byte[] getPublicKeyEncoded() {
+            return mDha.getPubKey();
+        }
+
+        @Override
+        public int getDHAVersion() {
+            return mDha.getVersion();
+        }
+
+        @Override
+        public String getPemCertificateChain() {
+            return new String(mDha.getCertificateChain(), StandardCharsets.US_ASCII);
+        }
+
+        @Override
+        public String getBarcodePin() {
+            return null;
+        }
+    }
+
+    private static class ConfigurationHandler extends ClientProvisioningConfigurationHandler.Stub {
+        @Override
+        public void onProvisioningConfigurationSet(DataMap dataMap) {
+        }
+
+        @Override
+        public ProvisioningDoneResult verifyProvisioningDone() {
+            return ProvisioningDoneResult.success();
+        }
+    }
+
+    private StandInServer mServer;
+    private ProvisionableService mProvisionableService;
+    private ProvisionableServiceInterface mService;
+    private final AuthProvider mAuthProvider = new AuthProvider();
+
+    @Before
+    public void setUp() {
+        mServer = StandInServer.start();
+        RecordingBluetoothManager.sLastServer = null;
+        RecordingAdvertiser.sLastData = null;
+        mProvisionableService = Robolectric.buildService(ProvisionableService.class).create().get();
+        mService = ProvisionableServiceInterface.Stub.asInterface(mProvisionableService.onBind(new Intent()));
+        shadowOf(adapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mService.stopProvisioningSession();
+        mServer.stop();
+        System.clearProperty("ffs.service.baseUrl");
+    }
+
+    private BluetoothAdapter adapter() {
+        return mProvisionableService.getSystemService(BluetoothManager.class).getAdapter();
+    }
+
+    private void registerAccount() {
+        Bundle data = new Bundle();
+        data.putString("pre_authorized_link_code", "LINK");
+        new MAPAccountManager(mProvisionableService).registerAccount(RegistrationType.WITH_LINK_CODE, data, null);
+    }
+
+    /** Distress options, as the app builds them: the last Wi-Fi details are set. */
+    private ProvisionableServiceResponse startDistressSession() throws Exception {
+        WifiConnectionDetails lastWifi = new WifiConnectionDetails("\"Home\"", WifiKeyManagement.WPA_PSK,
+                WifiConnectionDetails.State.CONNECTION_FAILED_PSK_AUTHENTICATION);
+        ProvisioningSessionOptions options = ProvisioningSessionOptions.builder()
+                .addDeviceName("TV-123")
+                .addDeviceCapabilityIndex(new byte[]{0x00, 0x01})
+                .addProductIndex(new byte[]{1, 2, 3, 4})
+                .addDeviceDetails(new DeviceDetails("Maker", "Model", "SERIAL123", "hw", "15",
+                        new DataMap(), lastWifi))
+                .addSupportedRadio(SupportedRadios.BLE)
+                .addSecurityModesSupported(Collections.singleton(SecurityMode.AUTHENTICATED_ECDHE))
+                .build();
+        ProvisionableServiceResponse response = mService.startProvisioningSession(options, new ConfigurationHandler(),
+                mAuthProvider, StandInServer.getSetupServicePublicKeyDer());
+        shadowOf(Looper.getMainLooper()).idle();
+        return response;
+    }
+
+    @Test
+    public void startAndStopSession() throws Exception {
+        registerAccount();
+
+        assertEquals(Message.START_PROVISIONING_SESSION_SUCCEEDED, startDistressSession().getResponseMessage());
+        assertTrue(mService.isProvisioningSessionActive());
+        BluetoothGattServer server = RecordingBluetoothManager.sLastServer;
+        assertNotNull(server.getService(BleConstants.WHISPER_JOIN_UUID));
+        assertNotNull(server.getService(DEVICE_INFORMATION_SERVICE_UUID));
+        byte[] advert = RecordingAdvertiser.sLastData.getServiceData().get(BleConstants.WHISPER_JOIN_PARCEL_UUID);
+        assertEquals(21, advert.length);
+        assertEquals(1, advert[0]);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 0x00, 0x01}, Arrays.copyOfRange(advert, 13, 19));
+
+        assertEquals(Message.START_PROVISIONING_SESSION_FAILED_ALREADY_STARTED, startDistressSession().getResponseMessage());
+        assertEquals(Message.STOP_PROVISIONING_SESSION_SUCCEEDED, mService.stopProvisioningSession().getResponseMessage());
+        assertEquals(Message.STOP_PROVISIONING_SESSION_FAILED_NOT_STARTED, mService.stopProvisioningSession().getResponseMessage());
+    }
+
+    @Test
+    public void startRefusedWithoutAccountOrBluetooth() throws Exception {
+        assertEquals(Message.START_PROVISIONING_SESSION_FAILED_NOT_REGISTERED, startDistressSession().getResponseMessage());
+
+        registerAccount();
+        shadowOf(adapter()).setEnabled(false);
+        assertEquals(Message.START_PROVISIONING_SESSION_FAILED_RADIO_NOT_ENABLED, startDistressSession().getResponseMessage());
+        assertFalse(mService.isProvisioningSessionActive());
+    }
+
+    @Test
+    public void registeredClientReceivesStatusUpdates() throws Exception {
+        registerAccount();
+        Client client = new Client();
+        assertEquals(Message.REGISTER_CLIENT_SUCCEEDED, mService.registerForCallbacks(client).getResponseMessage());
+
+        startDistressSession();
+
+        Bundle advertising = null;
+        Bundle session = null;
+        for (ProvisionableServiceUpdate update : client.mUpdates) {
+            if (update.getUpdateMessage() == ProvisionableServiceUpdate.Message.ADVERTISING_STATUS_UPDATED) {
+                advertising = update.getData();
+            } else if (update.getUpdateMessage() == ProvisionableServiceUpdate.Message.PROVISIONING_SESSION_STATUS_UPDATED) {
+                session = update.getData();
+            }
+        }
+        assertEquals(0, advertising.getInt("status"));
+        assertNotNull(advertising.getString("msg"));
+        assertEquals(SupportedRadios.BLE, advertising.getParcelable("radio"));
+        assertEquals(ProvisioningStatus.State.WAITING_FOR_PROVISIONER,
+                ((ProvisioningStatus) session.getParcelable("status")).getProvisioningState());
+    }
+
+    @Test
+    public void generateAndClearNetworkSyncToken() throws Exception {
+        assertEquals(Message.NETWORK_SYNC_TOKEN_GENERATE_SUCCEEDED,
+                mService.generateNetworkSyncToken(mAuthProvider).getResponseMessage());
+        assertEquals(1, mServer.getIssuedTokens().size());
+        assertTrue(mService.isNetworkSyncTokenPresent());
+        assertEquals(Message.NETWORK_SYNC_TOKEN_GENERATE_SUCCEEDED_NO_UPDATE,
+                mService.generateNetworkSyncToken(mAuthProvider).getResponseMessage());
+        assertEquals(1, mServer.getIssuedTokens().size());
+
+        assertEquals(Message.NETWORK_SYNC_TOKEN_CLEAR_SUCCEEDED, mService.clearNetworkSyncToken().getResponseMessage());
+        assertEquals(Message.NETWORK_SYNC_TOKEN_CLEAR_SUCCEEDED_NO_UPDATE, mService.clearNetworkSyncToken().getResponseMessage());
+    }
+
+    @Test
+    public void refusedTokenRequestAnswersErrorWithResultAndRetryAfter() throws Exception {
+        mServer.failTokenRequests(503, 60000L);
+        ProvisionableServiceResponse response = mService.generateNetworkSyncToken(mAuthProvider);
+        assertEquals(Message.NETWORK_SYNC_TOKEN_GENERATE_ERROR, response.getResponseMessage());
+        assertEquals("service throttle error",
+                response.getData().getString(FetchNetworkSyncTokenException.FETCH_NETWORK_SYNC_TOKEN_EXCEPTION_RESULT));
+        assertEquals(60000L,
+                response.getData().getLong(FetchNetworkSyncTokenException.FETCH_NETWORK_SYNC_TOKEN_EXCEPTION_RETRY_AFTER));
+
+        mServer.failTokenRequests(0, null);
+        mAuthProvider.mSignGarbage = true;
+        response = mService.generateNetworkSyncToken(mAuthProvider);
+        assertEquals(Message.NETWORK_SYNC_TOKEN_GENERATE_ERROR, response.getResponseMessage());
+        assertEquals("client error",
+                response.getData().getString(FetchNetworkSyncTokenException.FETCH_NETWORK_SYNC_TOKEN_EXCEPTION_RESULT));
+        assertTrue(response.getData().containsKey(FetchNetworkSyncTokenException.FETCH_NETWORK_SYNC_TOKEN_EXCEPTION_RETRY_AFTER));
+        assertTrue(mServer.getIssuedTokens().isEmpty());
+    }
+}
