@@ -49,7 +49,7 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver {
         scheduleJob(context, FFSJob.SYNC_NETWORK_TOKEN_JOB);
 
         // FFSJob constants are single shared instances. The params set here stay on
-        // CONFIG_FETCH_JOB for anyone who schedules it later.
+        // CONFIG_FETCH_JOB until ConfigFetchService resets them when it reschedules.
         final FFSJob configJob = FFSJob.CONFIG_FETCH_JOB;
         configJob.setJobParams(
             FFSJobParams.builder()

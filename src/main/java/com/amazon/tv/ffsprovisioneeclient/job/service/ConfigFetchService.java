@@ -1,5 +1,6 @@
 package com.amazon.tv.ffsprovisioneeclient.job.service;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.SharedPreferences;
@@ -10,6 +11,7 @@ import com.amazon.tv.ffsprovisioneeclient.FFSClientApplication;
 import com.amazon.tv.ffsprovisioneeclient.ToastHandler;
 import com.amazon.tv.ffsprovisioneeclient.Utils;
 import com.amazon.tv.ffsprovisioneeclient.job.FFSJob;
+import com.amazon.tv.ffsprovisioneeclient.job.FFSJobParams;
 import com.amazon.tv.ffsprovisioneeclient.job.FFSJobScheduler;
 import com.amazon.tv.ffsprovisioneeclient.remoteconfig.Config;
 import com.amazon.tv.ffsprovisioneeclientlib.metrics.IMetricsReporter;
@@ -98,8 +100,8 @@ public class ConfigFetchService extends JobService {
 
     /**
      * The job reschedules itself on every outcome with isJobRescheduling true. Any pending copy is
-     * replaced, which makes the fetch recurring. The delay comes from the job params, or
-     * Utils.getMinLatency when that is 0.
+     * replaced, which makes the fetch recurring. The boot-time params are reset first, so the delay
+     * comes from Utils.getMinLatency: the synced interval plus jitter.
      */
     private void finishJob(final boolean result) {
         if (result) {
@@ -114,6 +116,7 @@ public class ConfigFetchService extends JobService {
 
         jobFinished(mJobParameters, false);
 
+        FFSJob.CONFIG_FETCH_JOB.setJobParams(FFSJobParams.builder().networkType(JobInfo.NETWORK_TYPE_ANY).build());
         final FFSJobScheduler ffsJobScheduler = new FFSJobScheduler();
         ffsJobScheduler.scheduleJob(getApplicationContext(), FFSJob.CONFIG_FETCH_JOB, null, true);
     }
