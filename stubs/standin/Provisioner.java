@@ -1,7 +1,8 @@
 /*
  * Stand-in for a provisioner, the phone or speaker that sets the device up over Bluetooth LE; none
  * can be had here. Under Robolectric it reaches the GATT server the device opened through the
- * Bluetooth shadows (register Provisioner.Bluetooth with @Config(shadows = ...)), writes the start
+ * Bluetooth shadows (register Provisioner.Bluetooth and Provisioner.Advertiser with
+ * @Config(shadows = ...)), reads the nonce from its advertisement, writes the start
  * request and commands as the device's transport expects, collects each response from the
  * characteristic's value (the shadow does not deliver notifications), runs one of the trust modes
  * and then encrypts commands and decrypts responses with the crypto replacement, as the device
@@ -18,6 +19,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.os.Looper;
 
@@ -50,6 +55,7 @@ import com.amazon.whisperjoin.common.sharedtypes.cryptography.UnauthenticatedEcd
 import com.amazon.whisperjoin.common.sharedtypes.cryptography.UnauthenticatedEcdheKeyExchangeResponse;
 import com.amazon.whisperjoin.common.sharedtypes.protobuf.ProtocolBuffersSerializer;
 import com.amazon.whisperjoin.common.sharedtypes.protobuf.provisioning.data.crypto.ProtoJPAKEPayloadSerializer;
+import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.configuration.DataMap;
 import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.wifi.WifiConfiguration;
 import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.wifi.WifiKeyManagement;
 import com.amazon.whisperjoin.common.sharedtypes.utility.Serializer;
@@ -59,7 +65,11 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowBluetoothManager;
 import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.DEROctetString;
@@ -77,6 +87,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * One provisioner. {@link #connect()} first, then one trust mode, then {@link #send} commands;
@@ -102,6 +113,28 @@ public class Provisioner {
         }
     }
 
+    /** Keeps the device's last advertisement, for the provisioner to read as if it scanned. */
+    @Implements(BluetoothLeAdvertiser.class)
+    public static class Advertiser extends ShadowBluetoothLeAdvertiser {
+        private static volatile AdvertiseData sData;
+        @RealObject
+        private BluetoothLeAdvertiser mAdvertiser;
+
+        @ForType(BluetoothLeAdvertiser.class)
+        interface AdvertiserReflector {
+            @Direct
+            void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse,
+                                  AdvertiseCallback callback);
+        }
+
+        @Implementation
+        protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse,
+                                        AdvertiseCallback callback) {
+            sData = data;
+            reflector(AdvertiserReflector.class, mAdvertiser).startAdvertising(settings, data, scanResponse, callback);
+        }
+    }
+
     private final Serializer mSerializer = new ProtocolBuffersSerializer();
     private final BluetoothAdapter mAdapter;
     private final BluetoothGattServer mServer;
@@ -119,7 +152,7 @@ public class Provisioner {
         mAdapter = context.getSystemService(BluetoothManager.class).getAdapter();
         mServer = Bluetooth.sServer;
         if (mServer == null) {
-            throw new IllegalStateException("The device opened no GATT server (is Provisioner.Bluetooth a shadow?)");
+            throw new IllegalStateException("The device opened no GATT server (are Provisioner's shadows registered?)");
         }
         mShadowServer = shadowOf(mServer);
         mDevice = mAdapter.getRemoteDevice(ADDRESS);
@@ -132,8 +165,7 @@ public class Provisioner {
      * @return the start response's result: 0 accepted, 1 busy
      */
     public int connect() {
-        byte[] advertisement = shadowOf(mAdapter.getBluetoothLeAdvertiser()).getLastAdvertisingData()
-                .getServiceData().get(BleConstants.WHISPER_JOIN_PARCEL_UUID);
+        byte[] advertisement = Advertiser.sData.getServiceData().get(BleConstants.WHISPER_JOIN_PARCEL_UUID);
         mNonce = Arrays.copyOfRange(advertisement, NONCE_OFFSET, NONCE_OFFSET + 3);
         mShadowServer.notifyConnection(mDevice);
 
@@ -280,8 +312,8 @@ public class Provisioner {
     }
 
     /**
-     * A distress session end to end: connects, authenticated ECDHE, saves the network, completes
-     * and waits for the device's verdict, then disconnects.
+     * A distress session end to end: connects, authenticated ECDHE, sends an empty configuration,
+     * saves the network, completes and waits for the device's verdict, then disconnects.
      *
      * @return true if the device announced that provisioning is done
      */
@@ -290,7 +322,8 @@ public class Provisioner {
             disconnect();
             return false;
         }
-        boolean done = send(ProvisioningCommands.SAVE_CONFIGURED_NETWORK_COMMAND_UUID,
+        boolean done = send(ProvisioningCommands.SET_CONFIGURATION_UUID, new DataMap()).getStatus() == 0
+                && send(ProvisioningCommands.SAVE_CONFIGURED_NETWORK_COMMAND_UUID,
                 new WifiConfiguration("\"" + ssid + "\"", WifiKeyManagement.WPA_PSK, passphrase)).getStatus() == 0
                 && send(ProvisioningCommands.PROVISIONING_COMPLETE_UUID, null).getStatus() == 0
                 && awaitEvent(ProvisionableEvents.PROVISIONING_DONE_SUCESS_EVENT_UUID) != null;

@@ -137,7 +137,7 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
     private boolean mIsProvisionerConnected = false;
     private ProvisioningCommand mCommand;
     private String mClientName;
-    final CountDownLatch mWaitForSuccessfulWifiConnectionLatch = new CountDownLatch(1);
+    CountDownLatch mWaitForSuccessfulWifiConnectionLatch = new CountDownLatch(1);
 
     private final Serializer mSerializer;
 
@@ -366,6 +366,15 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
                                           final ProvisioningSessionOptions options,
                                           final ClientProvisioningConfigurationHandler clientProvisioningConfigurationHandler)
             throws RadioNotEnabledException {
+        // Each session starts from a fresh Wi-Fi latch and fresh outcome flags.
+        mWaitForSuccessfulWifiConnectionLatch = new CountDownLatch(1);
+        mWifiConnectionState = null;
+        mWifiConnectionDetails = null;
+        mIsRegistrationSuccessful = mVerifyProvisioningDoneSuccessful = false;
+        mHasWifiEventReported = mHasRegisteredEventReported = mHasDoneEventReported = false;
+        mProvisioningDoneResult = null;
+        mProvisionableEventReporter = null;
+        mIsProvisionerConnected = false;
         //Check if we can Enter Distress Mode or Not.
         if (options.isDistressMode() && !mCBLRegistrationAssistant.isDeviceRegistered()) {
             throw new DeviceNotRegisteredException("Could not start distress mode provisioning with unregistered device");
@@ -710,9 +719,7 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
         mWifiConnectionDetails = connectionDetails;
         mWifiConnectionState = mWifiConnectionDetails.getConnectionState();
 
-        // A CountDownLatch of one cannot be re-armed, and this one is created once per manager.
-        // After the first CONNECTED update, later waits in waitForSuccessfulWifiConnection return
-        // at once.
+        // A CountDownLatch of one cannot be re-armed, so each session start creates a new one.
         if(mWifiConnectionState == WifiConnectionDetails.State.CONNECTED){
             mWaitForSuccessfulWifiConnectionLatch.countDown();
         }
@@ -777,9 +784,7 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
         } else if (ProvisioningCommands.REFRESH_CBL_REGISTRATION_DETAILS_UUID.equals(commandId)) {
             return mCBLRegistrationAssistant.handleRefreshRegistrationStateRequest();
         } else if (ProvisioningCommands.SET_CONFIGURATION_UUID.equals(commandId)) {
-            mConfigurationAssistant.handleSetConfiguration(command.getData());
-            // The answer is always 0 once handleSetConfiguration returns.
-            return new ProvisioningCommandResponse(ProvisioningCommands.SET_CONFIGURATION_UUID, 0);
+            return mConfigurationAssistant.handleSetConfiguration(command.getData());
         } else if (ProvisioningCommands.GET_CONFIGURATION_UUID.equals(commandId)) {
             return mConfigurationAssistant.handleGetConfiguration();
         } else if (ProvisioningCommands.DELETE_CONFIGURATION_UUID.equals(commandId)) {
@@ -1077,9 +1082,9 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
         return new Function<CBLRegistrationDetails, CompletableSource>() {
             @Override
             public CompletableSource apply(CBLRegistrationDetails details) throws Exception {
-                // Any emitted details count as a successful registration. An error from
+                // Only completed details count as a successful registration. An error from
                 // registerDevice never reaches this function and fails the chain instead.
-                mIsRegistrationSuccessful = true;
+                mIsRegistrationSuccessful = details.getRegistrationState() == CBLRegistrationDetails.State.REGISTRATION_COMPLETE;
                 if (shouldReportRegisteredEvent()) {
                     mEventReporter.reportRegisteredEventSuccess(mProvisionableEventReporter);
                     mHasRegisteredEventReported = true;
@@ -1181,8 +1186,8 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
     }
 
     /**
-     * Each telemetry event is reported at most once per manager, since the reported flags are only
-     * ever set to true.
+     * Each telemetry event is reported at most once per session, since the reported flags are only
+     * set to true until the next session start.
      */
     private boolean shouldReportNetworkedEvent(){
         return mProvisionableEventReporter != null &&

@@ -12,6 +12,7 @@ import com.amazon.whisperjoin.common.sharedtypes.cryptography.AesGcmEncryptionPr
 import com.amazon.whisperjoin.common.sharedtypes.cryptography.EncryptionProvider;
 import com.amazon.whisperjoin.common.sharedtypes.cryptography.TrustProvider;
 import com.amazon.whisperjoin.common.sharedtypes.exceptions.TrustCommandNotHandledException;
+import com.amazon.whisperjoin.common.sharedtypes.exceptions.TrustProviderInitializationFailedException;
 import com.amazon.whisperjoin.common.sharedtypes.protobuf.provisioning.data.crypto.ProtoJPAKEPayloadSerializer;
 import com.amazon.whisperjoin.common.sharedtypes.utility.Serializer;
 import com.amazon.whisperjoin.common.sharedtypes.utility.WJLog;
@@ -40,8 +41,13 @@ public class JPAKETrustProvider implements TrustProvider<ProvisioningCommand, Pr
     }
 
     @Override
-    public void initialize() {
-        mJPAKESessionKeyNegotiator = mAuthenticatedProvisioningData.getJPAKESessionKeyNegotiator();
+    public void initialize() throws TrustProviderInitializationFailedException {
+        try {
+            mJPAKESessionKeyNegotiator = mAuthenticatedProvisioningData.getJPAKESessionKeyNegotiator();
+        } catch (IllegalArgumentException e) {
+            // No barcode PIN was given for this session.
+            throw new TrustProviderInitializationFailedException("No JPAKE session key negotiator", e);
+        }
     }
 
     @Override
@@ -122,7 +128,13 @@ public class JPAKETrustProvider implements TrustProvider<ProvisioningCommand, Pr
         ECJPAKERound3Payload round3PayloadReceived = getJpakeSerializer().deserialize(
                 provisioningCommand.getData(), TypeToken.of(ECJPAKERound3Payload.class));
 
-        getSessionKeyNegotiator().validateRound3PayloadReceived(round3PayloadReceived, computedKeyMaterial);
+        try {
+            getSessionKeyNegotiator().validateRound3PayloadReceived(round3PayloadReceived, computedKeyMaterial);
+        } catch (IllegalStateException e) {
+            // The peer's key confirmation fails when it used another PIN.
+            WJLog.e(TAG, "Provisionable: JPAKE Round 3 validation failed.", e);
+            return new ProvisioningCommandResponse(ProvisioningCommands.JPAKE_ROUND3_COMMAND_UUID, 5);
+        }
 
 
         mEncryptionProvider = new AesGcmEncryptionProvider(
