@@ -211,24 +211,11 @@ public class ProvisioningSessionTest {
     public void distressSessionWithAuthenticatedEcdhe() throws Exception {
         registerAccount();
         start(true, SecurityMode.AUTHENTICATED_ECDHE);
-        Provisioner provisioner = new Provisioner(mContext);
-        assertEquals(0, provisioner.connect());
+        assertTrue(new Provisioner(mContext).provisionWifi(mAuthProvider.getPublicKeyEncoded(), "Home", "new password"));
 
-        // Signed by the setup service for another device's key: refused, and no command is read.
-        assertEquals(5, provisioner.authenticatedEcdhe(new SecureChannelImpl().getDerEncodedPublicKey()));
-        assertEquals(5, status(provisioner, ProvisioningCommands.GET_DEVICE_DETAILS_UUID, null));
-
-        assertEquals(0, provisioner.authenticatedEcdhe(mAuthProvider.getPublicKeyEncoded()));
-        assertEquals(0, status(provisioner, ProvisioningCommands.SET_CONFIGURATION_UUID, new DataMap()));
-        assertEquals(0, status(provisioner, ProvisioningCommands.SAVE_CONFIGURED_NETWORK_COMMAND_UUID,
-                new WifiConfiguration("\"Home\"", WifiKeyManagement.WPA_PSK, "new password")));
         assertEquals("\"new password\"", mWifiManager.getConfiguredNetworks().get(0).preSharedKey);
-        assertEquals(0, status(provisioner, ProvisioningCommands.PROVISIONING_COMPLETE_UUID, null));
-        assertNotNull(provisioner.awaitEvent(ProvisionableEvents.PROVISIONING_DONE_SUCESS_EVENT_UUID));
         assertEquals("\"Home\"", mWifiManager.getConnectionInfo().getSSID());
         assertEquals(1, mHandler.mVerifications);
-        provisioner.disconnect();
-
         assertEquals(List.of(State.WAITING_FOR_PROVISIONER, State.CONNECTED_TO_PROVISIONER, State.AUTHORIZING_PROVISIONER,
                 State.ACTIVELY_PROVISIONING, State.PROVISIONING_COMPLETE), mClient.mStates);
         List<android.net.wifi.WifiConfiguration> configured =
@@ -236,13 +223,14 @@ public class ProvisioningSessionTest {
         assertEquals("\"Home\"", configured.get(0).SSID);
         assertTrue(mClient.mLastStatus.getBoolean("PROVISIONING_DONE_VERIFIED"));
 
-        // A second session in the same service starts afresh: a provisioner that leaves before
-        // completing ends it.
+        // A second session in the same service starts afresh. Signed by the setup service for
+        // another device's key: refused, no command is read, and leaving ends the session.
         mService.stopProvisioningSession();
         start(true, SecurityMode.AUTHENTICATED_ECDHE);
-        provisioner = new Provisioner(mContext);
-        provisioner.connect();
-        assertEquals(0, provisioner.authenticatedEcdhe(mAuthProvider.getPublicKeyEncoded()));
+        Provisioner provisioner = new Provisioner(mContext);
+        assertEquals(0, provisioner.connect());
+        assertEquals(5, provisioner.authenticatedEcdhe(new SecureChannelImpl().getDerEncodedPublicKey()));
+        assertEquals(5, status(provisioner, ProvisioningCommands.GET_DEVICE_DETAILS_UUID, null));
         provisioner.disconnect();
         assertEquals(State.PROVISIONING_TERMINATED, mClient.mStates.get(mClient.mStates.size() - 2));
     }
