@@ -12,6 +12,7 @@ public class LauncherLibrarySettings {
 
     private final Map<String, Integer> mAnimInts = new HashMap<String, Integer>();
     private final Map<String, Float> mAnimPixels = new HashMap<String, Float>();
+    private boolean mCrossFadeMiniDetails;
 
     private LauncherLibrarySettings() {
     }
@@ -24,7 +25,14 @@ public class LauncherLibrarySettings {
      * Whether mini details cross-fade between two views instead of showing one.
      */
     public boolean getCrossFadeMiniDetails() {
-        return false;
+        return mCrossFadeMiniDetails;
+    }
+
+    /**
+     * Set before mini details containers are made; each keeps the number of views it was made with.
+     */
+    public void setCrossFadeMiniDetails(boolean crossFadeMiniDetails) {
+        mCrossFadeMiniDetails = crossFadeMiniDetails;
     }
 
     /**

@@ -56,6 +56,19 @@ public class AppBackgroundManager {
 
   private Window mWindow;
 
+  /**
+   * Shows the app background on the window, at once if it has loaded, otherwise once it has.
+   */
+  public AppBackgroundManager(Window window) {
+    mWindow = window;
+    if (isReady()) {
+      // Not updateBackground(), which a subclass overrides and cannot run before it is set up.
+      setBackground(sAppBackgroundDrawable);
+    } else {
+      sManagersAwaitingAppBackgroundImageLoad.add(this);
+    }
+  }
+
   protected void updateBackground() {
     // Until the shared drawable has loaded this does nothing, and the window keeps whatever
     // background it had.
@@ -69,8 +82,7 @@ public class AppBackgroundManager {
   }
 
   protected void setBackground(Drawable drawable) {
-    // Requires mWindow to be set. Passing null removes the decor view background, which is how
-    // hide() clears it.
+    // Passing null removes the decor view background, which is how hide() clears it.
     mWindow.getDecorView().setBackground(drawable);
   }
 }

@@ -138,8 +138,64 @@ public class ImageManager implements ISicsObserver {
     }
   }
 
+  /**
+   * Creates an image manager and makes it the one {@link #getInstance()} returns. Requests made
+   * before it is handed its cache through {@link #setSicsCache(ISicsCache)} are queued.
+   *
+   * @param resourceImageLoader loads the images bundled as app resources
+   */
+  public ImageManager(ResourceImageLoader resourceImageLoader) {
+    mResourceImageLoader = resourceImageLoader;
+    mResourceImageCallback = new ResourceImageLoader.Callback() {
+      @Override
+      public void onResourceImageLoaded(String path) {
+        // The file is written now, so the request kept for it is made again, past the LRU that
+        // already holds it.
+        ImageLoadParams loadParams = mPendingResourceImages.remove(path);
+        if (loadParams != null) {
+          loadImage(mPathToIdMap.get(path), loadParams.desiredState, loadParams.priority, false);
+        }
+      }
+    };
+    sGlobalImageManager = this;
+  }
+
   public static ImageManager getInstance() {
     return sGlobalImageManager;
+  }
+
+  /**
+   * Hands the manager its image cache, which reports to this manager as its observer, and makes
+   * the requests queued until now.
+   */
+  public void setSicsCache(ISicsCache sicsCache) {
+    mSicsCache = sicsCache;
+    mSicsReady = true;
+    Map<IFileIdentifier, ImageLoadParams> pendingRequests = mPendingRequests;
+    mPendingRequests = new HashMap<IFileIdentifier, ImageLoadParams>();
+    for (Map.Entry<IFileIdentifier, ImageLoadParams> entry : pendingRequests.entrySet()) {
+      // Queued requests already went through the LRU.
+      loadImage(entry.getKey(), entry.getValue().desiredState, entry.getValue().priority, false);
+    }
+  }
+
+  /**
+   * Called by the cache on the main thread: observers show an image that became available and
+   * drop one that did not stay so. A timed download is reported once it has completed.
+   */
+  @Override
+  public void onImageStateChanged(ISicsImage image) {
+    IFileIdentifier id = image.getFileIdentifier();
+    ImageData imageData = mImageData.get(id);
+    if (imageData != null && imageData.downloadStartTime >= 0
+        && image.getImageState(SicsOperationProgress.Current) != SicsImageState.NotLoaded) {
+      fireOnImageDownloaded(id, currentTime() - imageData.downloadStartTime);
+    }
+    if (image.getImageState(SicsOperationProgress.Current) == SicsImageState.Available) {
+      refreshImageDisplay(id);
+    } else {
+      disableCoversUsingImage(id);
+    }
   }
 
   public String getCacheDir() {
@@ -758,7 +814,7 @@ public class ImageManager implements ISicsObserver {
      * unless it is pinned.
      */
     protected LoadedImageLruCache() {
-      super(0);
+      super(200);
     }
   }
 

@@ -2,6 +2,9 @@ package com.amazon.tv.sics;
 
 import android.graphics.drawable.Drawable;
 import android.util.Log;
+import android.view.Window;
+
+import com.amazon.sics.IFileIdentifier;
 
 import com.amazon.tv.util.SicsObserver;
 import com.amazon.tv.view.FadeInBackgroundDrawable;
@@ -10,6 +13,20 @@ public class WindowBackgroundManager extends AppBackgroundManager {
   private String TAG = getClass().getSimpleName();
   private Background mPageBackground;
   private boolean mUseBackgroundFadeIn;
+
+  public WindowBackgroundManager(Window window) {
+    super(window);
+    mPageBackground = new Background();
+  }
+
+  /**
+   * Loads the image and shows it as the window's background once it is available; until then the
+   * app background stays.
+   */
+  public void setPageImage(IFileIdentifier id) {
+    mPageBackground.observeImageState(id);
+    ImageManager.getInstance().loadImage(id);
+  }
 
   /**
    * The page background takes precedence, and the shared app background is used only while the

@@ -8,6 +8,11 @@ public class UserLocation {
     private String mCountryOfResidence;
     private String mPreferredMarketplace;
 
+    public UserLocation(String countryOfResidence, String preferredMarketplace) {
+        mCountryOfResidence = countryOfResidence;
+        mPreferredMarketplace = preferredMarketplace;
+    }
+
     /**
      * Uses the same two fields as equals, with null hashing to 0. Both methods must change
      * together.

@@ -41,9 +41,25 @@ public class WatchProgressDecoration extends ViewDecoration {
         return sPool;
     }
 
+    /**
+     * Pair each acquire with release(), which hands the instance back to this pool.
+     */
+    public static WatchProgressDecoration acquire(Context context) {
+        return getPool(context).acquire();
+    }
+
     public WatchProgressDecoration(Context context) {
         mContext = context;
         ensureBitmapsAndDrawables(context);
+    }
+
+    /**
+     * Sets the part watched, from 0 to 1; the bar is shown only when some of it was watched.
+     */
+    public void setProgress(float progress) {
+        mProgress = progress;
+        mIsVisible = progress > 0;
+        invalidate();
     }
 
     @Override

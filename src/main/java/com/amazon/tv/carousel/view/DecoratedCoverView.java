@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
@@ -458,10 +459,8 @@ public class DecoratedCoverView extends ViewLTR implements
                     && drawableAsBitmap.getHeight() > 2
                     && drawableAsBitmap.getWidth() > 2) {
 
-                    int pixelFormat = PixelFormat.RGBA_8888;
-                    int pixel = drawableAsBitmap.getPixel(2, 2);
-
-                    hasTransparentPixel = isPixelFullyTransparent(pixel, pixelFormat);
+                    // getPixel gives ARGB, whose alpha is the top byte.
+                    hasTransparentPixel = Color.alpha(drawableAsBitmap.getPixel(2, 2)) == 0;
                 }
             }
         }
@@ -993,8 +992,7 @@ public class DecoratedCoverView extends ViewLTR implements
     @Override
     public boolean setSelectAmount(float currentAmount) {
 
-        // getDecorator() here also strips the internal missing-image banner.
-        getDecorator().setSelectAmount(currentAmount);
+        mDecorator.setSelectAmount(currentAmount);
         if (mShadowDecoration.setSelectAmount(currentAmount)) {
 
             requestCarouselUpdate();
@@ -1769,8 +1767,32 @@ public class DecoratedCoverView extends ViewLTR implements
         return 3;
     }
 
-    protected DecoratedCoverView() {
+    /**
+     * @param imageManager        loads the cover images and tells this view when they change
+     * @param sics                the caching policy told which URL params the images use
+     * @param missingImageFactory gives the placeholder of an item without an image
+     * @param imageUrlParams      the URL params of the cover images, such as FOR_CAROUSEL
+     */
+    public DecoratedCoverView(Context context, ImageManager imageManager, SICSCachingPolicy sics,
+                              MissingImageFactory missingImageFactory,
+                              ImageManager.UrlParams imageUrlParams) {
 
-        super(null);
+        super(context);
+        mImageManager = imageManager;
+        mSics = sics;
+        mMissingImageFactory = missingImageFactory;
+        mImageUrlParams = imageUrlParams;
+        mResources = context.getResources();
+        mScaleType = ScaleType.FIT_XY;
+        mImageData = new ArrayList<ImageData>();
+        mMissingImageBackgroundImageData = new ArrayList<ImageData>();
+        mCoverBounds = new Rect();
+        mCachedCoverBounds = new Rect();
+        mTempDrawableBounds = new Rect();
+        mDimmingColorFilter = new DimmingColorFilter();
+        mDecorator = new ViewDecorator();
+        mShadowDecoration = new ShadowDecoration();
+        mRegionOfInterest = new RegionOfInterest();
+        mDataSetObserver = new StackDataSetObserver();
     }
 }
