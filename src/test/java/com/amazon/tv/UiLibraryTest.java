@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /** Jobs 12-16: the bundled TV UI library's parts as a caller uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,17 +154,7 @@ public class UiLibraryTest {
             LauncherLibrarySettings.getInstance().setCrossFadeMiniDetails(crossFade);
             Context context = new ContextThemeWrapper(mApp, android.R.style.Theme);
             // The layout's root tag becomes a panel.
-            LayoutInflater.from(context).setFactory2(new LayoutInflater.Factory2() {
-                @Override
-                public View onCreateView(View parent, String name, Context c, AttributeSet attrs) {
-                    return new Panel(c);
-                }
-
-                @Override
-                public View onCreateView(String name, Context c, AttributeSet attrs) {
-                    return new Panel(c);
-                }
-            });
+            LayoutInflater.from(context).setFactory2(new RootFactory(Panel::new));
             MiniDetailsContainer container = new MiniDetailsContainer(context, null);
             container.setInitialListener(listener);
             container.setViewAlpha(1, 1f);
@@ -313,6 +304,25 @@ public class UiLibraryTest {
         @Override public boolean isCollage() { return false; }
         @Override public boolean showMissingImage() { return false; }
         @Override public boolean scaleSemiTransparentImageDown() { return mScaleDown; }
+    }
+
+    /** Makes every view of a layout it inflates, here only a root, with the given function. */
+    static class RootFactory implements LayoutInflater.Factory2 {
+        private final Function<Context, View> mMake;
+
+        RootFactory(Function<Context, View> make) {
+            mMake = make;
+        }
+
+        @Override
+        public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+            return mMake.apply(context);
+        }
+
+        @Override
+        public View onCreateView(String name, Context context, AttributeSet attrs) {
+            return mMake.apply(context);
+        }
     }
 
     /** A mini details panel that records its listener and the keys it is given. */
