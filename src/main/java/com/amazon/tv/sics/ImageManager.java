@@ -186,12 +186,12 @@ public class ImageManager implements ISicsObserver {
   @Override
   public void onImageStateChanged(ISicsImage image) {
     IFileIdentifier id = image.getFileIdentifier();
+    SicsImageState state = image.getImageState(SicsOperationProgress.Current);
     ImageData imageData = mImageData.get(id);
-    if (imageData != null && imageData.downloadStartTime >= 0
-        && image.getImageState(SicsOperationProgress.Current) != SicsImageState.NotLoaded) {
+    if (imageData != null && imageData.downloadStartTime >= 0 && state != SicsImageState.NotLoaded) {
       fireOnImageDownloaded(id, currentTime() - imageData.downloadStartTime);
     }
-    if (image.getImageState(SicsOperationProgress.Current) == SicsImageState.Available) {
+    if (state == SicsImageState.Available) {
       refreshImageDisplay(id);
     } else {
       disableCoversUsingImage(id);

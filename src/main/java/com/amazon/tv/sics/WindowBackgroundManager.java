@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.Window;
 
 import com.amazon.sics.IFileIdentifier;
-
 import com.amazon.tv.util.SicsObserver;
 import com.amazon.tv.view.FadeInBackgroundDrawable;
 
