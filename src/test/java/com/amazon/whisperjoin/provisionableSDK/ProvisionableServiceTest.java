@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import amazon.security.FireOsDha;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -55,8 +54,6 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,42 +118,6 @@ public class ProvisionableServiceTest {
         }
     }
 
-    /** The device's signing identity through the FireOsDha stand-in, as the client library gives it. */
-    private static class AuthProvider extends ProvisionableAuthProvider.Stub {
-        private final FireOsDha mDha = FireOsDha.createInstance();
-        boolean mSignGarbage;
-
-        @Override
-        public byte[] sign(byte[] data) {
-            try {
-                byte[] toSign = mSignGarbage ? "other".getBytes(StandardCharsets.UTF_8) : data;
-                return mDha.sign(MessageDigest.getInstance("SHA-256").digest(toSign));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public byte[] getPublicKeyEncoded() {
-            return mDha.getPubKey();
-        }
-
-        @Override
-        public int getDHAVersion() {
-            return mDha.getVersion();
-        }
-
-        @Override
-        public String getPemCertificateChain() {
-            return new String(mDha.getCertificateChain(), StandardCharsets.US_ASCII);
-        }
-
-        @Override
-        public String getBarcodePin() {
-            return null;
-        }
-    }
-
     private static class ConfigurationHandler extends ClientProvisioningConfigurationHandler.Stub {
         @Override
         public void onProvisioningConfigurationSet(DataMap dataMap) {
@@ -171,7 +132,7 @@ public class ProvisionableServiceTest {
     private StandInServer mServer;
     private ProvisionableService mProvisionableService;
     private ProvisionableServiceInterface mService;
-    private final AuthProvider mAuthProvider = new AuthProvider();
+    private final TestAuthProvider mAuthProvider = new TestAuthProvider();
 
     @Before
     public void setUp() {

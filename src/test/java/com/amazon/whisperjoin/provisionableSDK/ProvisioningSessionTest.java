@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import amazon.security.FireOsDha;
 
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
@@ -50,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -88,41 +86,6 @@ public class ProvisioningSessionTest {
         }
     }
 
-    /** The device's identity through the FireOsDha stand-in, and the set-up barcode's PIN. */
-    private static class AuthProvider extends ProvisionableAuthProvider.Stub {
-        final FireOsDha mDha = FireOsDha.createInstance();
-        String mPin;
-
-        @Override
-        public byte[] sign(byte[] data) {
-            try {
-                return mDha.sign(MessageDigest.getInstance("SHA-256").digest(data));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public byte[] getPublicKeyEncoded() {
-            return mDha.getPubKey();
-        }
-
-        @Override
-        public int getDHAVersion() {
-            return mDha.getVersion();
-        }
-
-        @Override
-        public String getPemCertificateChain() {
-            return new String(mDha.getCertificateChain(), StandardCharsets.US_ASCII);
-        }
-
-        @Override
-        public String getBarcodePin() {
-            return mPin;
-        }
-    }
-
     private static class ConfigurationHandler extends ClientProvisioningConfigurationHandler.Stub {
         volatile int mVerifications;
 
@@ -142,7 +105,7 @@ public class ProvisioningSessionTest {
     private WifiManager mWifiManager;
     private ProvisionableServiceInterface mService;
     private final Client mClient = new Client();
-    private final AuthProvider mAuthProvider = new AuthProvider();
+    private final TestAuthProvider mAuthProvider = new TestAuthProvider();
     private final ConfigurationHandler mHandler = new ConfigurationHandler();
 
     @Before
