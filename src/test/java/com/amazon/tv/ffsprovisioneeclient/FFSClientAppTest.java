@@ -20,6 +20,7 @@ import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 
 import com.amazon.tv.config.DeviceInfo;
 import com.amazon.tv.ffsprovisioneeclient.job.FFSJob;
@@ -43,7 +44,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import standin.Provisioner;
 import standin.StandInServer;
+import standin.WifiRadio;
 
 /**
  * The app's jobs from its own entry points, as Android starts them (the Application from the
@@ -51,7 +54,7 @@ import standin.StandInServer;
  * would), through the client library, the SDK and the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RunApp.Advertiser.class)
+@Config(shadows = {Provisioner.Bluetooth.class, Provisioner.Advertiser.class, WifiRadio.class})
 public class FFSClientAppTest {
     private static final String NETWORK_EVENT = "amazon.net.UNIFIED_NETWORK";
 
@@ -139,7 +142,7 @@ public class FFSClientAppTest {
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(mApp.getString(R.string.sync_password_notification_title),
                 shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
-        byte[] advert = RunApp.Advertiser.sLastData.getServiceData().values().iterator().next();
+        byte[] advert = RunApp.lastAdvertisement().getServiceData().values().iterator().next();
         assertEquals(21, advert.length);
         assertArrayEquals("AFTT".getBytes(), Arrays.copyOfRange(advert, 13, 17));
         assertTrue(FFSClientLib.getInstance().getProvisioningController().isProvisioningSessionActive());
@@ -161,7 +164,19 @@ public class FFSClientAppTest {
         assertTrue(idleUntil(() -> logged("do_not_distress_turned_off_in_cloud")));
 
         assertNull(shadowOf(mApp).getNextStartedService());
-        assertNull(RunApp.Advertiser.sLastData);
+        assertNull(RunApp.lastAdvertisement());
+    }
+
+    @Test
+    public void provisionerFixesWifi() throws Exception {
+        Service service = startBeacon();
+
+        assertTrue(RunApp.provisionWifi(mApp, "Home", "new password"));
+
+        assertTrue(idleUntil(() -> shadowOf(service).isStoppedBySelf()));
+        assertEquals("\"Home\"", mApp.getSystemService(WifiManager.class).getConnectionInfo().getSSID());
+        assertTrue(idleUntil(() -> logged("pw_sync_success")));
+        assertFalse(FFSClientLib.getInstance().getProvisioningController().isProvisioningSessionActive());
     }
 
     @Test

@@ -1,7 +1,8 @@
 package com.amazon.tv.ffsprovisioneeclient;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
+
+import amazon.security.FireOsDha;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -11,10 +12,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
-import android.bluetooth.le.AdvertiseSettings;
-import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,13 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.amazon.whisperjoin.provisionableSDK.ProvisionableService;
 
@@ -47,48 +40,29 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import standin.Provisioner;
 import standin.StandInServer;
+import standin.WifiRadio;
 
 /**
  * The app's start command (README, "Running it"): runs the app in Robolectric as Android would.
  * Its name matches none of surefire's test patterns, so the normal test run skips it; run it by
  * name:
  * <pre>
- * mvn -B test -Dtest=RunApp [-Dffs.account=true] [-Dffs.provisioner=true]
+ * mvn -B test -Dtest=RunApp [-Dffs.account=true] [-Dffs.provisioner=SSID/PASSPHRASE]
  *     [-Dffs.intent="ACTION key=value ...[;ACTION key=value ...]"]
  * </pre>
  * It starts the app from the manifest and the stand-in server (ffs.service.baseUrl points at it),
  * registers an account in the sign-in stand-in when asked, and delivers each intent in turn to
  * the manifest receivers (a value of digits is an int extra, any other a String). After each one
  * it starts the services the app asked for and runs the jobs pending then, as the system would,
- * and idles until quiet. With no intent it opens FFSClientActivity. At the end it prints the
+ * and idles until quiet. With no intent it opens FFSClientActivity. Asked to, the provisioner
+ * stand-in then connects and hands over the network given. At the end it prints the
  * app's log and what resulted. Its static methods play Android's part for the app's tests too.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RunApp.Advertiser.class)
+@Config(shadows = {Provisioner.Bluetooth.class, Provisioner.Advertiser.class, WifiRadio.class})
 public class RunApp {
-    /** Keeps the data of the last advertisement started (with a scan response, as the SDK does). */
-    @Implements(BluetoothLeAdvertiser.class)
-    public static class Advertiser extends ShadowBluetoothLeAdvertiser {
-        static AdvertiseData sLastData;
-        @RealObject
-        private BluetoothLeAdvertiser mRealAdvertiser;
-
-        @ForType(BluetoothLeAdvertiser.class)
-        interface Real {
-            @Direct
-            void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse,
-                    AdvertiseCallback callback);
-        }
-
-        @Implementation
-        protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse,
-                AdvertiseCallback callback) {
-            sLastData = data;
-            reflector(Real.class, mRealAdvertiser).startAdvertising(settings, data, scanResponse, callback);
-        }
-    }
-
     /** The SDK's stored network sync token lives in this preferences file. */
     static final String TOKEN_PREFERENCES = "com.amazon.whisperjoin.networkSyncToken";
     /** The services running in this process, by class. */
@@ -118,8 +92,9 @@ public class RunApp {
                 }
             }
         }
-        if (Boolean.getBoolean("ffs.provisioner")) {
-            // The provisioner stand-in connects here once it is on main.
+        final String network = System.getProperty("ffs.provisioner", "");
+        if (!network.isEmpty()) {
+            System.out.println("Provisioner handed over " + network + ": " + provisionWifi(app, network.split("/", 2)));
             settle(app);
         }
         printLog();
@@ -137,7 +112,7 @@ public class RunApp {
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         RUNNING.clear();
-        Advertiser.sLastData = null;
+        ReflectionHelpers.setStaticField(Provisioner.Advertiser.class, "sData", null);
         final Service sdk = Robolectric.buildService(ProvisionableService.class).create().get();
         RUNNING.put(ProvisionableService.class, sdk);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -196,6 +171,19 @@ public class RunApp {
             service.jobFinished(params, false);
         }
         return service;
+    }
+
+    /**
+     * The provisioner stand-in connects to the advertising device, proves itself with the setup
+     * service's signature over the device's key and hands over the network {ssid, passphrase}.
+     */
+    static boolean provisionWifi(final Context context, final String... network) {
+        return new Provisioner(context).provisionWifi(FireOsDha.createInstance().getPubKey(), network[0], network[1]);
+    }
+
+    /** The data of the device's last advertisement started, or null. */
+    static AdvertiseData lastAdvertisement() {
+        return ReflectionHelpers.getStaticField(Provisioner.Advertiser.class, "sData");
     }
 
     static JobScheduler jobScheduler(final Context context) {
@@ -258,8 +246,8 @@ public class RunApp {
         }
         System.out.println("==== BLE advertisement (active: " + shadowOf(BluetoothAdapter.getDefaultAdapter()
                 .getBluetoothLeAdvertiser()).getAdvertisementRequestCount() + ", last started:)");
-        if (Advertiser.sLastData != null) {
-            Advertiser.sLastData.getServiceData().forEach((uuid, data) ->
+        if (lastAdvertisement() != null) {
+            lastAdvertisement().getServiceData().forEach((uuid, data) ->
                     System.out.println("  service data " + uuid + " = " + toHex(data)));
         }
         System.out.println("==== Default preferences");
