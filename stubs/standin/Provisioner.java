@@ -1,10 +1,11 @@
 /*
  * Stand-in for a provisioner, the phone or speaker that sets the device up over Bluetooth LE; none
  * can be had here. Under Robolectric it reaches the GATT server the device opened through the
- * Bluetooth shadows (register Provisioner.Bluetooth and Provisioner.Advertiser with
- * @Config(shadows = ...)), reads the nonce from its advertisement, writes the start
- * request and commands as the device's transport expects, collects each response from the
- * characteristic's value (the shadow does not deliver notifications), runs one of the trust modes
+ * Bluetooth shadows (register Provisioner.Bluetooth, Provisioner.Advertiser and
+ * Provisioner.GattServer with @Config(shadows = ...)), reads the nonce from its advertisement,
+ * writes the start request and commands as the device's transport expects, collects each response
+ * from the characteristic's value, receives the event notifications the device sends (the
+ * platform's shadow delivers none, so GattServer takes them), runs one of the trust modes
  * and then encrypts commands and decrypts responses with the crypto replacement, as the device
  * does. For authenticated ECDHE its key is signed with the setup service's key the stand-in server
  * holds.
@@ -19,6 +20,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -80,11 +82,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -111,6 +117,15 @@ public class Provisioner {
         protected BluetoothGattServer openGattServer(Context context, BluetoothGattServerCallback callback, int transport) {
             return sServer = super.openGattServer(context, callback, transport);
         }
+
+        /** The GATT server the device opened last since {@link #forget()}, or null. */
+        public static BluetoothGattServer getLastServer() {
+            return sServer;
+        }
+
+        public static void forget() {
+            sServer = null;
+        }
     }
 
     /** Keeps the device's last advertisement, for the provisioner to read as if it scanned. */
@@ -132,6 +147,50 @@ public class Provisioner {
                                         AdvertiseCallback callback) {
             sData = data;
             reflector(AdvertiserReflector.class, mAdvertiser).startAdvertising(settings, data, scanResponse, callback);
+        }
+
+        /** The data of the device's last advertisement started since {@link #forget()}, or null. */
+        public static AdvertiseData getLastData() {
+            return sData;
+        }
+
+        public static void forget() {
+            sData = null;
+        }
+    }
+
+    /**
+     * Receives what the device notifies on its event characteristic, as a subscribed client would,
+     * and tells the device each notification was sent.
+     */
+    @Implements(BluetoothGattServer.class)
+    public static class GattServer extends ShadowBluetoothGattServer {
+        private static final List<byte[]> sEventNotifications = new ArrayList<>();
+
+        @Implementation
+        protected int notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic,
+                                                  boolean confirm, byte[] value) {
+            if (BleConstants.PROVISIONING_NOTIFICATION_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
+                synchronized (sEventNotifications) {
+                    sEventNotifications.add(value);
+                }
+            }
+            getGattServerCallback().onNotificationSent(device, BluetoothGatt.GATT_SUCCESS);
+            return BluetoothStatusCodes.SUCCESS;
+        }
+
+        /** Takes the first event notification received that the test accepts, or null. */
+        static byte[] takeEventNotification(Predicate<byte[]> accept) {
+            synchronized (sEventNotifications) {
+                for (Iterator<byte[]> it = sEventNotifications.iterator(); it.hasNext(); ) {
+                    byte[] value = it.next();
+                    if (accepts(accept, value)) {
+                        it.remove();
+                        return value;
+                    }
+                }
+                return null;
+            }
         }
     }
 
@@ -167,6 +226,9 @@ public class Provisioner {
     public int connect() {
         byte[] advertisement = Advertiser.sData.getServiceData().get(BleConstants.WHISPER_JOIN_PARCEL_UUID);
         mNonce = Arrays.copyOfRange(advertisement, NONCE_OFFSET, NONCE_OFFSET + 3);
+        synchronized (GattServer.sEventNotifications) {
+            GattServer.sEventNotifications.clear();
+        }
         mShadowServer.notifyConnection(mDevice);
 
         final int requestId = ++mRequestId;
@@ -305,8 +367,8 @@ public class Provisioner {
             }
         }
         final int typeKey = mEventTypes.get(eventType);
-        byte[] value = await(characteristic(BleConstants.PROVISIONING_NOTIFICATION_CHARACTERISTIC_UUID),
-                v -> read(v, ProvisionableEventNotification.class).getEventTypeKey() == typeKey);
+        byte[] value = await(BleConstants.PROVISIONING_NOTIFICATION_CHARACTERISTIC_UUID, () -> GattServer
+                .takeEventNotification(v -> read(v, ProvisionableEventNotification.class).getEventTypeKey() == typeKey));
         return send(ProvisioningCommands.RETRIEVE_EVENT_OBJECT_UUID,
                 read(value, ProvisionableEventNotification.class).getInstanceKey()).getData();
     }
@@ -406,7 +468,6 @@ public class Provisioner {
                 return previous == null ? p.getChunkIndex() == 0
                         : p.getPacketKey() == previous.getPacketKey() && p.getChunkIndex() == previous.getChunkIndex() + 1;
             }), WhisperJoinBlePacket.class);
-            mShadowServer.getGattServerCallback().onNotificationSent(mDevice, BluetoothGatt.GATT_SUCCESS);
             response.write(packet.getPayload(), 0, packet.getPayload().length);
             write(BleConstants.PROVISIONING_COMMAND_RESPONSE_CHARACTERISTIC_UUID, new byte[]{1});
         } while (packet.hasAdditionalChunks());
@@ -429,23 +490,28 @@ public class Provisioner {
     }
 
     /**
-     * Waits for the characteristic to hold an accepted value. The device sets notified values on
-     * threads of its own and delivers broadcasts on the main looper, which runs meanwhile when
-     * this is the main thread.
+     * Waits for the characteristic to hold an accepted value.
      */
     private byte[] await(BluetoothGattCharacteristic characteristic, Predicate<byte[]> accept) {
+        return await(characteristic.getUuid(), () -> {
+            byte[] value = characteristic.getValue();
+            return accepts(accept, value) ? value : null;
+        });
+    }
+
+    /**
+     * Waits until the source gives a value. The device sets notified values on threads of its own
+     * and delivers broadcasts on the main looper, which runs meanwhile when this is the main thread.
+     */
+    private byte[] await(UUID characteristic, Supplier<byte[]> source) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
-            byte[] value = characteristic.getValue();
-            try {
-                if (value != null && accept.test(value)) {
-                    return value;
-                }
-            } catch (RuntimeException e) {
-                // Not (yet) a value of the expected type.
+            byte[] value = source.get();
+            if (value != null) {
+                return value;
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new IllegalStateException("Nothing arrived on " + characteristic.getUuid());
+                throw new IllegalStateException("Nothing arrived on " + characteristic);
             }
             if (Looper.getMainLooper().isCurrentThread()) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -455,6 +521,15 @@ public class Provisioner {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    private static boolean accepts(Predicate<byte[]> accept, byte[] value) {
+        try {
+            return value != null && accept.test(value);
+        } catch (RuntimeException e) {
+            // Not (yet) a value of the expected type.
+            return false;
         }
     }
 

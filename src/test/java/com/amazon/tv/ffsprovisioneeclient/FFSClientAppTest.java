@@ -54,7 +54,7 @@ import standin.WifiRadio;
  * would), through the client library, the SDK and the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Provisioner.Bluetooth.class, Provisioner.Advertiser.class, WifiRadio.class})
+@Config(shadows = {Provisioner.Bluetooth.class, Provisioner.Advertiser.class, Provisioner.GattServer.class, WifiRadio.class})
 public class FFSClientAppTest {
     private static final String NETWORK_EVENT = "amazon.net.UNIFIED_NETWORK";
 

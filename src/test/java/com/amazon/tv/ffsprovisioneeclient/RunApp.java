@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.amazon.whisperjoin.provisionableSDK.ProvisionableService;
 
@@ -61,7 +60,7 @@ import standin.WifiRadio;
  * app's log and what resulted. Its static methods play Android's part for the app's tests too.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Provisioner.Bluetooth.class, Provisioner.Advertiser.class, WifiRadio.class})
+@Config(shadows = {Provisioner.Bluetooth.class, Provisioner.Advertiser.class, Provisioner.GattServer.class, WifiRadio.class})
 public class RunApp {
     /** The SDK's stored network sync token lives in this preferences file. */
     static final String TOKEN_PREFERENCES = "com.amazon.whisperjoin.networkSyncToken";
@@ -112,7 +111,7 @@ public class RunApp {
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         RUNNING.clear();
-        ReflectionHelpers.setStaticField(Provisioner.Advertiser.class, "sData", null);
+        Provisioner.Advertiser.forget();
         final Service sdk = Robolectric.buildService(ProvisionableService.class).create().get();
         RUNNING.put(ProvisionableService.class, sdk);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -183,7 +182,7 @@ public class RunApp {
 
     /** The data of the device's last advertisement started, or null. */
     static AdvertiseData lastAdvertisement() {
-        return ReflectionHelpers.getStaticField(Provisioner.Advertiser.class, "sData");
+        return Provisioner.Advertiser.getLastData();
     }
 
     static JobScheduler jobScheduler(final Context context) {

@@ -6,19 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.AdvertiseCallback;
-import android.bluetooth.le.AdvertiseData;
-import android.bluetooth.le.AdvertiseSettings;
-import android.bluetooth.le.BluetoothLeAdvertiser;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,13 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
-import org.robolectric.shadows.ShadowBluetoothManager;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import standin.Provisioner;
 import standin.StandInServer;
 
 /**
@@ -67,41 +54,9 @@ import standin.StandInServer;
  * ProvisionableServiceInterface, with the client's AIDL callbacks implemented here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = {ProvisionableServiceTest.RecordingBluetoothManager.class, ProvisionableServiceTest.RecordingAdvertiser.class})
+@Config(application = Application.class, shadows = {Provisioner.Bluetooth.class, Provisioner.Advertiser.class})
 public class ProvisionableServiceTest {
     private static final UUID DEVICE_INFORMATION_SERVICE_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-
-    /** Keeps the GATT server the SDK opens, so the test can list its services. */
-    @Implements(BluetoothManager.class)
-    public static class RecordingBluetoothManager extends ShadowBluetoothManager {
-        static BluetoothGattServer sLastServer;
-
-        @Implementation
-        @Override
-        protected BluetoothGattServer openGattServer(Context context, BluetoothGattServerCallback callback, int transport) {
-            return sLastServer = super.openGattServer(context, callback, transport);
-        }
-    }
-
-    /** Keeps the data of the last advertisement started with a scan response. */
-    @Implements(BluetoothLeAdvertiser.class)
-    public static class RecordingAdvertiser extends ShadowBluetoothLeAdvertiser {
-        static AdvertiseData sLastData;
-        @RealObject
-        private BluetoothLeAdvertiser mRealAdvertiser;
-
-        @ForType(BluetoothLeAdvertiser.class)
-        interface AdvertiserReflector {
-            @Direct
-            void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse, AdvertiseCallback callback);
-        }
-
-        @Implementation
-        protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse, AdvertiseCallback callback) {
-            sLastData = data;
-            reflector(AdvertiserReflector.class, mRealAdvertiser).startAdvertising(settings, data, scanResponse, callback);
-        }
-    }
 
     /** The client library's callbacks: collects the updates the service pushes. */
     private static class Client extends ProvisionableServiceClientInterface.Stub {
@@ -137,8 +92,8 @@ public class ProvisionableServiceTest {
     @Before
     public void setUp() {
         mServer = StandInServer.start();
-        RecordingBluetoothManager.sLastServer = null;
-        RecordingAdvertiser.sLastData = null;
+        Provisioner.Bluetooth.forget();
+        Provisioner.Advertiser.forget();
         mProvisionableService = Robolectric.buildService(ProvisionableService.class).create().get();
         mService = ProvisionableServiceInterface.Stub.asInterface(mProvisionableService.onBind(new Intent()));
         shadowOf(adapter()).setEnabled(true);
@@ -186,10 +141,10 @@ public class ProvisionableServiceTest {
 
         assertEquals(Message.START_PROVISIONING_SESSION_SUCCEEDED, startDistressSession().getResponseMessage());
         assertTrue(mService.isProvisioningSessionActive());
-        BluetoothGattServer server = RecordingBluetoothManager.sLastServer;
+        BluetoothGattServer server = Provisioner.Bluetooth.getLastServer();
         assertNotNull(server.getService(BleConstants.WHISPER_JOIN_UUID));
         assertNotNull(server.getService(DEVICE_INFORMATION_SERVICE_UUID));
-        byte[] advert = RecordingAdvertiser.sLastData.getServiceData().get(BleConstants.WHISPER_JOIN_PARCEL_UUID);
+        byte[] advert = Provisioner.Advertiser.getLastData().getServiceData().get(BleConstants.WHISPER_JOIN_PARCEL_UUID);
         assertEquals(21, advert.length);
         assertEquals(1, advert[0]);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 0x00, 0x01}, Arrays.copyOfRange(advert, 13, 19));

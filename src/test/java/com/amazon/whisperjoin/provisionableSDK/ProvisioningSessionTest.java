@@ -63,7 +63,7 @@ import standin.WifiRadio;
  * with the provisioner and Wi-Fi radio stand-ins playing the devices.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = {Provisioner.Bluetooth.class, Provisioner.Advertiser.class, WifiRadio.class})
+@Config(application = Application.class, shadows = {Provisioner.Bluetooth.class, Provisioner.Advertiser.class, Provisioner.GattServer.class, WifiRadio.class})
 public class ProvisioningSessionTest {
     private static final String SET_UP_PIN = "1234";
 
@@ -243,9 +243,9 @@ public class ProvisioningSessionTest {
                 .contains(mServer.getIssuedTokens().get(0)));
         assertEquals(2, status(provisioner, UUID.randomUUID(), null));
         assertEquals("{\"mUuids\":[]}", text(provisioner, ProvisioningCommands.RETRIEVE_SUPPORTED_COMMANDS_UUID, null));
+        assertEquals(0, status(provisioner, ProvisioningCommands.INITIATE_VISIBLE_NETWORK_SCAN_COMMAND_UUID, null));
         assertTrue(new String(provisioner.awaitEvent(ProvisionableEvents.WIFI_VISIBLE_NETWORKS_UPDATED_EVENT_UUID),
                 StandardCharsets.UTF_8).contains("\\\"Home\\\""));
-        assertEquals(0, status(provisioner, ProvisioningCommands.INITIATE_VISIBLE_NETWORK_SCAN_COMMAND_UUID, null));
         assertTrue(text(provisioner, ProvisioningCommands.GET_VISIBLE_NETWORKS_COMMAND_UUID, null).contains("\\\"Home\\\""));
         assertTrue(text(provisioner, ProvisioningCommands.REFRESH_WIFI_CONNECTION_DETAILS_UUID, null).contains("\\\"Old\\\""));
         assertEquals(-10, status(provisioner, ProvisioningCommands.GET_PROVISIONING_FAILURE_CAUSE_UUID, null));
