@@ -8,17 +8,7 @@ import android.os.Bundle;
 
 public class MAPCallbackErrorException extends Exception {
 
-    private final Bundle mErrorBundle;
-
     public MAPCallbackErrorException(Bundle errorBundle) {
         super(errorBundle.getString(MAPAccountManager.KEY_ERROR_MESSAGE));
-        mErrorBundle = errorBundle;
-    }
-
-    /**
-     * @return the bundle that was handed to Callback.onError.
-     */
-    public Bundle getErrorBundle() {
-        return mErrorBundle;
     }
 }

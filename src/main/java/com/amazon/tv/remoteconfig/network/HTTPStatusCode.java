@@ -6,8 +6,6 @@ package com.amazon.tv.remoteconfig.network;
  */
 public enum HTTPStatusCode {
     SUCCESS(200),
-    BAD_REQUEST(400),
-    UNAUTHORIZED(401),
     NOT_FOUND(404),
     INTERNAL_SERVER_ERROR(500),
     NETWORK_ERROR(-1),
