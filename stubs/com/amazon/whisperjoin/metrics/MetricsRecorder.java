@@ -16,8 +16,7 @@ public class MetricsRecorder {
     private final String mProgram;
     private final String mSource;
     /** Start times (elapsed realtime, ms) of the running timers and profiles, by name. */
-    private final Map<String, Long> mTimerStarts = new ConcurrentHashMap<>();
-    private final Map<String, Long> mProfileStarts = new ConcurrentHashMap<>();
+    private final Map<String, Long> mStarts = new ConcurrentHashMap<>();
 
     MetricsRecorder(final String program, final String source) {
         mProgram = program;
@@ -29,21 +28,21 @@ public class MetricsRecorder {
     }
 
     public void startTimer(final String name) {
-        mTimerStarts.put(name, SystemClock.elapsedRealtime());
+        mStarts.put(name, SystemClock.elapsedRealtime());
     }
 
     /**
      * Logs the time since startTimer; a timer that was not started is ignored.
      */
     public void stopTimer(final String name) {
-        final Long start = mTimerStarts.remove(name);
+        final Long start = mStarts.remove(name);
         if (start != null) {
             log("timer=" + name + " ms=" + (SystemClock.elapsedRealtime() - start));
         }
     }
 
     public void startProfiling(final String name) {
-        mProfileStarts.put(name, SystemClock.elapsedRealtime());
+        startTimer(name);
     }
 
     /**
@@ -51,7 +50,7 @@ public class MetricsRecorder {
      * started is ignored.
      */
     public void stopProfiling(final WhisperJoinMetricName result, final String name) {
-        final Long start = mProfileStarts.remove(name);
+        final Long start = mStarts.remove(name);
         if (start != null) {
             log("profile=" + name + " result=" + result + " ms=" + (SystemClock.elapsedRealtime() - start));
         }
@@ -61,8 +60,7 @@ public class MetricsRecorder {
      * Ends the recorder: timers and profiles still running are dropped.
      */
     public void close() {
-        mTimerStarts.clear();
-        mProfileStarts.clear();
+        mStarts.clear();
     }
 
     private void log(final String metric) {
