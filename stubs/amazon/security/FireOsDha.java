@@ -97,7 +97,7 @@ public final class FireOsDha {
                     throw new IllegalStateException("Cannot create the attestation certificate", e);
                 }
             }
-            return sCertificateChain.clone();
+            return sCertificateChain;
         }
     }
 

@@ -91,8 +91,8 @@ public class MAPAccountManager {
      * the device. An empty code is refused with BAD_REQUEST.
      */
     public MAPFuture<Bundle> registerAccount(RegistrationType type, Bundle data, Callback callback) {
-        final String linkCode = data == null ? null : data.getString(KEY_LINK_CODE);
-        if (type != RegistrationType.WITH_LINK_CODE || TextUtils.isEmpty(linkCode)) {
+        final String linkCode = data.getString(KEY_LINK_CODE);
+        if (TextUtils.isEmpty(linkCode)) {
             return DoneFuture.error(ERROR_BAD_REQUEST, "No link code", callback);
         }
         final String account = "amzn1.account." + UUID.randomUUID();
