@@ -12,7 +12,6 @@
  */
 package standin;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -195,7 +194,6 @@ public class Provisioner {
     }
 
     private final Serializer mSerializer = new ProtocolBuffersSerializer();
-    private final BluetoothAdapter mAdapter;
     private final BluetoothGattServer mServer;
     private final ShadowBluetoothGattServer mShadowServer;
     private final BluetoothDevice mDevice;
@@ -208,13 +206,12 @@ public class Provisioner {
      * @param context the device's context; the device must have opened its GATT server
      */
     public Provisioner(Context context) {
-        mAdapter = context.getSystemService(BluetoothManager.class).getAdapter();
         mServer = Bluetooth.sServer;
         if (mServer == null) {
             throw new IllegalStateException("The device opened no GATT server (are Provisioner's shadows registered?)");
         }
         mShadowServer = shadowOf(mServer);
-        mDevice = mAdapter.getRemoteDevice(ADDRESS);
+        mDevice = context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(ADDRESS);
     }
 
     /**

@@ -54,7 +54,6 @@ public final class StandInServer {
     private static final String CONFIGURATIONS_PATH = "/configurations/";
 
     private final HttpServer mServer;
-    private final String mBaseUrl;
     private final Gson mGson = new Gson();
     private final SecureRandom mRandom = new SecureRandom();
     private final List<String> mIssuedTokens = new CopyOnWriteArrayList<>();
@@ -68,7 +67,6 @@ public final class StandInServer {
         mServer.createContext("/v1/reportEvent", this::handleReport);
         mServer.createContext(CONFIGURATIONS_PATH, this::handleConfiguration);
         mServer.createContext("/generate_204", exchange -> reply(exchange, 204, null));
-        mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
     /**
@@ -82,19 +80,15 @@ public final class StandInServer {
             throw new IllegalStateException("Stand-in server cannot bind", e);
         }
         server.mServer.start();
-        System.setProperty(BASE_URL_PROPERTY, server.mBaseUrl);
-        System.out.println("Stand-in server on port " + server.mServer.getAddress().getPort());
+        final int port = server.mServer.getAddress().getPort();
+        System.setProperty(BASE_URL_PROPERTY, "http://127.0.0.1:" + port);
+        System.out.println("Stand-in server on port " + port);
         return server;
     }
 
     public static void main(final String[] args) throws InterruptedException {
         start();
         Thread.currentThread().join();
-    }
-
-    /** The base URL, "http://127.0.0.1:PORT" with no trailing slash. */
-    public String getBaseUrl() {
-        return mBaseUrl;
     }
 
     /** Stops the server. The setting keeps its value, so nothing turns to an outside address. */
