@@ -7,13 +7,11 @@ package com.amazon.whispercloak;
 import com.amazon.whispercloak.error.SecureChannelInitializationError;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.spec.ECGenParameterSpec;
-import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.SecretKey;
@@ -37,7 +35,7 @@ public class SecureChannelImpl implements SecureChannel {
     @Override
     public void init(byte[] peerDerEncodedPublicKey) throws SecureChannelInitializationError {
         try {
-            PublicKey peerKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(peerDerEncodedPublicKey));
+            PublicKey peerKey = new KeyUtils().getPublicKeyFromDerEncodedByteArray(peerDerEncodedPublicKey);
             KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
             agreement.init(mKeyPair.getPrivate());
             agreement.doPhase(peerKey, true);

@@ -4,14 +4,14 @@
  */
 package com.amazon.whispercloak.signature;
 
+import com.amazon.whispercloak.KeyUtils;
+
 import java.security.InvalidKeyException;
-import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
-import java.security.spec.X509EncodedKeySpec;
 
 /** Verifies ECDSA signatures made over SHA-256. */
 public class SignatureVerifier {
@@ -25,7 +25,7 @@ public class SignatureVerifier {
             throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException,
             InvalidKeyException, SignatureException {
         Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(derEncodedPublicKey)));
+        verifier.initVerify(new KeyUtils().getPublicKeyFromDerEncodedByteArray(derEncodedPublicKey));
         verifier.update(message);
         return verifier.verify(derEncodedSignature);
     }
