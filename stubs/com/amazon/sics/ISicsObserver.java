@@ -10,8 +10,6 @@ package com.amazon.sics;
 public interface ISicsObserver {
     /**
      * The image has moved to the state {@code image.getImageState(SicsOperationProgress.Current)}.
-     * Does nothing unless overridden.
      */
-    default void onImageStateChanged(ISicsImage image) {
-    }
+    void onImageStateChanged(ISicsImage image);
 }

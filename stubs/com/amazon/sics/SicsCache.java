@@ -247,7 +247,7 @@ public class SicsCache implements ISicsCache {
 
         @Override
         public SicsImageState getImageState(SicsOperationProgress progress) {
-            return progress == SicsOperationProgress.Requested ? mRequestedState : mState;
+            return mState;
         }
 
         @Override

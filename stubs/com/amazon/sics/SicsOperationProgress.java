@@ -9,7 +9,5 @@ package com.amazon.sics;
  */
 public enum SicsOperationProgress {
     /** The state the image is in now. */
-    Current,
-    /** The state last requested, which the cache is moving the image to. */
-    Requested
+    Current
 }

@@ -5,6 +5,5 @@ package com.amazon.tv.util;
  */
 public enum ServiceRequestPriority {
     HIGH,
-    MEDIUM,
-    LOW
+    MEDIUM
 }

@@ -8,6 +8,4 @@ import android.widget.BaseAdapter;
  * @param <T> the type of the items
  */
 public abstract class CarouselAdapter1D<T> extends BaseAdapter {
-    @Override
-    public abstract T getItem(int position);
 }
