@@ -102,13 +102,9 @@ public class ResourceImageLoader {
         if (parent != null) {
             parent.mkdirs();
         }
-        File partial = new File(file.getPath() + ".part");
         try (InputStream in = mContext.getResources().openRawResource(resId);
-             OutputStream out = new FileOutputStream(partial)) {
+             OutputStream out = new FileOutputStream(file)) {
             ByteStreams.copy(in, out);
-        }
-        if (!partial.renameTo(file)) {
-            throw new IOException("Could not rename " + partial + " to " + file);
         }
     }
 }
