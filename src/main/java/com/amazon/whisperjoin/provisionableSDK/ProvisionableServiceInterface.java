@@ -224,10 +224,6 @@ public interface ProvisionableServiceInterface extends IInterface {
                 return mRemote;
             }
 
-            public String getInterfaceDescriptor() {
-                return DESCRIPTOR;
-            }
-
             @Override
             public boolean isProvisioningSessionActive() throws RemoteException {
                 return transactForBoolean(Stub.TRANSACTION_isProvisioningSessionActive);

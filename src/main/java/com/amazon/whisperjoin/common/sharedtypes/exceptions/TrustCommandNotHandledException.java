@@ -2,10 +2,6 @@ package com.amazon.whisperjoin.common.sharedtypes.exceptions;
 
 /** A trust provider could not handle a command addressed to it. */
 public class TrustCommandNotHandledException extends Exception {
-    public TrustCommandNotHandledException(String message) {
-        super(message);
-    }
-
     public TrustCommandNotHandledException(Throwable cause) {
         super(cause);
     }
