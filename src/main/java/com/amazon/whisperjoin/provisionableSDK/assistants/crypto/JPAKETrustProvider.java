@@ -42,6 +42,9 @@ public class JPAKETrustProvider implements TrustProvider<ProvisioningCommand, Pr
 
     @Override
     public void initialize() throws TrustProviderInitializationFailedException {
+        // A new provisioner negotiates from round 1 again; the last one's key is not kept.
+        mRound1NegotiationCompleted = mRound2NegotiationCompleted = mRound3NegotiationCompleted = false;
+        mEncryptionProvider = null;
         try {
             mJPAKESessionKeyNegotiator = mAuthenticatedProvisioningData.getJPAKESessionKeyNegotiator();
         } catch (IllegalArgumentException e) {
