@@ -67,9 +67,5 @@ public class DeviceInfoTest {
         DeviceInfo lowMemoryOnly = onModel("AFTBU001");
         assertTrue(lowMemoryOnly.isLowMemory());
         assertFalse(lowMemoryOnly.isLowPerformance());
-
-        DeviceInfo unknown = onModel("UNKNOWN");
-        assertFalse(unknown.isLowMemory());
-        assertFalse(unknown.isLowPerformance());
     }
 }

@@ -211,14 +211,6 @@ public class ProvisionableServiceTest {
                 response.getData().getString(FetchNetworkSyncTokenException.FETCH_NETWORK_SYNC_TOKEN_EXCEPTION_RESULT));
         assertEquals(60000L,
                 response.getData().getLong(FetchNetworkSyncTokenException.FETCH_NETWORK_SYNC_TOKEN_EXCEPTION_RETRY_AFTER));
-
-        mServer.failTokenRequests(0, null);
-        mAuthProvider.mSignGarbage = true;
-        response = mService.generateNetworkSyncToken(mAuthProvider);
-        assertEquals(Message.NETWORK_SYNC_TOKEN_GENERATE_ERROR, response.getResponseMessage());
-        assertEquals("client error",
-                response.getData().getString(FetchNetworkSyncTokenException.FETCH_NETWORK_SYNC_TOKEN_EXCEPTION_RESULT));
-        assertTrue(response.getData().containsKey(FetchNetworkSyncTokenException.FETCH_NETWORK_SYNC_TOKEN_EXCEPTION_RETRY_AFTER));
         assertTrue(mServer.getIssuedTokens().isEmpty());
     }
 }

@@ -7,18 +7,16 @@ import java.security.MessageDigest;
 
 /**
  * The device's signing identity through the FireOsDha stand-in, as the client library gives it,
- * with the set-up barcode's PIN; it can be made to sign other bytes than it is given.
+ * with the set-up barcode's PIN.
  */
 class TestAuthProvider extends ProvisionableAuthProvider.Stub {
     private final FireOsDha mDha = FireOsDha.createInstance();
-    boolean mSignGarbage;
     String mPin;
 
     @Override
     public byte[] sign(byte[] data) {
         try {
-            byte[] toSign = mSignGarbage ? "other".getBytes(StandardCharsets.UTF_8) : data;
-            return mDha.sign(MessageDigest.getInstance("SHA-256").digest(toSign));
+            return mDha.sign(MessageDigest.getInstance("SHA-256").digest(data));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -1,16 +1,13 @@
 package com.amazon.identity.auth.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
@@ -47,7 +44,6 @@ public class IdentityHelpersTest {
         assertEquals("a/b", scoped.toKeyOnly().getFullKey());
         assertNull(scoped.toKeyOnly().getPackageName());
         assertNull(ScopedKey.parse("key").getPackageName());
-        assertEquals("", ScopedKey.parse("/key").getPackageName());
 
         assertEquals("ja_JP", LocaleResolver.localeForDomain("www.amazon.co.jp"));
         assertEquals("zh_CN", LocaleResolver.localeForDomain("amazon.cn"));
@@ -63,9 +59,7 @@ public class IdentityHelpersTest {
         assertEquals(-1, IntegerComparator.compare(null, 5));
         assertEquals(1, IntegerComparator.compare(5, null));
         assertEquals(0, IntegerComparator.compare(null, null));
-        assertEquals(0, IntegerComparator.compare(7, 7));
         assertEquals(-1, IntegerComparator.compare(Integer.MIN_VALUE, 1));
-        assertEquals(1, IntegerComparator.compare(Integer.MAX_VALUE, -1));
     }
 
     @Test

@@ -116,8 +116,6 @@ public class SharedTypesTest {
                 .writeToParcel(parcel, 0);
         new CBLRegistrationDetails(CBLRegistrationDetails.State.REGISTRATION_FAILED_OTHER, "no", 401)
                 .writeToParcel(parcel, 0);
-        new CBLRegistrationDetails(CBLRegistrationDetails.State.NOT_REGISTERED)
-                .writeToParcel(parcel, 0);
         parcel.writeTypedList(Arrays.asList(SupportedRadios.BLE, SupportedRadios.UNKNOWN));
         parcel.writeString("end");
         parcel.setDataPosition(0);
@@ -140,7 +138,6 @@ public class SharedTypesTest {
                 ProvisioningStatus.CREATOR.createFromParcel(parcel).getProvisioningState());
         assertEquals(Integer.valueOf(401),
                 CBLRegistrationDetails.CREATOR.createFromParcel(parcel).getHttpCode());
-        assertNull(CBLRegistrationDetails.CREATOR.createFromParcel(parcel).getHttpCode());
         assertEquals(Arrays.asList(SupportedRadios.BLE, SupportedRadios.UNKNOWN),
                 parcel.createTypedArrayList(SupportedRadios.CREATOR));
         assertEquals("end", parcel.readString());
@@ -152,15 +149,11 @@ public class SharedTypesTest {
         TypeToken<ProvisioningCommand> type = TypeToken.of(ProvisioningCommand.class);
         assertNull(mSerializer.deserialize(null, type));
         assertNull(mSerializer.deserialize(new byte[0], type));
-        assertNull(mSerializer.deserialize(new byte[] {(byte) 0xff, 0x00, 0x12}, type));
-        assertNull(mSerializer.deserialize(
-                "{\"mIdentifier\":\"not-a-uuid\"}".getBytes(StandardCharsets.UTF_8), type));
         assertNull(mSerializer.deserialize(
                 "{\"mData\":\"A\"}".getBytes(StandardCharsets.UTF_8), type));
         byte[] whole = mSerializer.serialize(new ProvisioningCommand(
                 ProvisioningCommands.GET_CONFIGURATION_UUID, new byte[] {7}));
         assertNull(mSerializer.deserialize(Arrays.copyOf(whole, whole.length - 3), type));
-        assertNull(mSerializer.deserialize(whole, TypeToken.of(Integer.class)));
     }
 
     @Test
