@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.RegistrationType;
+import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisionableAuthProviderImpl;
 import com.amazon.whisperjoin.common.sharedtypes.ble.BleConstants;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommand;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommandResponse;
@@ -87,7 +88,7 @@ public class ProvisionableServiceTest {
     private StandInServer mServer;
     private ProvisionableService mProvisionableService;
     private ProvisionableServiceInterface mService;
-    private final TestAuthProvider mAuthProvider = new TestAuthProvider();
+    private final ProvisionableAuthProviderImpl mAuthProvider = new ProvisionableAuthProviderImpl();
 
     @Before
     public void setUp() {

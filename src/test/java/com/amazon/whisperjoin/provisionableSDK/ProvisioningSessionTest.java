@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.RegistrationType;
+import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisionableAuthProviderImpl;
 import com.amazon.whispercloak.SecureChannelImpl;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommand;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommandResponse;
@@ -100,12 +101,22 @@ public class ProvisioningSessionTest {
         }
     }
 
+    /** The client library's auth provider, with the set-up barcode's PIN that the app does not give. */
+    private static class AuthProvider extends ProvisionableAuthProviderImpl {
+        volatile String mPin;
+
+        @Override
+        public String getBarcodePin() {
+            return mPin;
+        }
+    }
+
     private StandInServer mServer;
     private Context mContext;
     private WifiManager mWifiManager;
     private ProvisionableServiceInterface mService;
     private final Client mClient = new Client();
-    private final TestAuthProvider mAuthProvider = new TestAuthProvider();
+    private final AuthProvider mAuthProvider = new AuthProvider();
     private final ConfigurationHandler mHandler = new ConfigurationHandler();
 
     @Before
