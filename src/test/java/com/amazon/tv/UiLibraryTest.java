@@ -36,6 +36,7 @@ import com.amazon.tv.carousel.minidetails.IMiniDetailsListener;
 import com.amazon.tv.carousel.minidetails.IMiniDetailsView;
 import com.amazon.tv.carousel.minidetails.MiniDetailsContainer;
 import com.amazon.tv.carousel.view.DecoratedCoverView;
+import com.amazon.tv.config.DeviceInfo;
 import com.amazon.tv.sics.AppBackgroundManager;
 import com.amazon.tv.sics.ImageManager;
 import com.amazon.tv.sics.SICSCachingPolicy;
@@ -55,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +86,8 @@ public class UiLibraryTest {
         mApp = ApplicationProvider.getApplicationContext();
         mDir = new File(mApp.getCacheDir(), "images");
         LauncherLibrarySettings.getInstance().setCrossFadeMiniDetails(false);
+        // LauncherLibrary.init creates the device info only if no earlier test did.
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "sInstance", null);
         UserLocationManager.setUserLocation(new UserLocation("US", null));
     }
 

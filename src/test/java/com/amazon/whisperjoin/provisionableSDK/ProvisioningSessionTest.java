@@ -122,6 +122,8 @@ public class ProvisioningSessionTest {
     @Before
     public void setUp() throws Exception {
         mServer = StandInServer.start();
+        Provisioner.Bluetooth.forget();
+        Provisioner.Advertiser.forget();
         mContext = ApplicationProvider.getApplicationContext();
         mService = ProvisionableServiceInterface.Stub.asInterface(
                 Robolectric.buildService(ProvisionableService.class).create().get().onBind(new Intent()));
