@@ -1,8 +1,9 @@
 package com.amazon.tv;
 
 import static com.amazon.tv.UiLibraryTest.newCover;
-import static com.amazon.tv.UiLibraryTest.waitFor;
 import static com.amazon.tv.UiLibraryTest.writePng;
+import static com.amazon.tv.ffsprovisioneeclient.RunApp.idleUntil;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -146,9 +147,9 @@ public class UiExample {
         screen.addView(details);
         activity.setContentView(screen);
 
-        waitFor(() -> covers[0].isImageLoaded() && covers[1].isImageLoaded()
+        assertTrue(idleUntil(() -> covers[0].isImageLoaded() && covers[1].isImageLoaded()
                 && covers[2].isImageLoaded()
-                && activity.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+                && activity.getWindow().getDecorView().getBackground() instanceof BitmapDrawable));
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),

@@ -1,9 +1,9 @@
 package com.amazon.tv;
 
+import static com.amazon.tv.ffsprovisioneeclient.RunApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -16,7 +16,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -67,7 +66,6 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 /** Jobs 12-16: the bundled TV UI library's parts as a caller uses them. */
@@ -102,7 +100,7 @@ public class UiLibraryTest {
         missing.setItem(new Item(null, "No Image", false));
         // Requests made before the manager has its cache wait for it.
         imageManager.setSicsCache(new SicsCache(new SicsConfig(mDir), imageManager));
-        waitFor(() -> cover.isImageLoaded() && missing.isImageLoaded());
+        assertTrue(idleUntil(() -> cover.isImageLoaded() && missing.isImageLoaded()));
 
         // Opaque, so not shrunk onto the app tile.
         Bitmap drawn = draw(cover, 40, 60);
@@ -190,12 +188,12 @@ public class UiLibraryTest {
         imageManager.setSicsCache(new SicsCache(new SicsConfig(mDir), imageManager));
         AppBackgroundManager.registerResourceImages(mApp);
         WindowBackgroundManager manager = new WindowBackgroundManager(window);
-        waitFor(() -> window.getDecorView().getBackground() instanceof ColorDrawable
-                && ((ColorDrawable) window.getDecorView().getBackground()).getColor() == Color.BLACK);
+        assertTrue(idleUntil(() -> window.getDecorView().getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) window.getDecorView().getBackground()).getColor() == Color.BLACK));
 
         String page = writePng(new File(mDir, "page.png"), 0xFF00A000, 16, 9);
         manager.setPageImage(imageManager.getImageId(page, ImageManager.UrlParams.FOR_BACKGROUND));
-        waitFor(() -> window.getDecorView().getBackground() instanceof BitmapDrawable);
+        assertTrue(idleUntil(() -> window.getDecorView().getBackground() instanceof BitmapDrawable));
         Drawable background = window.getDecorView().getBackground();
         assertEquals(0xFF00A000, ((BitmapDrawable) background).getBitmap().getPixel(8, 4));
     }
@@ -250,16 +248,6 @@ public class UiLibraryTest {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** Idles the main looper, where the image cache reports, until the condition holds (10 s at most). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

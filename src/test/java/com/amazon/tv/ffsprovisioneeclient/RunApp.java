@@ -190,7 +190,7 @@ public class RunApp {
     }
 
     /** Runs the main looper until the condition holds; false after 20 s. */
-    static boolean idleUntil(final BooleanSupplier condition) throws InterruptedException {
+    public static boolean idleUntil(final BooleanSupplier condition) throws InterruptedException {
         final long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

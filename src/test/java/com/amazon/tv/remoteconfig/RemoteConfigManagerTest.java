@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -15,6 +14,7 @@ import android.os.Bundle;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.RegistrationType;
 import com.amazon.tv.config.DeviceInfo;
+import com.amazon.tv.ffsprovisioneeclient.RunApp;
 import com.amazon.tv.remoteconfig.network.HTTPStatusCode;
 import com.google.gson.JsonParser;
 
@@ -72,7 +72,7 @@ public class RemoteConfigManagerTest {
         return RemoteConfigManager.getInstance(mContext).getRemoteConfigClient(params);
     }
 
-    /** Syncs and waits (at most 10 s) for the callback: SUCCESS or the failure's code. */
+    /** Syncs and waits (at most 20 s) for the callback: SUCCESS or the failure's code. */
     private static HTTPStatusCode sync(RemoteConfigClient client) throws InterruptedException {
         final AtomicReference<HTTPStatusCode> result = new AtomicReference<>();
         client.syncConfig(new RemoteConfigSyncCallback() {
@@ -86,11 +86,7 @@ public class RemoteConfigManagerTest {
                 result.set(httpStatusCode);
             }
         });
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        RunApp.idleUntil(() -> result.get() != null);
         return result.get();
     }
 
