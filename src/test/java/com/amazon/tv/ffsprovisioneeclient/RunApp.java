@@ -119,7 +119,7 @@ public class RunApp {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
-    static void registerAccount(final Context context) {
+    public static void registerAccount(final Context context) {
         final Bundle data = new Bundle();
         data.putString("pre_authorized_link_code", "RUNAPP");
         new MAPAccountManager(context).registerAccount(RegistrationType.WITH_LINK_CODE, data, null);

@@ -9,10 +9,6 @@ import android.net.ConnectivityManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import android.os.Bundle;
-
-import com.amazon.identity.auth.device.api.MAPAccountManager;
-import com.amazon.identity.auth.device.api.RegistrationType;
 import com.amazon.tv.config.DeviceInfo;
 import com.amazon.tv.ffsprovisioneeclient.RunApp;
 import com.amazon.tv.remoteconfig.network.HTTPStatusCode;
@@ -110,9 +106,7 @@ public class RemoteConfigManagerTest {
 
     @Test
     public void syncStoresTheServersConfiguration() throws Exception {
-        Bundle linkCode = new Bundle();
-        linkCode.putString("pre_authorized_link_code", "LINK42");
-        new MAPAccountManager(mContext).registerAccount(RegistrationType.WITH_LINK_CODE, linkCode, null);
+        RunApp.registerAccount(mContext);
         RemoteConfigClient client = client(CLIENT_ID);
 
         assertEquals(HTTPStatusCode.SUCCESS, sync(client));

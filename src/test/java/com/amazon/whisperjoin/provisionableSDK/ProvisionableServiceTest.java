@@ -16,17 +16,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.amazon.identity.auth.device.api.MAPAccountManager;
-import com.amazon.identity.auth.device.api.RegistrationType;
+import com.amazon.tv.ffsprovisioneeclient.RunApp;
 import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisionableAuthProviderImpl;
 import com.amazon.whisperjoin.common.sharedtypes.ble.BleConstants;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommand;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommandResponse;
 import com.amazon.whisperjoin.common.sharedtypes.provisioning.ProvisioningStatus;
 import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.configuration.DataMap;
-import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.provisioning.DeviceDetails;
-import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.wifi.WifiConnectionDetails;
-import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.wifi.WifiKeyManagement;
 import com.amazon.whisperjoin.common.sharedtypes.radios.SupportedRadios;
 import com.amazon.whisperjoin.provisionableSDK.ProvisionableServiceResponse.Message;
 import com.amazon.whisperjoin.provisionableSDK.ProvisioningSessionOptionsBuilder.SecurityMode;
@@ -111,25 +107,9 @@ public class ProvisionableServiceTest {
         return mProvisionableService.getSystemService(BluetoothManager.class).getAdapter();
     }
 
-    private void registerAccount() {
-        Bundle data = new Bundle();
-        data.putString("pre_authorized_link_code", "LINK");
-        new MAPAccountManager(mProvisionableService).registerAccount(RegistrationType.WITH_LINK_CODE, data, null);
-    }
-
     /** Distress options, as the app builds them: the last Wi-Fi details are set. */
     private ProvisionableServiceResponse startDistressSession() throws Exception {
-        WifiConnectionDetails lastWifi = new WifiConnectionDetails("\"Home\"", WifiKeyManagement.WPA_PSK,
-                WifiConnectionDetails.State.CONNECTION_FAILED_PSK_AUTHENTICATION);
-        ProvisioningSessionOptions options = ProvisioningSessionOptions.builder()
-                .addDeviceName("TV-123")
-                .addDeviceCapabilityIndex(new byte[]{0x00, 0x01})
-                .addProductIndex(new byte[]{1, 2, 3, 4})
-                .addDeviceDetails(new DeviceDetails("Maker", "Model", "SERIAL123", "hw", "15",
-                        new DataMap(), lastWifi))
-                .addSupportedRadio(SupportedRadios.BLE)
-                .addSecurityModesSupported(Collections.singleton(SecurityMode.AUTHENTICATED_ECDHE))
-                .build();
+        ProvisioningSessionOptions options = ProvisioningSessionTest.options(true, SecurityMode.AUTHENTICATED_ECDHE);
         ProvisionableServiceResponse response = mService.startProvisioningSession(options, new ConfigurationHandler(),
                 mAuthProvider, StandInServer.getSetupServicePublicKeyDer());
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +118,7 @@ public class ProvisionableServiceTest {
 
     @Test
     public void startAndStopSession() throws Exception {
-        registerAccount();
+        RunApp.registerAccount(mProvisionableService);
 
         assertEquals(Message.START_PROVISIONING_SESSION_SUCCEEDED, startDistressSession().getResponseMessage());
         assertTrue(mService.isProvisioningSessionActive());
@@ -159,7 +139,7 @@ public class ProvisionableServiceTest {
     public void startRefusedWithoutAccountOrBluetooth() throws Exception {
         assertEquals(Message.START_PROVISIONING_SESSION_FAILED_NOT_REGISTERED, startDistressSession().getResponseMessage());
 
-        registerAccount();
+        RunApp.registerAccount(mProvisionableService);
         shadowOf(adapter()).setEnabled(false);
         assertEquals(Message.START_PROVISIONING_SESSION_FAILED_RADIO_NOT_ENABLED, startDistressSession().getResponseMessage());
         assertFalse(mService.isProvisioningSessionActive());
@@ -167,7 +147,7 @@ public class ProvisionableServiceTest {
 
     @Test
     public void registeredClientReceivesStatusUpdates() throws Exception {
-        registerAccount();
+        RunApp.registerAccount(mProvisionableService);
         Client client = new Client();
         assertEquals(Message.REGISTER_CLIENT_SUCCEEDED, mService.registerForCallbacks(client).getResponseMessage());
 

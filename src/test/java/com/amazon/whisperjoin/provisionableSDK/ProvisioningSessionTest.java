@@ -18,7 +18,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.amazon.identity.auth.device.api.MAPAccountManager;
-import com.amazon.identity.auth.device.api.RegistrationType;
+import com.amazon.tv.ffsprovisioneeclient.RunApp;
 import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisionableAuthProviderImpl;
 import com.amazon.whispercloak.SecureChannelImpl;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommand;
@@ -141,17 +141,11 @@ public class ProvisioningSessionTest {
         System.clearProperty("ffs.service.baseUrl");
     }
 
-    private void registerAccount() {
-        Bundle data = new Bundle();
-        data.putString("pre_authorized_link_code", "LINK");
-        new MAPAccountManager(mContext).registerAccount(RegistrationType.WITH_LINK_CODE, data, null);
-    }
-
-    /** Starts a session, in distress mode (last Wi-Fi failed on its password) or set-up mode. */
-    private void start(boolean distress, SecurityMode mode) throws Exception {
+    /** Session options in distress mode (last Wi-Fi failed on its password) or set-up mode. */
+    static ProvisioningSessionOptions options(boolean distress, SecurityMode mode) {
         WifiConnectionDetails lastWifi = distress ? new WifiConnectionDetails("\"Home\"", WifiKeyManagement.WPA_PSK,
                 WifiConnectionDetails.State.CONNECTION_FAILED_PSK_AUTHENTICATION) : null;
-        ProvisioningSessionOptions options = ProvisioningSessionOptions.builder()
+        return ProvisioningSessionOptions.builder()
                 .addDeviceName("TV-123")
                 .addDeviceCapabilityIndex(new byte[]{0x00, 0x01})
                 .addProductIndex(new byte[]{1, 2, 3, 4})
@@ -159,8 +153,12 @@ public class ProvisioningSessionTest {
                 .addSupportedRadio(SupportedRadios.BLE)
                 .addSecurityModesSupported(Collections.singleton(mode))
                 .build();
-        assertEquals(Message.START_PROVISIONING_SESSION_SUCCEEDED, mService.startProvisioningSession(options, mHandler,
-                mAuthProvider, StandInServer.getSetupServicePublicKeyDer()).getResponseMessage());
+    }
+
+    /** Starts a session, in distress mode or set-up mode. */
+    private void start(boolean distress, SecurityMode mode) throws Exception {
+        assertEquals(Message.START_PROVISIONING_SESSION_SUCCEEDED, mService.startProvisioningSession(options(distress, mode),
+                mHandler, mAuthProvider, StandInServer.getSetupServicePublicKeyDer()).getResponseMessage());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -185,7 +183,7 @@ public class ProvisioningSessionTest {
 
     @Test
     public void distressSessionWithAuthenticatedEcdhe() throws Exception {
-        registerAccount();
+        RunApp.registerAccount(mContext);
         start(true, SecurityMode.AUTHENTICATED_ECDHE);
         assertTrue(new Provisioner(mContext).provisionWifi(mAuthProvider.getPublicKeyEncoded(), "Home", "new password"));
 
