@@ -226,15 +226,16 @@ public class ProvisioningSessionTest {
         start(false, SecurityMode.JPAKE);
         provisioner = new Provisioner(mContext);
         provisioner.connect();
-        assertEquals(5, provisioner.jpake("9999"));
-        assertEquals(5, status(provisioner, ProvisioningCommands.RETRIEVE_SUPPORTED_COMMANDS_UUID, null));
+        assertEquals(0, provisioner.jpake(SET_UP_PIN));
+        assertEquals(0, status(provisioner, ProvisioningCommands.RETRIEVE_SUPPORTED_COMMANDS_UUID, null));
         mService.stopProvisioningSession();
 
+        // A wrong PIN in the next session does not run on the last session's key.
         start(false, SecurityMode.JPAKE);
         provisioner = new Provisioner(mContext);
         provisioner.connect();
-        assertEquals(0, provisioner.jpake(SET_UP_PIN));
-        assertEquals(0, status(provisioner, ProvisioningCommands.RETRIEVE_SUPPORTED_COMMANDS_UUID, null));
+        assertEquals(5, provisioner.jpake("9999"));
+        assertEquals(5, status(provisioner, ProvisioningCommands.RETRIEVE_SUPPORTED_COMMANDS_UUID, null));
     }
 
     @Test
