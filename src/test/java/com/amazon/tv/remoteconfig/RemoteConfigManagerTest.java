@@ -9,9 +9,14 @@ import android.net.ConnectivityManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.amazon.identity.auth.device.api.CustomerAttributeStore;
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.TokenManagement;
 import com.amazon.tv.config.DeviceInfo;
 import com.amazon.tv.ffsprovisioneeclient.RunApp;
+import com.amazon.tv.remoteconfig.network.AccountManager_Factory;
 import com.amazon.tv.remoteconfig.network.HTTPStatusCode;
+import com.amazon.tv.remoteconfig.network.Region;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
@@ -118,6 +123,11 @@ public class RemoteConfigManagerTest {
 
         // An answer other than 2xx is reported with its status, here an unknown client id.
         assertEquals(HTTPStatusCode.NOT_FOUND, sync(client("unknown.client")));
+
+        // The injected factory builds the account manager from its providers.
+        assertEquals(Region.NA, new AccountManager_Factory(() -> new MAPAccountManager(mContext),
+                () -> new TokenManagement(mContext), () -> CustomerAttributeStore.getInstance(mContext),
+                mContext::getPackageName).get().fetchRegion());
     }
 
     @Test

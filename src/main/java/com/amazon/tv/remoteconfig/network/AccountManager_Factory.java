@@ -12,13 +12,20 @@ import javax.inject.Provider;
  * Each get() builds a new AccountManager from whatever the providers return at that moment.
  */
 public final class AccountManager_Factory implements Factory<AccountManager> {
-  private Provider<MAPAccountManager> mapAccountManagerProvider;
+  private final Provider<MAPAccountManager> mapAccountManagerProvider;
 
-  private Provider<TokenManagement> tokenManagementProvider;
+  private final Provider<TokenManagement> tokenManagementProvider;
 
-  private Provider<CustomerAttributeStore> customerAttributeStoreProvider;
+  private final Provider<CustomerAttributeStore> customerAttributeStoreProvider;
 
-  private Provider<String> packageNameProvider;
+  private final Provider<String> packageNameProvider;
+
+  public AccountManager_Factory(Provider<MAPAccountManager> mapAccountManagerProvider, Provider<TokenManagement> tokenManagementProvider, Provider<CustomerAttributeStore> customerAttributeStoreProvider, Provider<String> packageNameProvider) {
+    this.mapAccountManagerProvider = mapAccountManagerProvider;
+    this.tokenManagementProvider = tokenManagementProvider;
+    this.customerAttributeStoreProvider = customerAttributeStoreProvider;
+    this.packageNameProvider = packageNameProvider;
+  }
 
   @Override
   public AccountManager get() {
