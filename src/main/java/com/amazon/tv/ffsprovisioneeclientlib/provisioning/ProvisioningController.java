@@ -62,6 +62,10 @@ public class ProvisioningController implements IProvisioningController {
      */
     private volatile boolean mIsBoundToService;
     private volatile boolean mIsProvisionerConnected;
+    /**
+     * True while the Bluetooth receiver is registered and the timeout armed, so they are armed once.
+     */
+    private volatile boolean mIsWaitingForBt;
     private Context mContext;
     private ProvisioningSessionOptions mProvisioningSessionOptions;
     private ProvisionableServiceInterface mProvisionableServiceInterface;
@@ -87,6 +91,7 @@ public class ProvisioningController implements IProvisioningController {
             Log.e(TAG, "Start provisioning failed as BT not enabled within the timeout.");
             handleProvisioningStateUpdate(PROVISIONING_START_FAILED);
             // Unregistering here means a late STATE_ON cannot replay the tasks just dropped.
+            mIsWaitingForBt = false;
             mContext.unregisterReceiver(mBluetoothBroadcastReceiver);
             // Only provisioner-required ids are dropped, since they cannot run without Bluetooth.
             // The rest go to executeTasks, which leaves them queued if no session interface exists
@@ -372,6 +377,11 @@ public class ProvisioningController implements IProvisioningController {
         }
 
         Log.i(TAG, "Waiting for BT enable event");
+        // A call while already waiting leaves its id to the receiver and timeout armed before.
+        if (mIsWaitingForBt) {
+            return false;
+        }
+        mIsWaitingForBt = true;
         // From here the receiver and the timeout race, and whichever fires first cancels the
         // other. STATE_ON removes the timeout callback, and the timeout unregisters the receiver.
         mContext.registerReceiver(mBluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -432,7 +442,7 @@ public class ProvisioningController implements IProvisioningController {
             return;
         }
 
-        if (CONNECTED_TO_PROVISIONER == mCurrentProvisioningState) {
+        if (CONNECTED_TO_PROVISIONER == provisioningState) {
             mIsProvisionerConnected = true;
         }
 
@@ -542,6 +552,7 @@ public class ProvisioningController implements IProvisioningController {
                     // Cancel the timeout and stop listening first, so the queue is not replayed by
                     // both paths.
                     removeBackgroundTask(mBtTimeoutRunnable);
+                    mIsWaitingForBt = false;
                     context.unregisterReceiver(this);
                     // handleTask returned before binding while Bluetooth was off, so the bind
                     // happens here. If the session interface is still null, executeTasks does
