@@ -19,14 +19,19 @@ import android.app.job.JobInfo;
 import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 
 import com.amazon.tv.config.DeviceInfo;
 import com.amazon.tv.ffsprovisioneeclient.job.FFSJob;
 import com.amazon.tv.ffsprovisioneeclient.job.FFSJobParams;
 import com.amazon.tv.ffsprovisioneeclient.service.StartPasswordSyncService;
 import com.amazon.tv.ffsprovisioneeclientlib.FFSClientLib;
+import com.amazon.tv.ffsprovisioneeclientlib.provisioning.IProvisioningController;
+import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisioningState;
+import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisioningUpdateListener;
 import com.amazon.tv.remoteconfig.RemoteConfigManager;
 
 import org.junit.After;
@@ -39,10 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Provisioner;
 import standin.StandInServer;
@@ -149,6 +157,28 @@ public class FFSClientAppTest {
     }
 
     @Test
+    public void bluetoothThatNeverTurnsOnFailsTheStartOnce() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        IProvisioningController controller = FFSClientLib.getInstance().getProvisioningController();
+        List<ProvisioningState> states = new CopyOnWriteArrayList<>();
+        controller.registerProvisioningUpdateListener(new ProvisioningUpdateListener() {
+            @Override
+            public void onProvisioningStateUpdate(ProvisioningState state) {
+                states.add(state);
+            }
+        });
+
+        // Two starts wait for Bluetooth, which is still off when the 10 s are up.
+        controller.startProvisioningSession(null);
+        controller.startProvisioningSession(null);
+        Handler background = ReflectionHelpers.getField(controller, "mBackgroundTaskHandler");
+        shadowOf(background.getLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals(List.of(ProvisioningState.PROVISIONING_START_IN_PROGRESS,
+                ProvisioningState.PROVISIONING_START_FAILED), states);
+    }
+
+    @Test
     public void noBeaconWhenConditionsFail() throws Exception {
         mApp.sendBroadcast(networkEvent(2));
         assertTrue(idleUntil(() -> logged("do_not_distress_device_not_registered")));
@@ -177,6 +207,30 @@ public class FFSClientAppTest {
         assertEquals("\"Home\"", mApp.getSystemService(WifiManager.class).getConnectionInfo().getSSID());
         assertTrue(idleUntil(() -> logged("pw_sync_success")));
         assertFalse(FFSClientLib.getInstance().getProvisioningController().isProvisioningSessionActive());
+    }
+
+    @Test
+    public void sessionStopAfterSuccessRecordsOnlyTheSuccess() throws Exception {
+        Service service = startBeacon();
+        IProvisioningController controller = FFSClientLib.getInstance().getProvisioningController();
+        Handler background = ReflectionHelpers.getField(controller, "mBackgroundTaskHandler");
+
+        // The service disconnects after the success, before the stop task has run (it is held
+        // back, and dropped since it would find no service left).
+        shadowOf(background.getLooper()).pause();
+        ReflectionHelpers.callInstanceMethod(controller, "handleProvisioningStateUpdate",
+                ClassParameter.from(ProvisioningState.class, ProvisioningState.PROVISIONING_SUCCESS));
+        background.removeCallbacksAndMessages(null);
+        ReflectionHelpers.<ServiceConnection>getField(controller, "mProvisionableServiceConnection")
+                .onServiceDisconnected(null);
+
+        assertTrue(idleUntil(() -> shadowOf(service).isStoppedBySelf()));
+        FFSClientLib.getInstance().getMetricsReporter().logCounterMetric("test", "after_stop");
+        assertTrue(idleUntil(() -> logged("after_stop")));
+        assertTrue(logged("pw_sync_success"));
+        assertFalse(logged("pw_sync_failed"));
+        assertEquals(1, ShadowLog.getLogsForTag("Metrics").stream()
+                .filter(item -> item.msg.contains(" timer=pw_sync_interval ")).count());
     }
 
     @Test

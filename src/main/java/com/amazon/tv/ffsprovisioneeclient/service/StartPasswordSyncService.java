@@ -56,6 +56,12 @@ public class StartPasswordSyncService extends Service {
     private boolean isServiceActive = false;
 
     /**
+     * Set once handleWifiState has recorded the outcome of the current sync, so that a stop
+     * callback arriving before cleanUp records no second outcome. Cleared in startWorkOnBgThread.
+     */
+    private boolean isOutcomeRecorded = false;
+
+    /**
      * Runs on the main looper. It reports failure before stopping the session because once cleanUp
      * clears isServiceActive, handleWifiState records nothing. Cleanup itself waits for the stop
      * callbacks.
@@ -114,8 +120,8 @@ public class StartPasswordSyncService extends Service {
 
         }
 
-        // handleWifiState does nothing once cleanUp has run, so a stop after cleanup reports no
-        // extra failure.
+        // handleWifiState does nothing once cleanUp has run or the outcome is recorded, so a stop
+        // after success, failure or cleanup reports no extra failure.
         @Override
         public void onProvisioningSessionStopped() {
             super.onProvisioningSessionStopped();
@@ -222,6 +228,7 @@ public class StartPasswordSyncService extends Service {
      */
     void startWorkOnBgThread(final NetworkInfo networkInfo) {
         isServiceActive = true;
+        isOutcomeRecorded = false;
 
         ToastHandler.getInstance().showToast("Password sync started");
         ExecutorService executorService = getExecutorService();
@@ -325,11 +332,12 @@ public class StartPasswordSyncService extends Service {
     }
 
     /**
-     * Records the elapsed time and the outcome only while active. Callers must call this before
-     * cleanUp.
+     * Records the elapsed time and the outcome once per sync, only while active. Callers must call
+     * this before cleanUp.
      */
     void handleWifiState(boolean success) {
-        if (isServiceActive) {
+        if (isServiceActive && !isOutcomeRecorded) {
+            isOutcomeRecorded = true;
 
             long syncIntervalMillis = System.currentTimeMillis() - mServiceStartTimeMillis;
             mMetricsReporter.logTimerMetric(TAG, "pw_sync_interval", syncIntervalMillis);
