@@ -90,7 +90,7 @@ public class NetworkEventReceiver extends BroadcastReceiver {
         jobScheduler.scheduleJob(context, FFSJob.STOP_PASSWORD_SYNC_JOB, networkHelper.buildNetworkInfoBundle(networkInfo), false);
       }
     } else {
-      Log.e(TAG, "Received invalid intent. Ignoring ${intent.toStringWithExtras()}");
+      Log.e(TAG, "Received invalid intent. Ignoring " + intent + " " + intent.getExtras());
     }
   }
 }
