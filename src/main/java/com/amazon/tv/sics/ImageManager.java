@@ -391,6 +391,9 @@ public class ImageManager implements ISicsObserver {
     }
 
     ISicsImage sicsImage = getSicsImage(id);
+    if (sicsImage == null) {
+      return;
+    }
     String resourceImagePath = id.getFilename();
     ResourceImageLoader.State resourceImageState =
         mResourceImageLoader.getImageState(resourceImagePath);
@@ -502,6 +505,9 @@ public class ImageManager implements ISicsObserver {
     }
 
     ISicsImage sicsImage = getSicsImage(id);
+    if (sicsImage == null) {
+      return;
+    }
     String imageName = sicsImage.getFileIdentifier().getFilename();
 
     // A resource image still loading only needs its pending parameters dropped. An Available image
