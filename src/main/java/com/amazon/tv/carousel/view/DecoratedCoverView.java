@@ -1527,7 +1527,7 @@ public class DecoratedCoverView extends ViewLTR implements
         if (focusedShimmerView != null
             && isSelected()
             && hasWindowFocus()
-            && getParent() != null
+            && getParent() instanceof CarouselView
             && ((CarouselView) getParent()).hasFocus()
             && ((CarouselView) getParent()).isEntered()) {
 
@@ -1573,7 +1573,7 @@ public class DecoratedCoverView extends ViewLTR implements
         return FocusedShimmerGradient.isEnabled()
                 && isSelected()
                 && hasWindowFocus()
-                && getParent() != null
+                && getParent() instanceof CarouselView
                 && ((CarouselView) getParent()).hasFocus()
                 && ((CarouselView) getParent()).isEntered()
                 && getDimmedAmount() == 0f
