@@ -44,7 +44,7 @@ public class AsyncTaskManager {
                 if (null != sShortLivedBgExecutor) {
                     return serialize ? sSerialExecutor.SHORT_LIVED_EXECUTOR : sShortLivedBgExecutor;
                 } else if (sUseDefaultExecutor) {
-                    return DEFAULT_EXECUTOR;
+                    return serialize ? sSerialExecutor.SHORT_LIVED_EXECUTOR : DEFAULT_EXECUTOR;
                 } else {
                     throw new IllegalStateException("Caller asked for short lived executor but did not initialize it");
                 }
@@ -52,7 +52,7 @@ public class AsyncTaskManager {
                 if (null != sLongLivedBgExecutor) {
                     return serialize ? sSerialExecutor.LONG_LIVED_EXECUTOR : sLongLivedBgExecutor;
                 } else if (sUseDefaultExecutor) {
-                    return DEFAULT_EXECUTOR;
+                    return serialize ? sSerialExecutor.LONG_LIVED_EXECUTOR : DEFAULT_EXECUTOR;
                 } else {
                     throw new IllegalStateException("Caller asked for long lived executor but did not initialize it");
                 }
