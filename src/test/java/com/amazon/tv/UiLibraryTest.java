@@ -21,6 +21,7 @@ import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -29,12 +30,15 @@ import com.amazon.sics.IFileIdentifier;
 import com.amazon.sics.SicsCache;
 import com.amazon.sics.SicsConfig;
 import com.amazon.tv.carousel.CoverItemProvider;
+import com.amazon.tv.carousel.adapter.CarouselAdapter1D;
 import com.amazon.tv.carousel.decorations.BannerDecoration;
 import com.amazon.tv.carousel.decorations.WatchProgressDecoration;
 import com.amazon.tv.carousel.minidetails.IMiniDetailsListener;
 import com.amazon.tv.carousel.minidetails.IMiniDetailsView;
 import com.amazon.tv.carousel.minidetails.MiniDetailsContainer;
 import com.amazon.tv.carousel.view.DecoratedCoverView;
+import com.amazon.tv.concurrent.AsyncTaskManager;
+import com.amazon.tv.concurrent.TaskType;
 import com.amazon.tv.config.DeviceInfo;
 import com.amazon.tv.sics.AppBackgroundManager;
 import com.amazon.tv.sics.ImageManager;
@@ -66,6 +70,9 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 /** Jobs 12-16: the bundled TV UI library's parts as a caller uses them. */
@@ -120,6 +127,57 @@ public class UiLibraryTest {
         // The title banner stays, and the shadow grows.
         assertEquals(band, drawn.getPixel(M + 195, M + 290));
         assertTrue(Color.alpha(drawn.getPixel(M + 100, M + 310)) > Color.alpha(shadowBelow));
+    }
+
+    @Test
+    public void stackCoverLoadsTheCoversOfItsAdapterAndFollowsIt() throws Exception {
+        File placeholder = new File(mDir, "placeholder.png");
+        ImageManager imageManager = new ImageManager(new ResourceImageLoader(mApp,
+                Collections.singletonMap(placeholder.getPath(), R.drawable.play_button_focused)));
+        imageManager.setSicsCache(new SicsCache(new SicsConfig(mDir), imageManager));
+        List<Item> covers = new ArrayList<>(List.of(
+                new Item(writePng(new File(mDir, "front.png"), RED, 40, 60), "Front", false),
+                new Item(writePng(new File(mDir, "back.png"), Color.BLUE, 40, 60), "Back", false)));
+        CarouselAdapter1D<Item> adapter = new CarouselAdapter1D<Item>() {
+            @Override public int getCount() { return covers.size(); }
+            @Override public Item getItem(int position) { return covers.get(position); }
+            @Override public long getItemId(int position) { return position; }
+            @Override public View getView(int position, View convertView, ViewGroup parent) { return null; }
+        };
+        DecoratedCoverView cover = newCover(mApp, imageManager, placeholder);
+        cover.setItem(new Item(null, "Stack", false) {
+            @Override public boolean isStack() { return true; }
+            @Override public CarouselAdapter1D<?> getStackAdapter() { return adapter; }
+        });
+        assertTrue(idleUntil(cover::isImageLoaded));
+        assertEquals(RED, draw(cover, 40, 60).getPixel(M + 20, M + 30));
+
+        covers.add(new Item(writePng(new File(mDir, "third.png"), Color.GREEN, 40, 60), "Third", false));
+        adapter.notifyDataSetChanged();
+        assertEquals(3, cover.getRegionOfInterest().second);
+        assertTrue(idleUntil(cover::isImageLoaded));
+    }
+
+    @Test
+    public void serializedExecutorsRunOneTaskAtATime() throws Exception {
+        AsyncTaskManager.initSerialExecutor();
+        AtomicInteger running = new AtomicInteger();
+        AtomicInteger most = new AtomicInteger();
+        CountDownLatch done = new CountDownLatch(2);
+        Runnable task = () -> {
+            most.accumulateAndGet(running.incrementAndGet(), Math::max);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            running.decrementAndGet();
+            done.countDown();
+        };
+        AsyncTaskManager.getExecutor(TaskType.SHORT_LIVED, true).execute(task);
+        AsyncTaskManager.getExecutor(TaskType.LONG_LIVED, true).execute(task);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(1, most.get());
     }
 
     @Test
@@ -294,6 +352,7 @@ public class UiLibraryTest {
         @Override public String getTitle() { return mTitle; }
         @Override public boolean isStack() { return false; }
         @Override public boolean isCollage() { return false; }
+        @Override public CarouselAdapter1D<?> getStackAdapter() { return null; }
         @Override public boolean showMissingImage() { return false; }
         @Override public boolean scaleSemiTransparentImageDown() { return mScaleDown; }
     }

@@ -1,6 +1,7 @@
 package com.amazon.tv.carousel;
 
 import com.amazon.sics.IFileIdentifier;
+import com.amazon.tv.carousel.adapter.CarouselAdapter1D;
 import com.amazon.tv.sics.ImageManager;
 
 /**
@@ -35,6 +36,12 @@ public interface CoverItemProvider<T> {
      * @return true if the item is shown as a 2x2 collage of covers
      */
     boolean isCollage();
+
+    /**
+     * @return the adapter of the covers of a stack or collage item, which the cover observes, or
+     * null
+     */
+    CarouselAdapter1D<?> getStackAdapter();
 
     /**
      * @return true to show the missing-image placeholder in front of the image

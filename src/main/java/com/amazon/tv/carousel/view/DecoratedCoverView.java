@@ -596,6 +596,11 @@ public class DecoratedCoverView extends ViewLTR implements
         clearItemInternal(false);
         mItem = item;
         mAdapterIndex = adapterIndex;
+        mStackAdapter = (isStack() || isCollage()) ? item.getStackAdapter() : null;
+        if (mStackAdapter != null) {
+
+            mStackAdapter.registerDataSetObserver(mDataSetObserver);
+        }
         updateMaxImages();
         updateImageDataHolders();
         updateItemCount();
@@ -1312,8 +1317,9 @@ public class DecoratedCoverView extends ViewLTR implements
 
                     // Draw stack shadows.
                     // Optimize - we're not looping X times since we always apply them from left to
-                    // right, and so a strict cascade works well for our shadows
-                    if (!isCollage() && i != mStackSize - 1) {
+                    // right, and so a strict cascade works well for our shadows. None is drawn
+                    // while no stack shadow drawable has been set up.
+                    if (!isCollage() && i != mStackSize - 1 && sStackShadowDrawable != null) {
 
                         sStackShadowDrawable.setBounds(
                                 mTempDrawableBounds.right-1,
