@@ -3,9 +3,9 @@ package com.amazon.tv.util;
 import java.util.Locale;
 
 public class UserLocationManager {
-    private static final UserLocationManager sInstance = new UserLocationManager();
-
     private static final String DEFAULT_COUNTRY_OF_RESIDENCE = Locale.US.getCountry();
+
+    private static final UserLocationManager sInstance = new UserLocationManager();
 
 
     private UserLocation mUserLocation = new UserLocation(DEFAULT_COUNTRY_OF_RESIDENCE, null);
