@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +26,7 @@ import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.tv.ffsprovisioneeclient.RunApp;
 import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisionableAuthProviderImpl;
 import com.amazon.whispercloak.SecureChannelImpl;
+import com.amazon.whisperjoin.common.sharedtypes.ble.BleConstants;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommand;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommandResponse;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommands;
@@ -271,6 +277,44 @@ public class ProvisioningSessionTest {
 
         // A configuration that cannot be read is refused.
         assertEquals(3, status(provisioner, ProvisioningCommands.SET_CONFIGURATION_UUID, new byte[]{1, 2}));
+    }
+
+    @Test
+    public void commandWritesFromOtherDevicesAndUnreadableChunks() throws Exception {
+        start(false, SecurityMode.UNAUTHENTICATED_ECDHE);
+        Provisioner provisioner = new Provisioner(mContext);
+        provisioner.connect();
+        provisioner.unauthenticatedEcdhe(false);
+        BluetoothGattServer server = Provisioner.Bluetooth.getLastServer();
+        BluetoothGattService service = server.getService(BleConstants.WHISPER_JOIN_UUID);
+        BluetoothDevice other = mContext.getSystemService(BluetoothManager.class).getAdapter()
+                .getRemoteDevice("00:11:22:33:44:66");
+        BluetoothDevice[] provisionerDevice = new BluetoothDevice[1];
+        BluetoothGattServerCallback device = shadowOf(server).getGattServerCallback();
+        // Another device nearby writes to the command response characteristic after each command.
+        shadowOf(server).setGattServerCallback(new BluetoothGattServerCallback() {
+            @Override
+            public void onCharacteristicWriteRequest(BluetoothDevice from, int requestId, BluetoothGattCharacteristic written,
+                                                     boolean prepared, boolean responseNeeded, int offset, byte[] value) {
+                device.onCharacteristicWriteRequest(from, requestId, written, prepared, responseNeeded, offset, value);
+                if (BleConstants.PROVISIONING_COMMAND_CHARACTERISTIC_UUID.equals(written.getUuid())) {
+                    provisionerDevice[0] = from;
+                    device.onCharacteristicWriteRequest(other, 0, service.getCharacteristic(
+                            BleConstants.PROVISIONING_COMMAND_RESPONSE_CHARACTERISTIC_UUID), false, true, 0, new byte[]{1});
+                }
+            }
+
+            @Override
+            public void onNotificationSent(BluetoothDevice to, int status) {
+                device.onNotificationSent(to, status);
+            }
+        });
+        // The provisioner still gets every chunk of the device details.
+        assertTrue(text(provisioner, ProvisioningCommands.GET_DEVICE_DETAILS_UUID, null).contains("SERIAL123"));
+
+        // A chunk from the provisioner that cannot be read is answered, not a crash.
+        device.onCharacteristicWriteRequest(provisionerDevice[0], 0, service.getCharacteristic(
+                BleConstants.PROVISIONING_COMMAND_CHARACTERISTIC_UUID), false, true, 0, new byte[]{1, 2});
     }
 
     @Test

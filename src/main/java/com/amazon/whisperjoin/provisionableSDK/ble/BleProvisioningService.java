@@ -223,6 +223,12 @@ public class BleProvisioningService extends BleGattService {
         } else if (PROVISIONING_COMMAND_CHARACTERISTIC_UUID.equals(characteristicUUID)) {
             handleWriteProvisioningCommandRequest(request);
         } else if (PROVISIONING_COMMAND_RESPONSE_CHARACTERISTIC_UUID.equals(characteristicUUID)) {
+            // Like its reads, only the active provisioner may advance the response queue.
+            if (!mProvisioningManager.isActiveProvisioner(request.getBluetoothDevice())) {
+                WJLog.e(TAG, "Denying command response write request to non-authorized device!");
+                sendFailureResponse(request);
+                return;
+            }
             // The next chunk, or the cleared value, is published before the write is acked.
             dequeueResponsePacket();
 
@@ -498,8 +504,9 @@ public class BleProvisioningService extends BleGattService {
             return;
         }
 
-        // A packet that does not continue the current sequence gets code 4 and is not queued.
-        if ( !verifyPacket(packet)) {
+        // A packet that cannot be read, or does not continue the current sequence, gets code 4
+        // and is not queued.
+        if (packet == null || !verifyPacket(packet)) {
             setProvisioningResponse(new ProvisioningCommandResponse(
                     PROVISIONING_COMMAND_CHARACTERISTIC_UUID,
                     4));
