@@ -46,6 +46,8 @@ import com.amazon.whisperjoin.provisionableSDK.ProvisionableServiceResponse.Mess
 import com.amazon.whisperjoin.provisionableSDK.ProvisioningSessionOptionsBuilder.SecurityMode;
 import com.amazon.whisperjoin.provisionableSDK.assistants.provisioningdone.ProvisioningDoneResult;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -213,6 +217,40 @@ public class ProvisioningSessionTest {
         assertEquals(5, status(provisioner, ProvisioningCommands.GET_DEVICE_DETAILS_UUID, null));
         provisioner.disconnect();
         assertEquals(State.PROVISIONING_TERMINATED, mClient.mStates.get(mClient.mStates.size() - 2));
+    }
+
+    @Test
+    public void networkBehindCaptivePortalAfterOneThatConnected() throws Exception {
+        RunApp.registerAccount(mContext);
+        start(true, SecurityMode.AUTHENTICATED_ECDHE);
+        Provisioner provisioner = new Provisioner(mContext);
+        provisioner.connect();
+        provisioner.authenticatedEcdhe(mAuthProvider.getPublicKeyEncoded());
+        provisioner.send(ProvisioningCommands.SET_CONFIGURATION_UUID, new DataMap());
+        provisioner.send(ProvisioningCommands.SAVE_CONFIGURED_NETWORK_COMMAND_UUID,
+                new WifiConfiguration("\"Home\"", WifiKeyManagement.WPA_PSK, "password"));
+        provisioner.send(ProvisioningCommands.PROVISIONING_COMPLETE_UUID, null);
+        provisioner.awaitEvent(ProvisionableEvents.PROVISIONING_DONE_SUCESS_EVENT_UUID);
+        provisioner.awaitEvent(ProvisionableEvents.WIFI_CONNECTION_DETAILS_UPDATED_EVENT_UUID);
+
+        // Another network, behind a captive portal: each attempt ends as soon as the portal is
+        // seen, so the next one runs, and neither counts as connected.
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        portal.start();
+        System.setProperty("ffs.service.baseUrl", "http://127.0.0.1:" + portal.getAddress().getPort());
+        provisioner.send(ProvisioningCommands.SAVE_CONFIGURED_NETWORK_COMMAND_UUID,
+                new WifiConfiguration("\"Cafe\"", WifiKeyManagement.WPA_PSK, "password"));
+        for (int attempt = 0; attempt < 2; attempt++) {
+            provisioner.send(ProvisioningCommands.PROVISIONING_COMPLETE_UUID, null);
+            assertTrue(new String(provisioner.awaitEvent(ProvisionableEvents.WIFI_CONNECTION_DETAILS_UPDATED_EVENT_UUID),
+                    StandardCharsets.UTF_8).contains("CONNECTED_BEHIND_CAPTIVE_PORTAL"));
+        }
+        portal.stop(0);
+        assertEquals(1, mHandler.mVerifications);
     }
 
     @Test

@@ -70,7 +70,8 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
     //Default max number of retry if network connection is not established
     private final int MAX_NUM_OF_RETRY = 2;
     /**
-     * This is set only when a connection is confirmed in connectToConfiguredNetwork.
+     * This is set only when a connection is confirmed in connectToConfiguredNetwork, and cleared
+     * at the start of each call.
      */
     protected boolean mWifiSuccessfullyConnected = false;
 
@@ -255,6 +256,7 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
         // mConfigIndex must hold the id saved by a successful handleSaveConfiguredNetworkCommand.
         // mTargetWifiConfiguration may still be null here, which the failure path checks.
         mDeviceWifiConnectionDetails.resetStateForNewAttempt(mTargetWifiConfiguration);
+        mWifiSuccessfullyConnected = false;
 
         boolean success = false;
         // MAX_NUM_OF_RETRY is 2, so there are at most two passes, each waiting once for a
@@ -281,13 +283,14 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
                 }
 
                 mDeviceWifiConnectionDetails.waitForWifiConnected();
+                // Checked again after each wait, so a connection made during the last wait counts.
+                mWifiSuccessfullyConnected |= success && mDeviceWifiConnectionDetails.isNetworkConnected();
                 WJLog.d(TAG, "Number of attempts left to connect to wifi = " + (MAX_NUM_OF_RETRY - (x + 1)));
             } else {
                 WJLog.d(TAG, "Not waiting for Wi-Fi to connect...");
             }
         }
 
-        // Both flags are checked because mWifiSuccessfullyConnected is never set back to false.
         // success ties the outcome to the enableNetwork call made in this invocation.
         if (!success || !mWifiSuccessfullyConnected) {
             //If still not connected to the target network, relay disconnect

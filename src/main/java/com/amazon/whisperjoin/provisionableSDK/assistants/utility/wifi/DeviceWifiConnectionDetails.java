@@ -87,8 +87,8 @@ public class DeviceWifiConnectionDetails {
         super();
         mWaitForWifiConnection = true;
         mShouldActOnSupplicantStateBadPSK = false;
-        // Single-use latch, released on CONNECTED or on a bad PSK. waitForWifiConnected blocks on
-        // it for up to MAX_TIMEOUT_LATCH_SECONDS.
+        // Single-use latch, released on CONNECTED, on a bad PSK or on a terminal state.
+        // waitForWifiConnected blocks on it for up to MAX_TIMEOUT_LATCH_SECONDS.
         mWifiLatch = new CountDownLatch(1);
         mWifiManager = wifiManager;
         mNetworkHelper = networkHelper;
@@ -396,18 +396,17 @@ public class DeviceWifiConnectionDetails {
                 mWaitForWifiConnection = false;
                 mWifiLatch.countDown();
                 break;
-            // Both Connected States and Internal Error Don't use the latch and don't wait for
-            // wifi connection. They are terminal states and we can not proceed further if
-            // we receive one of them.
+            // Both Connected States and Internal Error don't wait for wifi connection. They are
+            // terminal states and we can not proceed further if we receive one of them.
             case CONNECTED_BEHIND_CAPTIVE_PORTAL:
             case CONNECTED_LIMITED_CONNECTIVITY:
             case CONNECTION_FAILED_INTERNAL_ERROR:
                 WJLog.d(TAG, "Don't wait for wifi connection, terminal state");
                 mWaitForWifiConnection = false;
                 mConnectionAttemptsRemaining = NEGATIVE_NETWORK_ID;
-                // These states leave the latch alone. A caller already waiting stays blocked until
-                // the timeout.
                 mProvisionerManager.onWifiConnectionUpdated(getRefreshedConnectionDetails());
+                // As with a bad PSK, a caller already waiting is released at once.
+                mWifiLatch.countDown();
                 break;
             default:
                 // Any new WifiConnectionDetails.State value needs its own case, or it throws here.
