@@ -45,6 +45,7 @@ import com.amazon.whisperjoin.provisionableSDK.assistants.provisioningdone.Provi
 import com.amazon.whisperjoin.provisionableSDK.ble.BleProvisionableTransport;
 import com.amazon.whisperjoin.provisionableSDK.controller.ProvisioningController;
 import com.amazon.whisperjoin.provisionableSDK.di.ProvisionableSDKDaggerWrapper;
+import com.amazon.whisperjoin.provisionableSDK.exceptions.NetworkConnectivityException;
 import com.amazon.whisperjoin.provisionableSDK.exceptions.ProvisioningException;
 import com.amazon.whisperjoin.provisionableSDK.metrics.MetricsManager;
 import com.amazon.whisperjoin.provisionableSDK.metrics.MetricsManagerCompletableTransformer;
@@ -1048,8 +1049,10 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
             @Override
             public CompletableSource call() throws Exception {
                 try {
-                    // Released by onWifiConnectionUpdated once connected
-                    mWaitForSuccessfulWifiConnectionLatch.await(30, TimeUnit.SECONDS);
+                    // Released by onWifiConnectionUpdated once connected; a timeout fails the chain
+                    if (!mWaitForSuccessfulWifiConnectionLatch.await(30, TimeUnit.SECONDS)) {
+                        return Completable.error(new NetworkConnectivityException("Wi-Fi did not connect within 30 seconds"));
+                    }
                 } catch (InterruptedException e) {
                     WJLog.e(TAG, "Wifi latch was interrupted", e);
                     return Completable.error(e);
