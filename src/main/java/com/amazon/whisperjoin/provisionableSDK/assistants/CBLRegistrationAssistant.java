@@ -49,11 +49,11 @@ public class CBLRegistrationAssistant {
     private boolean mIsCleanedUp = false;
 
     /**
-     * Each latch starts at one and is released by countDown() in the matching callback, on both
-     * the success and the error path.
+     * Each call makes a new latch at one, released by countDown() in the matching callback, on
+     * both the success and the error path.
      */
-    final CountDownLatch mRegistrationLatch = new CountDownLatch(1);
-    final CountDownLatch mDeregistrationLatch = new CountDownLatch(1);
+    CountDownLatch mRegistrationLatch = new CountDownLatch(1);
+    CountDownLatch mDeregistrationLatch = new CountDownLatch(1);
 
     /**
      * Constructs a CBL registration assistant
@@ -124,6 +124,7 @@ public class CBLRegistrationAssistant {
             KEY_DEREGISTERALL_AND_REGISTER_THIS_AS_PRIMARY_ACCOUNT_VAL);
 
         WJLog.d(TAG, "Attempting to register the device...");
+        mRegistrationLatch = new CountDownLatch(1);
         mMapAccountManager.registerAccount(RegistrationType.WITH_LINK_CODE, authData, new Callback() {
             @Override
             public void onSuccess(Bundle resultBundle) {
@@ -210,6 +211,7 @@ public class CBLRegistrationAssistant {
 
         if (isDeviceRegistered()) {
             WJLog.i(TAG, "Attempting to deregister the device with deregistration reason...");
+            mDeregistrationLatch = new CountDownLatch(1);
             mMapAccountManager.deregisterDevice(new Callback() {
                 @Override
                 public void onSuccess(Bundle resultBundle) {
