@@ -875,13 +875,13 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
     private ProvisioningCommandResponse handleDeviceDetails() {
         WJLog.i(TAG, "handleDeviceDetails");
         // Device details come from the session options, which are set only while a session runs.
-        // They are sent together with the stored network sync token.
+        // They are sent together with the stored network sync token. Set-up options may have none.
         final DeviceDetails deviceDetails = mOptions.getDeviceDetails();
         SharedPreferences networkSyncTokenSharedPreferences = getNetworkSyncTokenSharedPreferences();
         String token = mNetworkSyncTokenFetcher.getStoredNetworkToken(networkSyncTokenSharedPreferences);
         DeviceDetailsProtoData details = new DeviceDetailsProtoData(deviceDetails, token);
 
-        if (deviceDetails.hasLastConnectionWifiDetails()) {
+        if (deviceDetails != null && deviceDetails.hasLastConnectionWifiDetails()) {
             WJLog.i(TAG, "lastConnectionWifiDetails found");
             WJLog.d(TAG, deviceDetails.getLastConnectionWifiDetails().toString());
         } else {

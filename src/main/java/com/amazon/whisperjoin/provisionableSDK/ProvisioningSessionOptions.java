@@ -110,8 +110,10 @@ public class ProvisioningSessionOptions implements Parcelable {
                         .addBleAdvertiseTxPower(bleAdvertiseTxPower)
                         .addSecurityModesSupported(securityModes)
                         .addUseAsPeripheralName(useAsPeripheralName)
-                        .addClientName(clientName)
-                        .addDeviceDetails(deviceDetails);
+                        .addClientName(clientName);
+        if (deviceDetails != null) {
+            builder.addDeviceDetails(deviceDetails);
+        }
         for (SupportedRadios radio : supportedRadios) {
             builder.addSupportedRadio(radio);
         }
@@ -514,9 +516,8 @@ public class ProvisioningSessionOptions implements Parcelable {
             final int bleAdvertiseTxPower = source.readInt();
             final Set<ProvisioningSessionOptionsBuilder.SecurityMode> securityModes = new HashSet<>(source.createTypedArrayList(ProvisioningSessionOptionsBuilder.SecurityMode.CREATOR));
             final String clientName = source.readString();
-            // Always read, because writeToParcel always writes device details after the client
-            // name.
-            final DeviceDetails deviceDetails = DeviceDetails.CREATOR.createFromParcel(source);
+            // A flag byte after the client name tells whether device details follow.
+            final DeviceDetails deviceDetails = source.readByte() != 0 ? DeviceDetails.CREATOR.createFromParcel(source) : null;
 
             return ProvisioningSessionOptions.createNewOptions(
                     deviceName,
@@ -542,8 +543,7 @@ public class ProvisioningSessionOptions implements Parcelable {
                 throw new IllegalArgumentException("source cannot be null.");
             }
 
-            // Field order is the same as in the one-argument variant above, except for how
-            // security modes are read.
+            // Field order is the same as in the one-argument variant above.
             final String deviceName = source.readString();
             final Boolean useAsPeripheralName = (source.readByte() != 0);
             final Set<SupportedRadios> supportedRadios = new HashSet<>(source.createTypedArrayList(SupportedRadios.CREATOR));
@@ -558,10 +558,9 @@ public class ProvisioningSessionOptions implements Parcelable {
             final long provisioningTimeout = source.readLong();
             final int bleAdvertiseMode = source.readInt();
             final int bleAdvertiseTxPower = source.readInt();
-            // Security modes are read here as a single bit-flag byte
-            final Set<ProvisioningSessionOptionsBuilder.SecurityMode> securityModes = getSecurityModes(source.readByte());
+            final Set<ProvisioningSessionOptionsBuilder.SecurityMode> securityModes = new HashSet<>(source.createTypedArrayList(ProvisioningSessionOptionsBuilder.SecurityMode.CREATOR));
             final String clientName = source.readString();
-            final DeviceDetails deviceDetails = DeviceDetails.CREATOR.createFromParcel(source);
+            final DeviceDetails deviceDetails = source.readByte() != 0 ? DeviceDetails.CREATOR.createFromParcel(source) : null;
 
             return ProvisioningSessionOptions.createNewOptions(
                     deviceName,
@@ -638,9 +637,11 @@ public class ProvisioningSessionOptions implements Parcelable {
         dest.writeInt(this.mBleAdvertiseTxPower);
         dest.writeTypedList(new ArrayList<>(this.mSecurityModesSupported));
         dest.writeString(this.mClientName);
-        // mDeviceDetails must be non-null here even outside distress mode, because the reader
-        // always expects a details record after the client name.
-        this.mDeviceDetails.writeToParcel(dest, flags);
+        // Device details may be absent outside distress mode; a flag byte says whether they follow.
+        dest.writeByte((byte)(this.mDeviceDetails != null ? 1 : 0));
+        if (this.mDeviceDetails != null) {
+            this.mDeviceDetails.writeToParcel(dest, flags);
+        }
     }
 
     @Override

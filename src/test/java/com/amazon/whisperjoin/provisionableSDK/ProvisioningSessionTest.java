@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -315,6 +316,29 @@ public class ProvisioningSessionTest {
 
         // A configuration that cannot be read is refused.
         assertEquals(3, status(provisioner, ProvisioningCommands.SET_CONFIGURATION_UUID, new byte[]{1, 2}));
+    }
+
+    /** Set-up options without device details, as they cross to the service in a parcel. */
+    @Test
+    public void setUpOptionsWithoutDeviceDetails() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        ProvisioningSessionOptions.builder()
+                .addDeviceName("TV-123")
+                .addDeviceCapabilityIndex(new byte[]{0x00, 0x01})
+                .addProductIndex(new byte[]{1, 2, 3, 4})
+                .addSupportedRadio(SupportedRadios.BLE)
+                .addSecurityModesSupported(Collections.singleton(SecurityMode.UNAUTHENTICATED_ECDHE))
+                .build().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ProvisioningSessionOptions options = ProvisioningSessionOptions.CREATOR.createFromParcel(parcel,
+                getClass().getClassLoader());
+        assertEquals(Message.START_PROVISIONING_SESSION_SUCCEEDED, mService.startProvisioningSession(options,
+                mHandler, mAuthProvider, StandInServer.getSetupServicePublicKeyDer()).getResponseMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        Provisioner provisioner = new Provisioner(mContext);
+        provisioner.connect();
+        assertEquals(0, provisioner.unauthenticatedEcdhe(false));
+        assertEquals(0, status(provisioner, ProvisioningCommands.GET_DEVICE_DETAILS_UUID, null));
     }
 
     @Test
