@@ -73,12 +73,12 @@ public class ProvisionableEventManager {
         mSupportedEvents.put(ProvisionableEvents.PROVISIONING_EVENT_INTERFACE_UPDATED_EVENT_UUID, 1);
     }
 
-    // Returns an unmodifiable view of the current supported event map.
+    // Returns an unmodifiable copy of the current supported event map.
     public Map<UUID, Integer> getSupportedEvents() {
         mEventLock.readLock().lock();
         Map<UUID, Integer> copy;
         try {
-            copy = Collections.unmodifiableMap(mSupportedEvents);
+            copy = Collections.unmodifiableMap(new HashMap<>(mSupportedEvents));
         } finally {
             mEventLock.readLock().unlock();
         }
@@ -167,16 +167,17 @@ public class ProvisionableEventManager {
      */
     public ProvisionableEventNotification postEvent(ProvisionableEvent event, long duration, TimeUnit units) {
 
-        if (event == null) {
-            throw new IllegalArgumentException("event cannot be null.");
-        } else if (!mSupportedEvents.containsKey(event.getUuid())) {
-            throw new IllegalArgumentException(("Unsupported event type."));
-        } else if (duration < 0) {
-            throw new IllegalArgumentException("duration cannot be negative.");
-        }
-
         mEventLock.writeLock().lock();
         try {
+            // Checked under the lock, so the type cannot be cleared before its key is read below.
+            if (event == null) {
+                throw new IllegalArgumentException("event cannot be null.");
+            } else if (!mSupportedEvents.containsKey(event.getUuid())) {
+                throw new IllegalArgumentException(("Unsupported event type."));
+            } else if (duration < 0) {
+                throw new IllegalArgumentException("duration cannot be negative.");
+            }
+
             // Generate unique integer value to associate event and notification objects
             ActiveEvent activeEvent = new ActiveEvent(event);
             int key;

@@ -82,6 +82,7 @@ public class ProvisionableService extends Service {
     @Override
     public void onDestroy() {
         WJLog.i(TAG, "onDestroy");
+        mExecutorService.shutdown();
         super.onDestroy();
     }
 

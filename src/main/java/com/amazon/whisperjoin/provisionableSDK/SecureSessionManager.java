@@ -124,8 +124,7 @@ public class SecureSessionManager implements ProvisionerSessionManager {
                 WJLog.i(TAG,"ZTS Setup");
                 this.setProvisioningMethod(ProvisioningSessionOptionsBuilder.SecurityMode.AUTHENTICATED_ECDHE);
             }
-            else if(command.getIdentifier().equals(ProvisioningCommands.UNAUTHENTICATED_ECDHE_COMMAND_UUID) ||
-                    command.getIdentifier().equals(ProvisioningCommands.JPAKE_ROUND1_COMMAND_UUID)) {
+            else if(command.getIdentifier().equals(ProvisioningCommands.UNAUTHENTICATED_ECDHE_COMMAND_UUID)) {
                 WJLog.i(TAG,"Manual Setup");
                 this.setProvisioningMethod(ProvisioningSessionOptionsBuilder.SecurityMode.UNAUTHENTICATED_ECDHE);
             }

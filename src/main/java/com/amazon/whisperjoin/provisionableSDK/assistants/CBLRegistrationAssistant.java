@@ -46,7 +46,7 @@ public class CBLRegistrationAssistant {
     /**
      * Set by cleanUp(). Callbacks check it so that late MAP results are not pushed to clients.
      */
-    private boolean mIsCleanedUp = false;
+    private volatile boolean mIsCleanedUp = false;
 
     /**
      * Each call makes a new latch at one, released by countDown() in the matching callback, on

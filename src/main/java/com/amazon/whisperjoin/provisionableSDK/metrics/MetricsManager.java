@@ -104,6 +104,7 @@ public class MetricsManager {
         // as a failure.
         mMetricsRecorderForBeaconing.stopProfiling(WhisperJoinMetricName.SUCCESS,
                 WhisperJoinMetricSourceName.BEACONING_TO_CONNECTED_TO_PROVISIONER.toString());
+        mMetricsRecorderForBeaconing.close();
     }
 
     public void onProvisionableAdvertisementTimeout() {
@@ -112,5 +113,6 @@ public class MetricsManager {
                 ProvisionableBeaconingMetric.ADVERTISEMENT_TIMEOUT_COUNT);
         mMetricsRecorderForBeaconing.stopProfiling(WhisperJoinMetricName.FAILURE,
                 WhisperJoinMetricSourceName.BEACONING_TO_CONNECTED_TO_PROVISIONER.toString());
+        mMetricsRecorderForBeaconing.close();
     }
 }

@@ -32,6 +32,7 @@ public class ScanNetworks {
      * callback receives results.
      */
     private ResultCallback mResultCallback;
+    private boolean mIsReceiverRegistered = false;
 
     public interface ResultCallback {
         /**
@@ -56,6 +57,7 @@ public class ScanNetworks {
     public void cleanup() {
         try {
             mContext.unregisterReceiver(mBroadcastReceiver);
+            mIsReceiverRegistered = false;
         } catch (IllegalArgumentException iae) {
             WJLog.e(TAG, "ScanNetworksBroadcastReceiver is not registered.");
         }
@@ -99,9 +101,12 @@ public class ScanNetworks {
         WJLog.i(TAG, "startWifiScan");
         mResultCallback = callback;
 
-        // Registered on each call. cleanup unregisters it and only logs if it was never
-        // registered.
-        mContext.registerReceiver(mBroadcastReceiver, mBroadcastReceiver.getIntentFilter());
+        // Registered once until cleanup, so each scan broadcast reaches the callback once. cleanup
+        // unregisters it and only logs if it was never registered.
+        if (!mIsReceiverRegistered) {
+            mContext.registerReceiver(mBroadcastReceiver, mBroadcastReceiver.getIntentFilter());
+            mIsReceiverRegistered = true;
+        }
 
         // Perform WiFi Scan
         return mWifiManager.startScan();
