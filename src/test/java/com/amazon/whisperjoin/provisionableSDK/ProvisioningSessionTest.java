@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -21,6 +27,7 @@ import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.tv.ffsprovisioneeclient.RunApp;
 import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisionableAuthProviderImpl;
 import com.amazon.whispercloak.SecureChannelImpl;
+import com.amazon.whisperjoin.common.sharedtypes.ble.BleConstants;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommand;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommandResponse;
 import com.amazon.whisperjoin.common.sharedtypes.ble.commands.ProvisioningCommands;
@@ -40,6 +47,8 @@ import com.amazon.whisperjoin.provisionableSDK.ProvisionableServiceResponse.Mess
 import com.amazon.whisperjoin.provisionableSDK.ProvisioningSessionOptionsBuilder.SecurityMode;
 import com.amazon.whisperjoin.provisionableSDK.assistants.provisioningdone.ProvisioningDoneResult;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +58,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -210,6 +221,40 @@ public class ProvisioningSessionTest {
     }
 
     @Test
+    public void networkBehindCaptivePortalAfterOneThatConnected() throws Exception {
+        RunApp.registerAccount(mContext);
+        start(true, SecurityMode.AUTHENTICATED_ECDHE);
+        Provisioner provisioner = new Provisioner(mContext);
+        provisioner.connect();
+        provisioner.authenticatedEcdhe(mAuthProvider.getPublicKeyEncoded());
+        provisioner.send(ProvisioningCommands.SET_CONFIGURATION_UUID, new DataMap());
+        provisioner.send(ProvisioningCommands.SAVE_CONFIGURED_NETWORK_COMMAND_UUID,
+                new WifiConfiguration("\"Home\"", WifiKeyManagement.WPA_PSK, "password"));
+        provisioner.send(ProvisioningCommands.PROVISIONING_COMPLETE_UUID, null);
+        provisioner.awaitEvent(ProvisionableEvents.PROVISIONING_DONE_SUCESS_EVENT_UUID);
+        provisioner.awaitEvent(ProvisionableEvents.WIFI_CONNECTION_DETAILS_UPDATED_EVENT_UUID);
+
+        // Another network, behind a captive portal: each attempt ends as soon as the portal is
+        // seen, so the next one runs, and neither counts as connected.
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        portal.start();
+        System.setProperty("ffs.service.baseUrl", "http://127.0.0.1:" + portal.getAddress().getPort());
+        provisioner.send(ProvisioningCommands.SAVE_CONFIGURED_NETWORK_COMMAND_UUID,
+                new WifiConfiguration("\"Cafe\"", WifiKeyManagement.WPA_PSK, "password"));
+        for (int attempt = 0; attempt < 2; attempt++) {
+            provisioner.send(ProvisioningCommands.PROVISIONING_COMPLETE_UUID, null);
+            assertTrue(new String(provisioner.awaitEvent(ProvisionableEvents.WIFI_CONNECTION_DETAILS_UPDATED_EVENT_UUID),
+                    StandardCharsets.UTF_8).contains("CONNECTED_BEHIND_CAPTIVE_PORTAL"));
+        }
+        portal.stop(0);
+        assertEquals(1, mHandler.mVerifications);
+    }
+
+    @Test
     public void unauthenticatedEcdheAndJpake() throws Exception {
         start(false, SecurityMode.UNAUTHENTICATED_ECDHE);
         Provisioner provisioner = new Provisioner(mContext);
@@ -271,6 +316,67 @@ public class ProvisioningSessionTest {
 
         // A configuration that cannot be read is refused.
         assertEquals(3, status(provisioner, ProvisioningCommands.SET_CONFIGURATION_UUID, new byte[]{1, 2}));
+    }
+
+    /** Set-up options without device details, as they cross to the service in a parcel. */
+    @Test
+    public void setUpOptionsWithoutDeviceDetails() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        ProvisioningSessionOptions.builder()
+                .addDeviceName("TV-123")
+                .addDeviceCapabilityIndex(new byte[]{0x00, 0x01})
+                .addProductIndex(new byte[]{1, 2, 3, 4})
+                .addSupportedRadio(SupportedRadios.BLE)
+                .addSecurityModesSupported(Collections.singleton(SecurityMode.UNAUTHENTICATED_ECDHE))
+                .build().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ProvisioningSessionOptions options = ProvisioningSessionOptions.CREATOR.createFromParcel(parcel,
+                getClass().getClassLoader());
+        assertEquals(Message.START_PROVISIONING_SESSION_SUCCEEDED, mService.startProvisioningSession(options,
+                mHandler, mAuthProvider, StandInServer.getSetupServicePublicKeyDer()).getResponseMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        Provisioner provisioner = new Provisioner(mContext);
+        provisioner.connect();
+        assertEquals(0, provisioner.unauthenticatedEcdhe(false));
+        assertEquals(0, status(provisioner, ProvisioningCommands.GET_DEVICE_DETAILS_UUID, null));
+    }
+
+    @Test
+    public void commandWritesFromOtherDevicesAndUnreadableChunks() throws Exception {
+        start(false, SecurityMode.UNAUTHENTICATED_ECDHE);
+        Provisioner provisioner = new Provisioner(mContext);
+        provisioner.connect();
+        provisioner.unauthenticatedEcdhe(false);
+        BluetoothGattServer server = Provisioner.Bluetooth.getLastServer();
+        BluetoothGattService service = server.getService(BleConstants.WHISPER_JOIN_UUID);
+        BluetoothDevice other = mContext.getSystemService(BluetoothManager.class).getAdapter()
+                .getRemoteDevice("00:11:22:33:44:66");
+        BluetoothDevice[] provisionerDevice = new BluetoothDevice[1];
+        BluetoothGattServerCallback device = shadowOf(server).getGattServerCallback();
+        // Another device nearby writes to the command response characteristic after each command.
+        shadowOf(server).setGattServerCallback(new BluetoothGattServerCallback() {
+            @Override
+            public void onCharacteristicWriteRequest(BluetoothDevice from, int requestId, BluetoothGattCharacteristic written,
+                                                     boolean prepared, boolean responseNeeded, int offset, byte[] value) {
+                device.onCharacteristicWriteRequest(from, requestId, written, prepared, responseNeeded, offset, value);
+                if (BleConstants.PROVISIONING_COMMAND_CHARACTERISTIC_UUID.equals(written.getUuid())) {
+                    provisionerDevice[0] = from;
+                    device.onCharacteristicWriteRequest(other, 0, service.getCharacteristic(
+                            BleConstants.PROVISIONING_COMMAND_RESPONSE_CHARACTERISTIC_UUID), false, true, 0, new byte[]{1});
+                }
+            }
+
+            @Override
+            public void onNotificationSent(BluetoothDevice to, int status) {
+                device.onNotificationSent(to, status);
+            }
+        });
+        // The provisioner still gets every chunk of the device details.
+        assertTrue(text(provisioner, ProvisioningCommands.GET_DEVICE_DETAILS_UUID, null).contains("SERIAL123"));
+
+        // A chunk from the provisioner that cannot be read is answered, not a crash.
+        device.onCharacteristicWriteRequest(provisionerDevice[0], 0, service.getCharacteristic(
+                BleConstants.PROVISIONING_COMMAND_CHARACTERISTIC_UUID), false, true, 0, new byte[]{1, 2});
     }
 
     @Test
