@@ -390,7 +390,7 @@ public class ProvisioningSessionOptions implements Parcelable {
 
         // Byte 19 starts at zero in the new array, and each supported mode adds its byte value.
         // Adding gives the same result as OR only while every mode has its own bit; for example,
-        // flags 0x01 and 0x04 give 0x05. getSecurityModes reads the byte back with the same bits.
+        // flags 0x01 and 0x04 give 0x05.
         packageData[19] += mSecurityModesSupported.contains(ProvisioningSessionOptionsBuilder.SecurityMode.UNAUTHENTICATED_ECDHE) ? ProvisioningSessionOptionsBuilder.SecurityMode.UNAUTHENTICATED_ECDHE.getByteValue() : 0;
         packageData[19] += mSecurityModesSupported.contains(ProvisioningSessionOptionsBuilder.SecurityMode.AUTHENTICATED_ECDHE) ? ProvisioningSessionOptionsBuilder.SecurityMode.AUTHENTICATED_ECDHE.getByteValue() : 0;
         packageData[19] += mSecurityModesSupported.contains(ProvisioningSessionOptionsBuilder.SecurityMode.JPAKE) ? ProvisioningSessionOptionsBuilder.SecurityMode.JPAKE.getByteValue() : 0;
@@ -537,66 +537,9 @@ public class ProvisioningSessionOptions implements Parcelable {
         }
 
         @Override
-        @SuppressWarnings("ConstantConditions")
         public ProvisioningSessionOptions createFromParcel(final Parcel source, final ClassLoader loader) {
-            if (source == null) {
-                throw new IllegalArgumentException("source cannot be null.");
-            }
-
-            // Field order is the same as in the one-argument variant above.
-            final String deviceName = source.readString();
-            final Boolean useAsPeripheralName = (source.readByte() != 0);
-            final Set<SupportedRadios> supportedRadios = new HashSet<>(source.createTypedArrayList(SupportedRadios.CREATOR));
-
-            final byte[] productIndex = new byte[4];
-            source.readByteArray(productIndex);
-
-            final byte[] deviceCapabilityIndex = new byte[2];
-            source.readByteArray(deviceCapabilityIndex);
-
-            final long advertisingTimeout = source.readLong();
-            final long provisioningTimeout = source.readLong();
-            final int bleAdvertiseMode = source.readInt();
-            final int bleAdvertiseTxPower = source.readInt();
-            final Set<ProvisioningSessionOptionsBuilder.SecurityMode> securityModes = new HashSet<>(source.createTypedArrayList(ProvisioningSessionOptionsBuilder.SecurityMode.CREATOR));
-            final String clientName = source.readString();
-            final DeviceDetails deviceDetails = source.readByte() != 0 ? DeviceDetails.CREATOR.createFromParcel(source) : null;
-
-            return ProvisioningSessionOptions.createNewOptions(
-                    deviceName,
-                    useAsPeripheralName,
-                    supportedRadios,
-                    productIndex,
-                    deviceCapabilityIndex,
-                    advertisingTimeout,
-                    TimeUnit.MILLISECONDS,
-                    provisioningTimeout,
-                    TimeUnit.MILLISECONDS,
-                    bleAdvertiseMode,
-                    bleAdvertiseTxPower,
-                    securityModes,
-                    deviceDetails,
-                    clientName);
-        }
-
-        // Turns a flag byte into modes. Each mode whose bit is set is added, other bits are
-        // ignored, and 0 gives an empty set.
-        @SuppressWarnings("ConstantConditions")
-        private Set<ProvisioningSessionOptionsBuilder.SecurityMode> getSecurityModes(byte source) {
-            final Set<ProvisioningSessionOptionsBuilder.SecurityMode> securityModes = new HashSet<>();
-
-            if ((ProvisioningSessionOptionsBuilder.SecurityMode.UNAUTHENTICATED_ECDHE.getByteValue() & source) > 0) {
-                securityModes.add(ProvisioningSessionOptionsBuilder.SecurityMode.UNAUTHENTICATED_ECDHE);
-            }
-
-            if ((ProvisioningSessionOptionsBuilder.SecurityMode.AUTHENTICATED_ECDHE.getByteValue() & source) > 0) {
-                securityModes.add(ProvisioningSessionOptionsBuilder.SecurityMode.AUTHENTICATED_ECDHE);
-            }
-            if ((source & ProvisioningSessionOptionsBuilder.SecurityMode.JPAKE.getByteValue()) > 0) {
-                securityModes.add(ProvisioningSessionOptionsBuilder.SecurityMode.JPAKE);
-            }
-
-            return securityModes;
+            // The fields are read as in the one-argument variant, which needs no class loader.
+            return createFromParcel(source);
         }
 
         @SuppressWarnings("NullableProblems")
