@@ -283,14 +283,14 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
                 }
 
                 mDeviceWifiConnectionDetails.waitForWifiConnected();
-                // Checked again after each wait, so a connection made during the last wait counts.
-                mWifiSuccessfullyConnected |= success && mDeviceWifiConnectionDetails.isNetworkConnected();
                 WJLog.d(TAG, "Number of attempts left to connect to wifi = " + (MAX_NUM_OF_RETRY - (x + 1)));
             } else {
                 WJLog.d(TAG, "Not waiting for Wi-Fi to connect...");
             }
         }
 
+        // The next pass checks the connection after each wait; this check covers the last wait.
+        mWifiSuccessfullyConnected |= success && mDeviceWifiConnectionDetails.isNetworkConnected();
         // success ties the outcome to the enableNetwork call made in this invocation.
         if (!success || !mWifiSuccessfullyConnected) {
             //If still not connected to the target network, relay disconnect
