@@ -38,7 +38,6 @@ import com.amazon.tv.carousel.view.DecoratedCoverView;
 import com.amazon.tv.sics.ImageManager;
 import com.amazon.tv.sics.WindowBackgroundManager;
 import com.amazon.tv.uilibrary.R;
-import com.amazon.tv.util.ResourceImageLoader;
 import com.amazon.tv.util.UserLocation;
 import com.amazon.tv.util.UserLocationManager;
 import com.amazon.tv.util.Utils;
@@ -54,7 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 
 /**
  * The UI library example: a small TV screen built from the library's parts, drawn to
@@ -76,8 +74,7 @@ public class UiExample {
 
         // The image manager over the image cache; the placeholder is an image bundled as a resource.
         File placeholder = new File(dir, "placeholder.png");
-        ImageManager imageManager = new ImageManager(new ResourceImageLoader(app,
-                Collections.singletonMap(placeholder.getPath(), R.drawable.play_button_focused)));
+        ImageManager imageManager = UiLibraryTest.newImageManager(app, placeholder);
         imageManager.setSicsCache(new SicsCache(new SicsConfig(dir), imageManager));
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);

@@ -99,8 +99,7 @@ public class UiLibraryTest {
     @Test
     public void coverDrawsItsImageOrThePlaceholderWithTitleAndFollowsSelectAndDim() throws Exception {
         File placeholder = new File(mDir, "placeholder.png");
-        ImageManager imageManager = new ImageManager(new ResourceImageLoader(mApp,
-                Collections.singletonMap(placeholder.getPath(), R.drawable.play_button_focused)));
+        ImageManager imageManager = newImageManager(mApp, placeholder);
         DecoratedCoverView cover = newCover(mApp, imageManager, placeholder);
         DecoratedCoverView missing = newCover(mApp, imageManager, placeholder);
         cover.setItem(new Item(writePng(new File(mDir, "cover.png"), RED, 40, 60), "Red", true));
@@ -132,8 +131,7 @@ public class UiLibraryTest {
     @Test
     public void stackCoverLoadsTheCoversOfItsAdapterAndFollowsIt() throws Exception {
         File placeholder = new File(mDir, "placeholder.png");
-        ImageManager imageManager = new ImageManager(new ResourceImageLoader(mApp,
-                Collections.singletonMap(placeholder.getPath(), R.drawable.play_button_focused)));
+        ImageManager imageManager = newImageManager(mApp, placeholder);
         imageManager.setSicsCache(new SicsCache(new SicsConfig(mDir), imageManager));
         List<Item> covers = new ArrayList<>(List.of(
                 new Item(writePng(new File(mDir, "front.png"), RED, 40, 60), "Front", false),
@@ -288,6 +286,12 @@ public class UiLibraryTest {
 
     /** Margin around a drawn view, so what it draws outside itself (the shadow) shows. */
     static final int M = 20;
+
+    /** An image manager whose placeholder image is a resource bundled with the library. */
+    static ImageManager newImageManager(Context context, File placeholder) {
+        return new ImageManager(new ResourceImageLoader(context,
+                Collections.singletonMap(placeholder.getPath(), R.drawable.play_button_focused)));
+    }
 
     static DecoratedCoverView newCover(Context context, ImageManager imageManager, File placeholder) {
         return new DecoratedCoverView(context, imageManager, new SICSCachingPolicy(),
