@@ -6,7 +6,7 @@ public final class ArgumentChecks {
     */
    public static void requireNonNull(Object obj, String name) {
       if(obj == null) {
-         throw new IllegalArgumentException(String.format("%s cannot be null", new Object[]{name}));
+         throw new IllegalArgumentException(String.format("%s cannot be null", name));
       }
    }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.util.concurrent.CountDownLatch;
 
 public final class BlockingHandlerRunner {
-   private static final String TAG = "com.amazon.identity.auth.device.hz";
+   private static final String TAG = BlockingHandlerRunner.class.getName();
 
    private BlockingHandlerRunner() {
    }
@@ -15,24 +15,13 @@ public final class BlockingHandlerRunner {
       final CountDownLatch latch = new CountDownLatch(1);
       handler.post(new Runnable() {
          public void run() {
-            // If the runnable throws, this finally block counts down, so the waiting caller is
-            // still released.
-            boolean running = false;
-
-            label41: {
-               try {
-                  running = true;
-                  runnable.run();
-                  running = false;
-                  break label41;
-               } finally {
-                  if(running) {
-                     latch.countDown();
-                  }
-               }
+            // If the runnable throws, the finally block still counts down, so the waiting caller
+            // is released.
+            try {
+               runnable.run();
+            } finally {
+               latch.countDown();
             }
-
-            latch.countDown();
          }
       });
 

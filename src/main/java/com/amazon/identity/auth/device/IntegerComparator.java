@@ -14,7 +14,7 @@ public final class IntegerComparator {
          result = 1;
       } else {
          // Compared, not subtracted, so extreme values cannot overflow; always -1, 0 or 1.
-         result = Integer.compare(first.intValue(), second.intValue());
+         result = Integer.compare(first, second);
       }
 
       return result;

@@ -10,35 +10,19 @@ public final class IntentResolver {
    /**
     * Matches only when at least one activity resolves; a null list counts as no match.
     */
-   private static final IntentResolver.IntentCheck activityChecker = new IntentResolver.IntentCheck() {
+   private static final IntentCheck activityChecker = new IntentCheck() {
       public boolean matches(Context context, Intent intent) {
-         boolean found = false;
-         List list = context.getPackageManager().queryIntentActivities(intent, 0);
-         if(list != null) {
-            found = false;
-            if(list.size() > 0) {
-               found = true;
-            }
-         }
-
-         return found;
+         List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 0);
+         return list != null && list.size() > 0;
       }
    };
    /**
     * Same rule as the activity check, applied to services.
     */
-   private static final IntentResolver.IntentCheck serviceChecker = new IntentResolver.IntentCheck() {
+   private static final IntentCheck serviceChecker = new IntentCheck() {
       public boolean matches(Context context, Intent intent) {
-         boolean found = false;
-         List list = context.getPackageManager().queryIntentServices(intent, 0);
-         if(list != null) {
-            found = false;
-            if(list.size() > 0) {
-               found = true;
-            }
-         }
-
-         return found;
+         List<ResolveInfo> list = context.getPackageManager().queryIntentServices(intent, 0);
+         return list != null && list.size() > 0;
       }
    };
 
@@ -57,7 +41,7 @@ public final class IntentResolver {
    /**
     * Returns null when the check fails, which lets callers chain fallbacks with a null test.
     */
-   private static Intent filterByCheck(Context context, IntentResolver.IntentCheck check, Intent intent) {
+   private static Intent filterByCheck(Context context, IntentCheck check, Intent intent) {
       if(!check.matches(context, intent)) {
          intent = null;
       }
@@ -68,7 +52,7 @@ public final class IntentResolver {
    // Tries the class in the package from the package record first, then in the calling app's own package.
    public static Intent resolveIntent(Context context, String className) {
       // Only activities are considered here, never services.
-      IntentResolver.IntentCheck check = activityChecker;
+      IntentCheck check = activityChecker;
       PackageRecord record = PackageInfoProvider.findPackageRecord(context);
       Intent intent;
       // Without a package record, resolution falls straight through to the calling app's package.
@@ -78,13 +62,12 @@ public final class IntentResolver {
          intent = filterByCheck(context, check, buildComponentIntent(record.mPackageName, className));
       }
 
-      Intent result = intent;
       // Still null if neither package has a matching activity.
       if(intent == null) {
-         result = filterByCheck(context, check, buildComponentIntent(context.getPackageName(), className));
+         intent = filterByCheck(context, check, buildComponentIntent(context.getPackageName(), className));
       }
 
-      return result;
+      return intent;
    }
 
    interface IntentCheck {

@@ -2,7 +2,7 @@ package com.amazon.identity.auth.device;
 
 public final class ScopedKey {
    private final String fullKey;
-   private final String mPackageName;
+   private final String packageName;
    private final String key;
 
    /**
@@ -10,20 +10,20 @@ public final class ScopedKey {
     */
    public ScopedKey(String key) {
       this.fullKey = KeyNormalizer.normalize(null, key);
-      this.mPackageName = null;
+      this.packageName = null;
       this.key = key;
    }
 
    private ScopedKey(String fullKey, String packageName, String key) {
       this.fullKey = fullKey;
-      this.mPackageName = packageName;
+      this.packageName = packageName;
       this.key = key;
    }
 
    // Splits "package/key" at the first '/'; without one the whole string is the key.
    public static ScopedKey parse(String fullKey) {
-      // 47 is '/'. A null fullKey throws NullPointerException here.
-      int idx = fullKey.indexOf(47);
+      // A null fullKey throws NullPointerException here.
+      int idx = fullKey.indexOf('/');
       String packageName;
       String key;
       if (idx == -1) {
@@ -44,7 +44,7 @@ public final class ScopedKey {
    }
 
    public String getPackageName() {
-      return this.mPackageName;
+      return this.packageName;
    }
 
    public String getKey() {
