@@ -22,17 +22,17 @@ public class ProvisioningStatus implements Parcelable {
         PROVISIONING_TIMEOUT("Provisioning timed out"),
         ADVERTISEMENT_TIMEOUT("Advertising timed out");
 
-        private final String mString;
+        private final String mDescription;
 
-        State(String string) {
-            mString = string;
+        State(String description) {
+            mDescription = description;
         }
 
         /**
          * @return a description of the state
          */
         public String getString() {
-            return mString;
+            return mDescription;
         }
     }
 
