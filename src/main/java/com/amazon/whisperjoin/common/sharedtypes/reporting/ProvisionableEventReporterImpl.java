@@ -44,7 +44,7 @@ public class ProvisionableEventReporterImpl implements ProvisionableEventReporte
 
     @Override
     public void reportDoneSuccess() {
-        report(EVENT_DONE, Collections.<String, String>emptyMap());
+        report(EVENT_DONE, Collections.emptyMap());
     }
 
     /**

@@ -12,7 +12,7 @@ public class WifiScanResultCollection {
 
     /** An empty collection, before any scan. */
     public WifiScanResultCollection() {
-        this(new ArrayList<WifiScanResult>());
+        this(new ArrayList<>());
     }
 
     public WifiScanResultCollection(List<WifiScanResult> scanResults) {
