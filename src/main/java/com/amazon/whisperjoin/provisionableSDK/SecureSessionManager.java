@@ -256,10 +256,10 @@ public class SecureSessionManager implements ProvisionerSessionManager {
     @Override
     public void onAdvertisingStateChanged(
             int state,
-            String identifier,
+            String message,
             SupportedRadios activeRadios)
     {
-        mDelegate.onAdvertisingStateChanged(state, identifier, activeRadios);
+        mDelegate.onAdvertisingStateChanged(state, message, activeRadios);
     }
 
     @Override

@@ -70,10 +70,10 @@ public interface ProvisionerSessionManager {
     /**
      * To send events to provisioner
      * @param event event to send to provisioner
-     * @param blockingConnectionServiceCallTimeout timeout value to connect to provisioner
-     * @param unit TimeUnit used to connect
+     * @param timeout time after which the posted event expires
+     * @param unit TimeUnit of the timeout
      */
-    void sendEventToProvisioner(ProvisionableEvent event, long blockingConnectionServiceCallTimeout,
+    void sendEventToProvisioner(ProvisionableEvent event, long timeout,
                                 TimeUnit unit);
 
     /**
@@ -107,7 +107,7 @@ public interface ProvisionerSessionManager {
     /**
      * The advertising state is passed as a raw int together with the radios in use.
      */
-    void onAdvertisingStateChanged(int advertisingState, String macAddress, SupportedRadios mSupportedRadios);
+    void onAdvertisingStateChanged(int advertisingState, String message, SupportedRadios supportedRadios);
     void onProvisioningServiceStatusChanged();
     /**
      * Scan results arrive as a whole collection in one call.

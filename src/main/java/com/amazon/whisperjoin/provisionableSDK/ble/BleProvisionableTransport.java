@@ -17,6 +17,7 @@ import com.amazon.whisperjoin.common.sharedtypes.exceptions.RadioNotEnabledExcep
 import com.amazon.whisperjoin.common.sharedtypes.provisioning.ProvisioningStatus;
 import com.amazon.whisperjoin.common.sharedtypes.radios.SupportedRadios;
 import com.amazon.whisperjoin.common.sharedtypes.utility.WJLog;
+import com.amazon.whisperjoin.provisionableSDK.ProvisionableServiceConstants;
 import com.amazon.whisperjoin.provisionableSDK.ProvisionableTransport;
 import com.amazon.whisperjoin.provisionableSDK.ProvisionerSessionManagerImpl;
 import com.amazon.whisperjoin.provisionableSDK.ProvisioningSessionOptions;
@@ -182,37 +183,37 @@ public final class BleProvisionableTransport implements
         switch(newState) {
             case SUCCESS:
                 mProvisioningManager.onAdvertisingStateChanged(
-                        0,
+                        ProvisionableServiceConstants.ADVERTISING_STARTED,
                         newState.getString(),
                         SupportedRadios.BLE);
                 break;
             case ADVERTISE_FAILED_ALREADY_STARTED:
                 mProvisioningManager.onAdvertisingStateChanged(
-                        -1,
+                        ProvisionableServiceConstants.ADVERTISING_FAILED_ALREADY_STARTED,
                         newState.getString(),
                         SupportedRadios.BLE);
                 break;
             case ADVERTISE_FAILED_DATA_TOO_LARGE:
                 mProvisioningManager.onAdvertisingStateChanged(
-                        -2,
+                        ProvisionableServiceConstants.ADVERTISING_FAILED_DATA_TOO_LARGE,
                         newState.getString(),
                         SupportedRadios.BLE);
                 break;
             case ADVERTISE_FAILED_FEATURE_UNSUPPORTED:
                 mProvisioningManager.onAdvertisingStateChanged(
-                        -3,
+                        ProvisionableServiceConstants.ADVERTISING_FAILED_FEATURE_UNSUPPORTED,
                         newState.getString(),
                         SupportedRadios.BLE);
                 break;
             case ADVERTISE_FAILED_INTERNAL_ERROR:
                 mProvisioningManager.onAdvertisingStateChanged(
-                        -4,
+                        ProvisionableServiceConstants.ADVERTISING_FAILED_INTERNAL_ERROR,
                         newState.getString(),
                         SupportedRadios.BLE);
                 break;
             case ADVERTISE_FAILED_TOO_MANY_ADVERTISERS:
                 mProvisioningManager.onAdvertisingStateChanged(
-                        -5,
+                        ProvisionableServiceConstants.ADVERTISING_FAILED_TOO_MANY_ADVERTISERS,
                         newState.getString(),
                         SupportedRadios.BLE);
                 break;
@@ -249,7 +250,7 @@ public final class BleProvisionableTransport implements
         if(mBleManager.isAdvertising()) {
             mBleManager.stopAdvertising();
             mProvisioningManager.onAdvertisingStateChanged(
-                    1,
+                    ProvisionableServiceConstants.ADVERTISING_STOPPED,
                     "Advertising Stopped",
                     SupportedRadios.BLE);
         }
