@@ -84,7 +84,6 @@ public class DeviceWifiConnectionDetails {
                                        final DeviceConfiguredNetworkHelper networkHelper,
                                        final WifiConnectionDetails.State wifiConnectionState,
                                        final Context context) {
-        super();
         mWaitForWifiConnection = true;
         mShouldActOnSupplicantStateBadPSK = false;
         // Single-use latch, released on CONNECTED, on a bad PSK or on a terminal state.
@@ -295,9 +294,8 @@ public class DeviceWifiConnectionDetails {
             final int supplicantError) {
         WJLog.i(TAG, "onSupplicantStateChanged: supplicantState=" + supplicantState +
                 ", supplicantError=" + supplicantError);
-        // A supplicant error of 1 signals an authentication error
         if (supplicantState.equals(SupplicantState.DISCONNECTED) &&
-                (supplicantError == 1 &&
+                (supplicantError == WifiManager.ERROR_AUTHENTICATING &&
                         shouldActOnSupplicantStateBadPSK())) {
             // Hitting this case means we failed to associate/connect;
             // most probably to a bad password error
@@ -459,9 +457,9 @@ public class DeviceWifiConnectionDetails {
                     onSupplicantStateChanged(supplicantState, supplicantError);
                     break;
                 case WifiManager.NETWORK_STATE_CHANGED_ACTION:
-                    NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                    WifiInfo wi = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-                    onNetworkStateChanged(ni, wi);
+                    NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                    onNetworkStateChanged(networkInfo, wifiInfo);
                     break;
                 default:
                     WJLog.w(TAG, "Received unhandled broadcast " + action);

@@ -130,9 +130,9 @@ class NetworkStatus extends AsyncTask<Void, Void, WifiConnectionDetails.State> {
 
         try {
             mExecutor.submit(hasInternetFuture);
-            // This 3 s wait equals TASK_TIMEOUT_SECONDS but is written out separately. Connect and
-            // read can each take up to 3 s, so this bound can fire first.
-            return hasInternetFuture.get(3, TimeUnit.SECONDS);
+            // Connect and read can each take up to TASK_TIMEOUT_SECONDS, so this bound can fire
+            // first.
+            return hasInternetFuture.get(TASK_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (TimeoutException ex) {
             // Requests an interrupt of the worker so the next attempt is not queued behind a stuck
             // request on the single thread.
@@ -162,14 +162,14 @@ class NetworkStatus extends AsyncTask<Void, Void, WifiConnectionDetails.State> {
             int responseCode = urlc.getResponseCode();
             WJLog.d(TAG, "HTTP status code " + responseCode);
             //CaptivePortal is Enabled
-            if (responseCode == 302) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 return false;
             }
-            else if (responseCode == 204) {
+            else if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 return true;
-            } else if (responseCode == 200) {
+            } else if (responseCode == HttpURLConnection.HTTP_OK) {
                 return false;
-            } else if (responseCode != 200 && responseCode != 201) {
+            } else if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED) {
                 throw new IOException("Could not connect to hostname with code = " + responseCode + ".");
             } else {
                 // For generate_204 sites, all non-204 codes are misdirects.

@@ -147,10 +147,6 @@ public class ScanNetworks {
             // Only scan-result broadcasts reach onScanResultReady. Any other action is logged and
             // ignored.
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                if (action == null) {
-                    return;
-                }
-
                 onScanResultReady();
             } else {
                 WJLog.w(TAG, "Received unhandled broadcast " + action);
