@@ -62,13 +62,13 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
      * This is the network id returned by addNetwork or updateNetwork. A negative value means the
      * save failed.
      */
-    private int mConfigIndex;
+    private int mNetworkId;
     private WifiConfiguration mCurrentWifiConfiguration;
 
     private com.amazon.whisperjoin.common.sharedtypes.provisioning.data.wifi.WifiConfiguration mTargetWifiConfiguration;
 
     //Default max number of retry if network connection is not established
-    private final int MAX_NUM_OF_RETRY = 2;
+    private static final int MAX_NUM_OF_RETRY = 2;
     /**
      * This is set only when a connection is confirmed in connectToConfiguredNetwork, and cleared
      * at the start of each call.
@@ -201,13 +201,13 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
         }
 
         //If the target network SSID is hidden, set the hiddenSSID flag to true.
-        boolean isSSIDinVisibleNetworkList = isWifiNetworkHidden(mTargetWifiConfiguration.getSsid());
+        boolean isNetworkHidden = isWifiNetworkHidden(mTargetWifiConfiguration.getSsid());
 
         WifiConfiguration ssidConfiguration;
         try {
             ssidConfiguration = mTargetWifiConfiguration.toAndroidConfiguration();
 
-            if (isSSIDinVisibleNetworkList) {
+            if (isNetworkHidden) {
                 ssidConfiguration.hiddenSSID = true;
             }
         } catch (UnsupportedOperationException e) {
@@ -217,23 +217,23 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
             return new ProvisioningCommandResponse(ProvisioningCommands.SAVE_CONFIGURED_NETWORK_COMMAND_UUID, -10);
         }
         //If the network is already configured, update its configuration.
-        WifiConfiguration targetWifiConfiguration = mNetworkHelper.getWifiConfiguration(ssidConfiguration.SSID, (BitSet)ssidConfiguration.allowedKeyManagement.clone());
-        if(targetWifiConfiguration == null) {
+        WifiConfiguration existingConfiguration = mNetworkHelper.getWifiConfiguration(ssidConfiguration.SSID, (BitSet)ssidConfiguration.allowedKeyManagement.clone());
+        if(existingConfiguration == null) {
             WJLog.d(TAG, "Adding new network configuration for: " + ssidConfiguration.SSID);
-            mConfigIndex = mWifiManager.addNetwork(ssidConfiguration);
+            mNetworkId = mWifiManager.addNetwork(ssidConfiguration);
             mCurrentWifiConfiguration = ssidConfiguration;
         } else {
             WJLog.d(TAG, "Updating network configuration for: " + ssidConfiguration.SSID);
             //If the target network is present, copy the "networkID" of its associated configuration to the incoming configuration.
-            mCurrentWifiConfiguration = targetWifiConfiguration;
+            mCurrentWifiConfiguration = existingConfiguration;
             // updateNetwork matches the entry by networkId, so the id of the existing
             // configuration is carried over to the incoming one.
-            ssidConfiguration.networkId = targetWifiConfiguration.networkId;
-            mConfigIndex = mWifiManager.updateNetwork(ssidConfiguration);
+            ssidConfiguration.networkId = existingConfiguration.networkId;
+            mNetworkId = mWifiManager.updateNetwork(ssidConfiguration);
         }
         //Log and return failure response if the incoming configuration could not be added or updated.
-        if(mConfigIndex < 0) {
-            WJLog.d(TAG, "configIndex is negative: " + mConfigIndex);
+        if(mNetworkId < 0) {
+            WJLog.d(TAG, "networkId is negative: " + mNetworkId);
             return new ProvisioningCommandResponse(ProvisioningCommands.SAVE_CONFIGURED_NETWORK_COMMAND_UUID, 1);
         }
 
@@ -253,7 +253,7 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
      */
     public void connectToConfiguredNetwork() throws NetworkConnectivityException {
         WJLog.i(TAG, "connectToConfiguredNetwork");
-        // mConfigIndex must hold the id saved by a successful handleSaveConfiguredNetworkCommand.
+        // mNetworkId must hold the id saved by a successful handleSaveConfiguredNetworkCommand.
         // mTargetWifiConfiguration may still be null here, which the failure path checks.
         mDeviceWifiConnectionDetails.resetStateForNewAttempt(mTargetWifiConfiguration);
         mWifiSuccessfullyConnected = false;
@@ -261,14 +261,14 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
         boolean success = false;
         // MAX_NUM_OF_RETRY is 2, so there are at most two passes, each waiting once for a
         // connection.
-        for (int x = 0; x < MAX_NUM_OF_RETRY; x++) {
+        for (int attempt = 0; attempt < MAX_NUM_OF_RETRY; attempt++) {
             if (mDeviceWifiConnectionDetails.shouldWaitForWifiConnected()) {
                 // enableNetwork is retried only until it first returns true. Later passes only
                 // re-check the state and wait.
                 if(!success) {
                     //Disable and re-enable the target network to start a connection attempt
-                    mWifiManager.disableNetwork(mConfigIndex);
-                    success = mWifiManager.enableNetwork(mConfigIndex, true);
+                    mWifiManager.disableNetwork(mNetworkId);
+                    success = mWifiManager.enableNetwork(mNetworkId, true);
                     mDeviceWifiConnectionDetails.resetNetworkState(WifiConnectionDetails.State.INITIATING_CONNECTION_ATTEMPT);
                 }
 
@@ -283,7 +283,7 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
                 }
 
                 mDeviceWifiConnectionDetails.waitForWifiConnected();
-                WJLog.d(TAG, "Number of attempts left to connect to wifi = " + (MAX_NUM_OF_RETRY - (x + 1)));
+                WJLog.d(TAG, "Number of attempts left to connect to wifi = " + (MAX_NUM_OF_RETRY - (attempt + 1)));
             } else {
                 WJLog.d(TAG, "Not waiting for Wi-Fi to connect...");
             }
@@ -389,14 +389,12 @@ public class WifiAssistant implements ScanNetworks.ResultCallback {
     }
 
     private <T> T deserialize(byte[] data, TypeToken<T> token) {
-        T element;
         try {
-            element = mSerializer.deserialize(data, token);
+            return mSerializer.deserialize(data, token);
         } catch (Exception exception) {
             WJLog.e(TAG, "Error deserializing payload for " + token + ": " + exception.getMessage());
             return null;
         }
-        return element;
     }
 
     //A network counts as hidden unless a visible network with a non-empty SSID matches it
