@@ -629,7 +629,7 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
             setProvisioningStatus(ProvisioningStatus.State.CONNECTED_TO_PROVISIONER);
             // SDK_INT above 22 means API level 23 or later. On older levels, advertising continues
             // while connected.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 WJLog.d(TAG, "Build Version is " + Build.VERSION.SDK_INT + ". Hence, advertising will be stopped.");
                 for (ProvisionableTransport transport : mTransports) {
                     WJLog.i(TAG, "Stopping advertising because provisionable is connected to provisioner");
@@ -799,13 +799,11 @@ public class ProvisionerSessionManagerImpl implements ProvisionerSessionManager 
         } else if (ProvisioningCommands.GET_PROVISIONING_FAILURE_CAUSE_UUID.equals(commandId)) {
             return handleGetProvisioningFailureCause();
         } else if (mCommandHandlers.containsKey(commandId)) {
-            final ProvisioningCommandResponse clientResponse;
             final ProvisionableServiceClientInterface client = mCommandHandlers.get(commandId);
 
             try {
                 // forward the command to the custom Handler and return its result.
-                clientResponse = client.onCustomCommandReceived(command);
-                return clientResponse;
+                return client.onCustomCommandReceived(command);
             } catch (RemoteException e) {
                 WJLog.e(TAG, "Failed to make call on client, removing as client: " + e.getMessage());
                 removeClient(client);

@@ -47,7 +47,7 @@ public class SecureSessionManager implements ProvisionerSessionManager {
      * Commands in this set are always routed to the trust providers and never reach the delegate
      * directly.
      */
-    private static Set<UUID> AUTH_COMMANDS = ImmutableSet.<UUID>builder()
+    private static final Set<UUID> AUTH_COMMANDS = ImmutableSet.<UUID>builder()
             .add(ProvisioningCommands.AUTHENTICATED_ECDHE_COMMAND_UUID)
             .add(ProvisioningCommands.UNAUTHENTICATED_ECDHE_COMMAND_UUID)
             .add(ProvisioningCommands.JPAKE_ROUND1_COMMAND_UUID)
@@ -299,19 +299,19 @@ public class SecureSessionManager implements ProvisionerSessionManager {
      */
     private ProvisioningCommandResponse processCommand(ProvisioningCommand command) {
         try {
-            ProvisioningCommand deserializedCommand = command;
+            ProvisioningCommand decryptedCommand = command;
             // Null or empty payloads are passed to the delegate unchanged, with no decryption.
             if (command.getData() != null && command.getData().length > 0) {
                 byte[] unencryptedCommandData = mSelectedTrustProvider
                         .getEncryptionProvider()
                         .decrypt(command.getData());
-                deserializedCommand = new ProvisioningCommand(
+                decryptedCommand = new ProvisioningCommand(
                         command.getIdentifier(),
                         unencryptedCommandData);
             }
 
             ProvisioningCommandResponse response =
-                    mDelegate.onCommandReceived(deserializedCommand);
+                    mDelegate.onCommandReceived(decryptedCommand);
 
             // A response with no data is returned without encryption.
             if (response.getData() != null && response.getData().length > 0) {
