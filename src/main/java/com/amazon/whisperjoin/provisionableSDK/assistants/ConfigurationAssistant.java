@@ -61,13 +61,13 @@ public class ConfigurationAssistant {
         mConfiguration = new DataMap();
         mConfiguration.putAllValues(mDataMap);
 
-        ConfigurationKeySet key = LocaleConfiguration.getConfigurationKeySet();
+        ConfigurationKeySet keySet = LocaleConfiguration.getConfigurationKeySet();
         // Log each locale configuration value
-        for(String k : key.getKeySet()) {
+        for(String key : keySet.getKeySet()) {
             try {
-                WJLog.d(TAG, k + ": " + mConfiguration.getStringValue(k));
+                WJLog.d(TAG, key + ": " + mConfiguration.getStringValue(key));
             } catch (NoSuchElementException e) {
-                WJLog.d(TAG, k + " not supported");
+                WJLog.d(TAG, key + " not supported");
             }
         }
 

@@ -146,16 +146,16 @@ public class NetworkSyncTokenFetcher {
             }
 
             // The base delay is 2^i * BASE_TIME_PERIOD_MILLIS
-            final Long current_delay_exp_backoff =
+            final long baseDelayMillis =
                     (long) Math.pow(2, i) * BASE_TIME_PERIOD_MILLIS;
 
             // Random multiplier between 0 and 3 used to compute the jitter.
-            final Double randomDblPct = Math.random() * 3;
+            final double jitterFactor = Math.random() * 3;
 
             // Add the jitter, capped at MAX_BACKOFF_TIME_PERIOD_MILLIS
-            final Long delayWJitterMillis = current_delay_exp_backoff
-                    + (long) (randomDblPct * current_delay_exp_backoff);
-            backoffPeriodMillis = Math.min(delayWJitterMillis, MAX_BACKOFF_TIME_PERIOD_MILLIS);
+            final long delayWithJitterMillis = baseDelayMillis
+                    + (long) (jitterFactor * baseDelayMillis);
+            backoffPeriodMillis = Math.min(delayWithJitterMillis, MAX_BACKOFF_TIME_PERIOD_MILLIS);
         }
 
         // Reached only after every attempt failed with a service error, so lastServiceError is set
