@@ -137,7 +137,7 @@ public class ProvisionableEventManager {
         mEventLock.writeLock().lock();
         try {
             if (uuid == null) {
-                throw new IllegalArgumentException(("uuid cannot be null."));
+                throw new IllegalArgumentException("uuid cannot be null.");
             } else if (mSupportedEvents.containsKey(uuid)) {
                 throw new IllegalArgumentException("Event type is already registered.");
             }
@@ -173,7 +173,7 @@ public class ProvisionableEventManager {
             if (event == null) {
                 throw new IllegalArgumentException("event cannot be null.");
             } else if (!mSupportedEvents.containsKey(event.getUuid())) {
-                throw new IllegalArgumentException(("Unsupported event type."));
+                throw new IllegalArgumentException("Unsupported event type.");
             } else if (duration < 0) {
                 throw new IllegalArgumentException("duration cannot be negative.");
             }

@@ -10,6 +10,7 @@ import com.amazon.whisperjoin.common.sharedtypes.ble.BleConstants;
 import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.provisioning.DeviceDetails;
 import com.amazon.whisperjoin.common.sharedtypes.provisioning.data.wifi.WifiConnectionDetails;
 import com.amazon.whisperjoin.common.sharedtypes.radios.SupportedRadios;
+import com.amazon.whisperjoin.common.sharedtypes.utility.AuthMaterialIndexGenerator;
 import com.amazon.whisperjoin.common.sharedtypes.utility.WJLog;
 import com.google.common.base.MoreObjects;
 
@@ -464,7 +465,7 @@ public class ProvisioningSessionOptions implements Parcelable {
         // change afterwards without effect.
         if (authMaterialIndex == null) {
             throw new IllegalArgumentException("authMaterialIndex cannot be null.");
-        } else if (authMaterialIndex.length != 9) {
+        } else if (authMaterialIndex.length != AuthMaterialIndexGenerator.INDEX_LENGTH) {
             throw new IllegalArgumentException("authMaterialIndex must be exactly nine bytes.");
         } else {
             this.mAuthMaterialIndex = authMaterialIndex.clone();

@@ -534,7 +534,7 @@ public class BleProvisioningService extends BleGattService {
         }
 
         // Now that we've got the value, process it and create a response
-        if ( !mCommandReceivers.containsKey((command.getIdentifier()))) {
+        if ( !mCommandReceivers.containsKey(command.getIdentifier())) {
             setProvisioningResponse(new ProvisioningCommandResponse(
                     PROVISIONING_COMMAND_CHARACTERISTIC_UUID,
                     2));

@@ -74,12 +74,11 @@ public class ProvisionableEventReporting {
 
         // A new reporter is made on every call and nothing is cached. The caller must keep it and
         // pass it to the report methods.
-        final ProvisionableEventReporter reporter = new ProvisionableEventReporterImpl(
+        return new ProvisionableEventReporterImpl(
                 mDssClient,
                 correlationId,
                 provisionableInfo
         );
-        return reporter;
     }
 
     /**
