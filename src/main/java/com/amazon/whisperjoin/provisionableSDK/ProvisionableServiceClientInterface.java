@@ -54,11 +54,10 @@ public interface ProvisionableServiceClientInterface extends IInterface {
         private static final String DESCRIPTOR = "com.amazon.whisperjoin.provisionableSDK.ProvisionableServiceClientInterface";
 
         /**
-         * Transaction codes are part of the wire contract and must match on both sides. 1 is
-         * IBinder.FIRST_CALL_TRANSACTION.
+         * Transaction codes are part of the wire contract and must match on both sides.
          */
-        static final int TRANSACTION_onProvisionableServiceUpdated = 1;
-        static final int TRANSACTION_onCustomCommandReceived = 2;
+        static final int TRANSACTION_onProvisionableServiceUpdated = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_onCustomCommandReceived = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
         public Stub() {
             // Registering here lets queryLocalInterface return this object to callers in the same
