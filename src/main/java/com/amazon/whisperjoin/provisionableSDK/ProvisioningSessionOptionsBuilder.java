@@ -520,8 +520,8 @@ public class ProvisioningSessionOptionsBuilder {
             throw new IllegalArgumentException("DeviceDetails cannot be null");
         }
 
-        // A new DeviceDetails is built from the passed fields, but the last argument is always the
-        // fixed literal, never taken from the passed object.
+        // A new DeviceDetails is built from the passed fields, but the last argument is always this
+        // SDK's version, never taken from the passed object.
         this.deviceDetails = new DeviceDetails(deviceDetails.getManufacturer(),
                                                deviceDetails.getDeviceModelNumber(),
                                                deviceDetails.getDeviceSerialNumber(),
@@ -529,7 +529,7 @@ public class ProvisioningSessionOptionsBuilder {
                                                deviceDetails.getDeviceFirmwareRevision(),
                                                deviceDetails.getDeviceCapabilitiesMap(),
                                                deviceDetails.getLastConnectionWifiDetails(),
-                                                "1.12.64.0");
+                                                BuildConfig.BrazilFullMajorVersion);
 
         return this;
     }

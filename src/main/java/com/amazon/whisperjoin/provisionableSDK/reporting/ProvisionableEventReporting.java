@@ -7,6 +7,7 @@ import com.amazon.whisperjoin.common.sharedtypes.reporting.ProvisionableEventRep
 import com.amazon.whisperjoin.common.sharedtypes.reporting.ReportingDataTypesBuilder;
 import com.amazon.whisperjoin.common.sharedtypes.utility.HexStringConverter;
 import com.amazon.whisperjoin.devicesetupserviceandroidclient.DSSClient;
+import com.amazon.whisperjoin.provisionableSDK.BuildConfig;
 import com.amazon.whisperjoin.provisionableSDK.ProvisioningSessionOptions;
 
 import org.apache.commons.lang.Validate;
@@ -100,9 +101,7 @@ public class ProvisionableEventReporting {
         provisionableInfo.setDeviceName(provisioningSessionOptions.getDeviceName());
         // The capability index bytes are sent as a string produced by HexStringConverter.
         provisionableInfo.setSoftwareVersionIndex(HexStringConverter.byteArrayToString(provisioningSessionOptions.getDeviceCapabilityIndex()));
-        // The SDK version is a literal, not read from build metadata, so it changes only when this
-        // line is edited.
-        provisionableInfo.setSdkVersion("1.12.64.0");
+        provisionableInfo.setSdkVersion(BuildConfig.BrazilFullMajorVersion);
 
         return provisionableInfo;
     }
