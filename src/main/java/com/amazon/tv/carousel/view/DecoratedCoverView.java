@@ -81,14 +81,11 @@ public class DecoratedCoverView extends ViewLTR implements
     private static boolean sNonHwAcceleratedRenderingLogged;
     private static NinePatchDrawable sStackShadowDrawable;
     private static float sShadowWidth;
-    private static ShadowDecoration sDummyShadowDecoration;
     /**
      * Looked up by reflection once, at class load. It stays null when DirectTextureDrawable has no
      * such method, and the transparency check then falls back to reading the pixel buffer.
      */
     private static Method sFullyTransparent22Method;
-
-    private static float sDefaultOtherCoverWidth;
 
     /**
      * When an image is drawn over the app icon background, reduce the image size by this
@@ -154,11 +151,12 @@ public class DecoratedCoverView extends ViewLTR implements
         public Matrix imageTransform;
         public boolean scaleDownImage;
 
-        public ImageData(Drawable d, DCVSicsObserver s, Rect b, Matrix t, boolean scaleDownImage) {
-            drawable = d;
-            sicsObserver = s;
-            drawableBounds = b;
-            imageTransform = t;
+        public ImageData(Drawable drawable, DCVSicsObserver sicsObserver, Rect drawableBounds,
+                         Matrix imageTransform, boolean scaleDownImage) {
+            this.drawable = drawable;
+            this.sicsObserver = sicsObserver;
+            this.drawableBounds = drawableBounds;
+            this.imageTransform = imageTransform;
             this.scaleDownImage = scaleDownImage;
         }
     }
@@ -236,7 +234,7 @@ public class DecoratedCoverView extends ViewLTR implements
     private MissingImageFactory mMissingImageFactory;
 
     private int mMaxImages;
-    private SICSCachingPolicy mSics;
+    private SICSCachingPolicy mCachingPolicy;
     private Rect mTempDrawableBounds;
     private Resources mResources;
 
@@ -360,7 +358,7 @@ public class DecoratedCoverView extends ViewLTR implements
                 mFadeInAnimPending = true;
                 // Forces a relayout even when the same drawable is set again, so the pending
                 // fade-in gets a frame in which to start.
-                layoutNeeded |= true;
+                layoutNeeded = true;
             } else {
                 layoutNeeded |= (drawable != oldDrawable);
             }
@@ -642,8 +640,8 @@ public class DecoratedCoverView extends ViewLTR implements
 
     private void updateImageUrlParams() {
 
-        // Only the two carousel variants are swapped. Any other URL params are passed to mSics
-        // unchanged.
+        // Only the two carousel variants are swapped. Any other URL params are passed to the
+        // caching policy unchanged.
         if (mImageUrlParams == ImageManager.UrlParams.FOR_CAROUSEL && isCollage()) {
 
             mImageUrlParams = ImageManager.UrlParams.FOR_CAROUSEL_COLLAGE;
@@ -651,7 +649,7 @@ public class DecoratedCoverView extends ViewLTR implements
 
             mImageUrlParams = ImageManager.UrlParams.FOR_CAROUSEL;
         }
-        mSics.setImageUrlParams(mImageUrlParams);
+        mCachingPolicy.setImageUrlParams(mImageUrlParams);
     }
 
     public void updateItemCount() {
@@ -674,7 +672,7 @@ public class DecoratedCoverView extends ViewLTR implements
         // Stacks refresh the caching policy before each stack item's identifier is resolved.
         if (isStack()) {
 
-            mSics.update();
+            mCachingPolicy.update();
         }
 
         // Create all the images to be displayed.
@@ -879,8 +877,6 @@ public class DecoratedCoverView extends ViewLTR implements
             int spacingSize =
                     mCollapsedSpacing + (int) (mRevealedSpacing * selectedAmount);
             int startX = spacingSize * index;
-            spacingSize =
-                    mCollapsedSpacing + (int) (mRevealedSpacing * selectedAmount);
             // Slots are right-aligned. With 3 covers and spacing 20, index 1 ends at right - 20
             // and index 2 ends at right.
             int endX = mCoverBounds.right - (mStackSize - 1 - index) * spacingSize;
@@ -1775,17 +1771,17 @@ public class DecoratedCoverView extends ViewLTR implements
 
     /**
      * @param imageManager        loads the cover images and tells this view when they change
-     * @param sics                the caching policy told which URL params the images use
+     * @param cachingPolicy       the caching policy told which URL params the images use
      * @param missingImageFactory gives the placeholder of an item without an image
      * @param imageUrlParams      the URL params of the cover images, such as FOR_CAROUSEL
      */
-    public DecoratedCoverView(Context context, ImageManager imageManager, SICSCachingPolicy sics,
+    public DecoratedCoverView(Context context, ImageManager imageManager, SICSCachingPolicy cachingPolicy,
                               MissingImageFactory missingImageFactory,
                               ImageManager.UrlParams imageUrlParams) {
 
         super(context);
         mImageManager = imageManager;
-        mSics = sics;
+        mCachingPolicy = cachingPolicy;
         mMissingImageFactory = missingImageFactory;
         mImageUrlParams = imageUrlParams;
         mResources = context.getResources();
