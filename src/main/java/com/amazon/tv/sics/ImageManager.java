@@ -309,10 +309,9 @@ public class ImageManager implements ISicsObserver {
     // May be null before Sics is ready, and observers then receive null.
     ISicsImage sicsImage = getSicsImage(id);
     if (imageData != null && !imageData.observers.isEmpty()) {
-      ArrayList<ImageManagerObserver> observers;
-
       // A copy is iterated so observers may unbind during onImageEvicted.
-      observers = new ArrayList<ImageManagerObserver>(imageData.observers);
+      ArrayList<ImageManagerObserver> observers =
+          new ArrayList<ImageManagerObserver>(imageData.observers);
       for (ImageManagerObserver observer : observers) {
         observer.onImageEvicted(sicsImage);
       }
@@ -525,7 +524,7 @@ public class ImageManager implements ISicsObserver {
     /**
      * Number of times to write to the hash table before performing a cleanup of unused mappings
      */
-    private static final int CLEANUP_TIME = 25;
+    private static final int WRITES_PER_CLEANUP = 25;
 
     private Map<IFileIdentifier, ImageData> mMap = new HashMap<IFileIdentifier, ImageData>();
     private int mWriteCount;
@@ -538,7 +537,7 @@ public class ImageManager implements ISicsObserver {
       mWriteCount++;
       // Every 25th put of a new entry runs cleanup before inserting, so the entry being added is
       // never swept in that pass.
-      if (mWriteCount == CLEANUP_TIME) {
+      if (mWriteCount == WRITES_PER_CLEANUP) {
         mWriteCount = 0;
         cleanup();
       }
@@ -709,8 +708,6 @@ public class ImageManager implements ISicsObserver {
    * Observers and download start time of an image.
    */
   private static class ImageData {
-    private static int sNumImageData = 0;
-
     public Set<ImageManagerObserver> observers =
         Collections.newSetFromMap(new WeakHashMap<ImageManagerObserver, Boolean>());
 
@@ -718,14 +715,6 @@ public class ImageManager implements ISicsObserver {
      * A value of -1 indicates that the time has not been set
      */
     public long downloadStartTime = -1;
-
-    public final int imageId;
-
-    public ImageData() {
-      // Numbers instances in creation order across all tables.
-      imageId = sNumImageData;
-      sNumImageData++;
-    }
   }
 
   private class PinnedImageList {
@@ -827,8 +816,6 @@ public class ImageManager implements ISicsObserver {
   private class ImageRequest {
     private final long mPriority;
     private final SicsImageState mState;
-
-    private int mRetryCount = 0;
 
     public ImageRequest(long priority, SicsImageState state) {
       this.mPriority = priority;
