@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -252,7 +253,7 @@ public class DeviceInfo {
 
     public String getEncryptedDeviceTypeId() {
         // Below API 24 the id comes from the known device type table
-        if(Build.VERSION.SDK_INT < 24) return getDeviceType().mDeviceId;
+        if(Build.VERSION.SDK_INT < VERSION_CODES.N) return getDeviceType().mDeviceId;
         return Build.VERSION.DEVICE_TYPE_ID;
     }
 
@@ -290,16 +291,16 @@ public class DeviceInfo {
                 public void onReceive(Context context, Intent intent) {
 
                     String hdmiConnection = "Unknown";
-                    int streamId = -1;
+                    int plugState = -1;
 
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         // Missing extras or a missing state leave -1, which is logged as Unknown
                         // and triggers nothing.
-                        streamId = extras.getInt("state", -1);
+                        plugState = extras.getInt("state", -1);
                     }
 
-                    switch (streamId) {
+                    switch (plugState) {
                         case 0:
                             hdmiConnection = "Unplugged";
                             break;
@@ -310,7 +311,7 @@ public class DeviceInfo {
                     Log.i(TAG, "HDMI connection is now " + hdmiConnection);
                     // Only plug-in (state 1) re-queries. Unplugging just logs and keeps the last
                     // computed support.
-                    if (streamId == 1) {
+                    if (plugState == 1) {
                         refreshUltraHDSupportSettings(context);
                     }
                 }
@@ -350,7 +351,7 @@ public class DeviceInfo {
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(23)
+    @TargetApi(VERSION_CODES.M)
     private boolean queryUltraHDMode(Context context, boolean supportedModesOnly) {
         // supportedModesOnly only chooses the reflected method name. From API 23 on,
         // getAllSupportedModes on the HDMI service is used regardless.
@@ -359,7 +360,7 @@ public class DeviceInfo {
                 .getDefaultDisplay();
         Display.Mode[] possibleDisplayModes = null;
         boolean isUHD = false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < VERSION_CODES.M) {
             try {
                 Method getSupportedModes = Display.class.getMethod(methodName);
                 getSupportedModes.setAccessible(true);
@@ -401,12 +402,12 @@ public class DeviceInfo {
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(23)
+    @TargetApi(VERSION_CODES.M)
     private boolean isHdcp22Supported(Context context) {
         // -1 survives a failed reflection call and never equals 4, so HDCP 2.2 then reads as
         // unsupported.
         int hdcpVersion = -1;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < VERSION_CODES.M) {
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay();
             try {
