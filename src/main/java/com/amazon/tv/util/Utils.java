@@ -14,17 +14,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.regex.Pattern;
 
 public class Utils {
     private static final String TAG = Utils.class.getSimpleName();
 
-    private static final Pattern ANY_BUT_DIGITS = Pattern.compile("[^\\d]+"); 
-    
-    private static final String[] sTypeToString = {"NULL", "INTEGER", "FLOAT", "STRING", "BLOB"};
-    
-    
-    
 	// gets results from a Future but sets timeout of 5 seconds by default
     public static Object getFromFuture(Future<?> future){
     	try {
@@ -149,15 +142,15 @@ public class Utils {
         return Log.isLoggable(tag.substring(0, 23), level);
     }
 
-	public static String getSuffix(String uri, int max_length) {
+	public static String getSuffix(String uri, int maxLength) {
         String suffix = "";
         int lastSlashIndex = uri.lastIndexOf('/');
         int lastDotIndex = uri.lastIndexOf('.');
         // A suffix exists only when the last dot follows the last slash, so a URI without a slash
-        // gives "". The suffix includes the dot and is at most max_length characters long;
-        // "a/b.jpeg" with 4 gives ".jpe". max_length must not be negative.
+        // gives "". The suffix includes the dot and is at most maxLength characters long;
+        // "a/b.jpeg" with 4 gives ".jpe". maxLength must not be negative.
         if ((lastDotIndex != -1) && (lastSlashIndex != -1) && (lastSlashIndex < lastDotIndex)) {
-            suffix = uri.substring(lastDotIndex, lastDotIndex + Math.min(uri.length() - lastDotIndex, max_length));
+            suffix = uri.substring(lastDotIndex, lastDotIndex + Math.min(uri.length() - lastDotIndex, maxLength));
         }
         return suffix;
 	}
