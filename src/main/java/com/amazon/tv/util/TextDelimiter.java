@@ -36,7 +36,7 @@ public enum TextDelimiter {
     /**
      * Map to store information about all the available delimiters.
      */
-    private static final Map<String, CharSequence> DELIMITER_LIST = new ArrayMap<String, CharSequence>(values().length);
+    private static final Map<String, CharSequence> DELIMITER_VALUES = new ArrayMap<String, CharSequence>(values().length);
 
     /**
      * Private constructor to initialize mDelimiter field.
@@ -56,10 +56,8 @@ public enum TextDelimiter {
     public void setDelimiterReplacementValue(CharSequence value) {
         // The map is static and shared by all constants. A second call replaces the earlier value,
         // and storing null makes performReplacements leave that token untouched.
-        DELIMITER_LIST.put(mDelimiter, value);
+        DELIMITER_VALUES.put(mDelimiter, value);
     }
-
-    private static Context sApp;
 
     /**
      * Declare replacement values for the various delimiter easily.
@@ -67,7 +65,6 @@ public enum TextDelimiter {
      * @param context An Application context.
      */
     public static void init(Context context) {
-        sApp = context.getApplicationContext();
         // Replacement values are captured once here. Later changes to the pairing timeout or the
         // resources are not seen until init runs again.
         Resources resources = context.getResources();
@@ -114,7 +111,7 @@ public enum TextDelimiter {
                     builder.getChars(delimiterNameStart, delimiterNameEnd, delimiterName, 0);
                     // Unknown names leave the whole token in place. Scanning resumes at the next
                     // character, so a nested "${" inside it can still be replaced.
-                    CharSequence substitute = DELIMITER_LIST.get(new String(delimiterName));
+                    CharSequence substitute = DELIMITER_VALUES.get(new String(delimiterName));
                     if (substitute != null) {
                         // If we find a substitute, we need to (1) replace the contents in builder,
                         // (2) fix up the current index i and the length.
