@@ -539,17 +539,17 @@ public class BannerDecoration extends ViewDecoration {
         //    - Text is centered on the play button
         // 4) Neither Title nor Subtitle: nothing is drawn
         if (showTitle && showSubtitle) {
-            final float detailsSubtitlePosition = mBannerBounds.top + (mUseDetailsLayout ? mDetailsSubtitlePosition : mSubtitlePosition);
+            final float subtitlePosition = mBannerBounds.top + (mUseDetailsLayout ? mDetailsSubtitlePosition : mSubtitlePosition);
             canvas.drawText(textTitle, currentLeftPixelPosition, mTitleCurrentPosition, mTitleTextPaint);
 
-            drawSubtitleTextLineByLine(canvas, textSubtitle, currentLeftPixelPosition, detailsSubtitlePosition);
+            drawSubtitleTextLineByLine(canvas, textSubtitle, currentLeftPixelPosition, subtitlePosition);
         } else {
             if (showTitle && !showSubtitle) {
 
                 canvas.drawText(textTitle, currentLeftPixelPosition, mTitleCurrentPosition, mTitleTextPaint);
             } else if (!showTitle && showSubtitle) {
-                final float detailsSubtitlePosition = mBannerBounds.top + (mSubtitleCenteredPosition);
-                drawSubtitleTextLineByLine(canvas, textSubtitle, currentLeftPixelPosition + mSubtitleLeftPaddingModifier, detailsSubtitlePosition);
+                final float centeredSubtitlePosition = mBannerBounds.top + mSubtitleCenteredPosition;
+                drawSubtitleTextLineByLine(canvas, textSubtitle, currentLeftPixelPosition + mSubtitleLeftPaddingModifier, centeredSubtitlePosition);
             }
         }
     }
