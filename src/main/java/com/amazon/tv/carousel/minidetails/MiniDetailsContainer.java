@@ -60,7 +60,7 @@ public class MiniDetailsContainer extends FrameLayoutLTR {
     private final int mViewCount;
 
     private View[] mViews;
-    private final float mViewAlpha[];
+    private final float[] mViewAlpha;
     private final int[] mViewVisibility;
     private final int[] mViewLayerType;
 
