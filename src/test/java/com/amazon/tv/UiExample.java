@@ -173,7 +173,7 @@ public class UiExample {
                 + state(imageManager, new File(dir, "sunrise.png")) + ", placeholder written from the resource "
                 + placeholder.isFile() + " and " + state(imageManager, placeholder));
         System.out.println("- BannerDecoration on \"Sunrise\": title \"" + banner.getCurrentTitleText()
-                + "\", subtitle \"" + banner.getCurrentSubtitleTitleText() + "\", play icon " + banner.getCurrentShowIcon());
+                + "\", subtitle \"" + banner.getCurrentSubtitleText() + "\", play icon " + banner.getCurrentShowIcon());
         System.out.println("- WatchProgressDecoration: 40% filled " + filled.width() + " of 120 px");
         System.out.println("- MiniDetailsContainer: " + details.getChildCount() + " panel \""
                 + ((FontableTextView) details.getView(0)).getText() + "\", DPAD_CENTER taken by it " + keyTaken);

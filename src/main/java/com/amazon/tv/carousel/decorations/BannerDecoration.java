@@ -213,7 +213,7 @@ public class BannerDecoration extends ViewDecoration {
         return mIsSelectedDefined && isSelected() ? mSelectedTitleText : mTitleText;
     }
 
-    public String getCurrentSubtitleTitleText() {
+    public String getCurrentSubtitleText() {
         return mIsSelectedDefined && isSelected() ? mSelectedSubtitleText : mSubtitleText;
     }
 
@@ -463,7 +463,7 @@ public class BannerDecoration extends ViewDecoration {
 
         // Prepares Title and Subtitle text.
         mTitleCachedTextFitting.updateTextFitting(getCurrentTitleText(), textWidth, mTitleTextPaint);
-        mSubtitleCachedTextFitting.updateTextFitting(getCurrentSubtitleTitleText(), textWidth, mSubtitleTextPaint);
+        mSubtitleCachedTextFitting.updateTextFitting(getCurrentSubtitleText(), textWidth, mSubtitleTextPaint);
         final String textTitle = mTitleCachedTextFitting.getFittingText();
         final String textSubtitle = mSubtitleCachedTextFitting.getFittingText();
 
