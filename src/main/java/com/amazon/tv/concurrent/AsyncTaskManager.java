@@ -42,17 +42,17 @@ public class AsyncTaskManager {
         switch (taskType) {
             case SHORT_LIVED:
                 if (null != sShortLivedBgExecutor) {
-                    return serialize ? sSerialExecutor.SHORT_LIVED_EXECUTOR : sShortLivedBgExecutor;
+                    return serialize ? sSerialExecutor.mShortLivedExecutor : sShortLivedBgExecutor;
                 } else if (sUseDefaultExecutor) {
-                    return serialize ? sSerialExecutor.SHORT_LIVED_EXECUTOR : DEFAULT_EXECUTOR;
+                    return serialize ? sSerialExecutor.mShortLivedExecutor : DEFAULT_EXECUTOR;
                 } else {
                     throw new IllegalStateException("Caller asked for short lived executor but did not initialize it");
                 }
             case LONG_LIVED:
                 if (null != sLongLivedBgExecutor) {
-                    return serialize ? sSerialExecutor.LONG_LIVED_EXECUTOR : sLongLivedBgExecutor;
+                    return serialize ? sSerialExecutor.mLongLivedExecutor : sLongLivedBgExecutor;
                 } else if (sUseDefaultExecutor) {
-                    return serialize ? sSerialExecutor.LONG_LIVED_EXECUTOR : DEFAULT_EXECUTOR;
+                    return serialize ? sSerialExecutor.mLongLivedExecutor : DEFAULT_EXECUTOR;
                 } else {
                     throw new IllegalStateException("Caller asked for long lived executor but did not initialize it");
                 }
@@ -83,8 +83,8 @@ public class AsyncTaskManager {
          * Each wrapper captures its pool when SerialExecutor is built; a null pool means
          * DEFAULT_EXECUTOR, and a pool set later is not picked up.
          */
-        private final ExecutorService SHORT_LIVED_EXECUTOR = new ShortLivedSerialExecutor();
-        private final ExecutorService LONG_LIVED_EXECUTOR = new LongLivedSerialExecutor();
+        private final ExecutorService mShortLivedExecutor = new ShortLivedSerialExecutor();
+        private final ExecutorService mLongLivedExecutor = new LongLivedSerialExecutor();
 
         private final ArrayDeque<SerialTask> mTasks = new ArrayDeque<>();
         private SerialTask mActive;
