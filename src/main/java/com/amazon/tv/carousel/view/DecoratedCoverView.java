@@ -611,7 +611,7 @@ public class DecoratedCoverView extends ViewLTR implements
 
         // A collage has four quadrants; otherwise the stack shows at most three covers, matching
         // getDefaultStackSize.
-        mMaxImages = isCollage() ? 4 : 3;
+        mMaxImages = isCollage() ? 4 : getDefaultStackSize();
     }
 
     private void updateImageDataHolders() {
