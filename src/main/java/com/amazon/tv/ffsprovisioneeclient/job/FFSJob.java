@@ -1,5 +1,7 @@
 package com.amazon.tv.ffsprovisioneeclient.job;
 
+import android.app.job.JobInfo;
+
 import com.amazon.tv.ffsprovisioneeclient.job.service.ClearNetworkTokenService;
 import com.amazon.tv.ffsprovisioneeclient.job.service.ConfigFetchService;
 import com.amazon.tv.ffsprovisioneeclient.job.service.StopPasswordSyncService;
@@ -21,7 +23,7 @@ public enum FFSJob {
      * Job to refresh the network token.
      */
     SYNC_NETWORK_TOKEN_JOB(2, SyncNetworkTokenService.class,
-            FFSJobParams.builder().networkType(1).build()),
+            FFSJobParams.builder().networkType(JobInfo.NETWORK_TYPE_ANY).build()),
     /**
      * Job to clear the associated network token.
      */
@@ -31,7 +33,7 @@ public enum FFSJob {
      * Job to fetch remote configs.
      */
     CONFIG_FETCH_JOB(4, ConfigFetchService.class,
-            FFSJobParams.builder().networkType(1).build());
+            FFSJobParams.builder().networkType(JobInfo.NETWORK_TYPE_ANY).build());
     /**
      * jobId is used as the JobScheduler job id, so ids must stay unique across constants.
      * Scheduling a job cancels any pending job with the same id.
@@ -47,7 +49,7 @@ public enum FFSJob {
     private FFSJobParams jobParams;
 
     /**
-     * networkType 1 is passed to JobInfo.setRequiredNetworkType, where 1 is NETWORK_TYPE_ANY.
+     * networkType is passed to JobInfo.setRequiredNetworkType.
      */
     FFSJob(final int jobId, final @lombok.NonNull Class jobServiceClass,
            final @lombok.NonNull FFSJobParams jobParams) {

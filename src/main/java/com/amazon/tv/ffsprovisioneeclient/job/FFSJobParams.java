@@ -1,5 +1,7 @@
 package com.amazon.tv.ffsprovisioneeclient.job;
 
+import android.app.job.JobInfo;
+
 /**
  * A data class containing the job parameters needed for scheduling the job
  */
@@ -11,7 +13,7 @@ public final class FFSJobParams {
      * FFSJobScheduler reads a latency of 0 as "unset".
      */
     @lombok.Builder.Default
-    private final int networkType = 0;
+    private final int networkType = JobInfo.NETWORK_TYPE_NONE;
     @lombok.Builder.Default
     private final boolean isPersisted = true;
     @lombok.Builder.Default
