@@ -2,6 +2,8 @@ package com.amazon.tv.ffsprovisioneeclient;
 
 import amazon.os.Build;
 
+import android.bluetooth.le.AdvertiseSettings;
+
 import com.amazon.tv.config.DeviceInfo;
 import com.amazon.tv.ffsprovisioneeclient.network.NetworkHelper;
 import com.amazon.tv.ffsprovisioneeclient.network.NetworkInfo;
@@ -43,8 +45,8 @@ public class ProvisioningSessionOptionsBuilder {
                 .addDeviceCapabilityIndex(DEVICE_SOFTWARE_VERSION_INDEX)
                 .addProductIndex(productIndex)
                 .addDeviceDetails(getDeviceDetails(networkInfo))
-                .addBleAdvertiseMode(2)
-                .addBleAdvertiseTxPower(3)
+                .addBleAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
+                .addBleAdvertiseTxPower(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                 .addAdvertisingTimeout(
                         7L, TimeUnit.DAYS)
                 .addSupportedRadio(SupportedRadios.BLE)
@@ -95,7 +97,7 @@ public class ProvisioningSessionOptionsBuilder {
     private String getPivotvalue() {
         // Below SDK 24 the client name is the incremental build string. Otherwise it is
         // "<ID>_<TYPE>_<VERSION.SERIAL>", e.g. "A1_user_7".
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             return Build.VERSION.INCREMENTAL;
         } else {
             return Build.ID
