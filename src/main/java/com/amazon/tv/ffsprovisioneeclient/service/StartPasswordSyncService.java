@@ -28,6 +28,7 @@ import com.amazon.tv.ffsprovisioneeclientlib.metrics.IMetricsReporter;
 import com.amazon.tv.ffsprovisioneeclientlib.provisioning.IProvisioningController;
 import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisioningState;
 import com.amazon.tv.ffsprovisioneeclientlib.provisioning.ProvisioningUpdateListener;
+import com.amazon.whisperjoin.provisionableSDK.ProvisionableServiceConstants;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -134,15 +135,15 @@ public class StartPasswordSyncService extends Service {
             super.onAdvertisingStateUpdate(status);
             // Codes -5 through -1 end the session. The code is appended to the metric name, so -3
             // logs "pw_sync_stopped_advertisement_error_-3". Any other value is only logged.
-            int advertistingStatus = status.getInt("status");
-            switch (advertistingStatus) {
+            int advertisingStatus = status.getInt("status");
+            switch (advertisingStatus) {
                 // Advertising error statuses
-                case -5:
-                case -4:
-                case -3:
-                case -2:
-                case -1: {
-                    mMetricsReporter.logCounterMetric(TAG, "pw_sync_stopped_advertisement_error_" + advertistingStatus);
+                case ProvisionableServiceConstants.ADVERTISING_FAILED_TOO_MANY_ADVERTISERS:
+                case ProvisionableServiceConstants.ADVERTISING_FAILED_INTERNAL_ERROR:
+                case ProvisionableServiceConstants.ADVERTISING_FAILED_FEATURE_UNSUPPORTED:
+                case ProvisionableServiceConstants.ADVERTISING_FAILED_DATA_TOO_LARGE:
+                case ProvisionableServiceConstants.ADVERTISING_FAILED_ALREADY_STARTED: {
+                    mMetricsReporter.logCounterMetric(TAG, "pw_sync_stopped_advertisement_error_" + advertisingStatus);
                     IProvisioningController provisioningController = FFSClientApplication.getInstance().getProvisioningController();
                     handleWifiState(false);
                     provisioningController.stopProvisioningSession();
@@ -245,12 +246,12 @@ public class StartPasswordSyncService extends Service {
                     // Registered before the session starts so that no early state update is
                     // missed.
                     provisioningController.registerProvisioningUpdateListener(mProvisioningUpdateListener);
-                    boolean didProvisioningSessionStarted = provisioningController.startProvisioningSession(
+                    boolean didProvisioningSessionStart = provisioningController.startProvisioningSession(
                             mSessionOptionsBuilder.buildSessionOptions(networkInfo));
-                    Log.i(TAG, "Start provisioning success : " + didProvisioningSessionStarted);
+                    Log.i(TAG, "Start provisioning success : " + didProvisioningSessionStart);
                     // A session that never started gets no stop callback to clean up after it, so
                     // cleanup is done here.
-                    if (!didProvisioningSessionStarted) {
+                    if (!didProvisioningSessionStart) {
                         handleWifiState(false);
                         cleanUp();
                     }
