@@ -22,12 +22,12 @@ import java.util.concurrent.Executors;
  * This class will be scheduled by the {@link com.amazon.tv.ffsprovisioneeclient.job.FFSJobScheduler} to sync network token.
  */
 public class SyncNetworkTokenService extends JobService {
+    private static final String TAG = Utils.getSafeTag(SyncNetworkTokenService.class.getSimpleName());
+
     /**
      * Fetched from the application singleton, so the application must exist before the framework
      * constructs this service.
      */
-    private static final String TAG = Utils.getSafeTag(SyncNetworkTokenService.class.getSimpleName());
-
     private final IMetricsReporter mMetricsReporter;
     private JobParameters mJobParameters;
     private ExecutorService mExecutorService;
@@ -65,10 +65,10 @@ public class SyncNetworkTokenService extends JobService {
      * @return false if no work will be done, true otherwise
      */
     @Override
-    public boolean onStartJob(final JobParameters jobParametersParams) {
+    public boolean onStartJob(final JobParameters params) {
         Log.i(TAG, "SyncNetworkTokenService started.");
         // Kept so finishJob can pass it to jobFinished when the listener calls back later.
-        mJobParameters = jobParametersParams;
+        mJobParameters = params;
 
         // Returning false here tells the framework no work is pending. Nothing is rescheduled and
         // the retry count is left unchanged.
@@ -127,33 +127,33 @@ public class SyncNetworkTokenService extends JobService {
         // needsReschedule is false because retries are scheduled explicitly below, not through
         // framework backoff.
         jobFinished(mJobParameters, false);
-        SharedPreferences data = FFSClientApplication.getInstance().getDefaultSharedPreferences();
+        SharedPreferences preference = FFSClientApplication.getInstance().getDefaultSharedPreferences();
         if (syncTokenJobFailed) {
             ToastHandler.getInstance().showToast("Sync network token failed");
             mMetricsReporter.logCounterMetric(TAG, FFSJob.SYNC_NETWORK_TOKEN_JOB.name() + "_job_failed");
 
             // With the count starting at 0, failures at counts 0 to 5 each reschedule, so there
             // are six retries. The next failure resets the count to 0 and stops.
-            int retryCount = data.getInt("sync_token_retry_count", 0);
+            int retryCount = preference.getInt("sync_token_retry_count", 0);
             if (retryCount > 5) {
                 Log.i(TAG, "Max retry attempt reached to schedule : " + FFSJob.SYNC_NETWORK_TOKEN_JOB.name());
-                data.edit().putInt("sync_token_retry_count", 0).apply();
+                preference.edit().putInt("sync_token_retry_count", 0).apply();
                 return;
             }
             mFFSJobScheduler.scheduleJob(FFSClientApplication.getInstance().getApplicationContext(), FFSJob.SYNC_NETWORK_TOKEN_JOB, null, true);
 
-            data.edit().putInt("sync_token_retry_count", retryCount + 1).apply();
+            preference.edit().putInt("sync_token_retry_count", retryCount + 1).apply();
         } else {
             ToastHandler.getInstance().showToast("Sync network token success");
             mMetricsReporter.logCounterMetric(TAG, FFSJob.SYNC_NETWORK_TOKEN_JOB.name() + "_job_succeeded");
 
             // Success clears the counter, so the next failure gets the full set of retries again.
-            data.edit().putInt("sync_token_retry_count", 0).apply();
+            preference.edit().putInt("sync_token_retry_count", 0).apply();
         }
 
         //record job duration
-        long sync_token_interval = System.currentTimeMillis() - mJobStartTimeMillis;
-        mMetricsReporter.logTimerMetric(TAG, FFSJob.SYNC_NETWORK_TOKEN_JOB.name() + "_job_interval", sync_token_interval);
+        long jobDuration = System.currentTimeMillis() - mJobStartTimeMillis;
+        mMetricsReporter.logTimerMetric(TAG, FFSJob.SYNC_NETWORK_TOKEN_JOB.name() + "_job_interval", jobDuration);
     }
 
 
