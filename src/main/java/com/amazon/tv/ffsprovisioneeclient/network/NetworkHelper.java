@@ -132,19 +132,19 @@ public final class NetworkHelper implements INetworkHelper {
             return false;
         }
 
-        if (com.amazon.tv.ffsprovisioneeclient.Utils.isOobeActive(context)) {
+        if (Utils.isOobeActive(context)) {
             Log.i(TAG, "OOBE is Active. Ignoring event.");
             metricsReporter.logCounterMetric(TAG, "do_not_distress_oobe_active");
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isRegistered(context)) {
+        if (!Utils.isRegistered(context)) {
             Log.i(TAG, "Device is not registered. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_distress_device_not_registered");
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isProfilePrimary()) {
+        if (!Utils.isProfilePrimary()) {
             Log.i(TAG, "Current user is NOT a primary profile. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_distress_non_primary_profile");
             return false;
@@ -162,7 +162,7 @@ public final class NetworkHelper implements INetworkHelper {
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isFFREnabled()) {
+        if (!Utils.isFFREnabled()) {
             Log.i(TAG, "FFR is turned off in cloud. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_distress_turned_off_in_cloud");
             return false;
@@ -184,19 +184,19 @@ public final class NetworkHelper implements INetworkHelper {
             return false;
         }
 
-        if (com.amazon.tv.ffsprovisioneeclient.Utils.isOobeActive(context)) {
+        if (Utils.isOobeActive(context)) {
             Log.i(TAG, "OOBE is Active. Ignoring event.");
             metricsReporter.logCounterMetric(TAG, "do_not_stop_distress_oobe_active");
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isRegistered(context)) {
+        if (!Utils.isRegistered(context)) {
             Log.i(TAG, "Device is not registered. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_stop_distress_device_not_registered");
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isProfilePrimary()) {
+        if (!Utils.isProfilePrimary()) {
             Log.i(TAG, "Current user is NOT a primary profile. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_stop_distress_non_primary_profile");
             return false;
@@ -214,7 +214,7 @@ public final class NetworkHelper implements INetworkHelper {
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isFFREnabled()) {
+        if (!Utils.isFFREnabled()) {
             Log.i(TAG, "FFR is turned off in cloud. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_stop_distress_turned_off_in_cloud");
             return false;
@@ -235,19 +235,19 @@ public final class NetworkHelper implements INetworkHelper {
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isRegistered(context)) {
+        if (!Utils.isRegistered(context)) {
             Log.i(TAG, "Device is not registered. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_sync_token_device_not_registered");
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isProfilePrimary()) {
+        if (!Utils.isProfilePrimary()) {
             Log.i(TAG, "Current user is NOT a primary profile. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_sync_token_non_primary_profile");
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isFFREnabled()) {
+        if (!Utils.isFFREnabled()) {
             Log.i(TAG, "FFR is turned off in cloud. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_sync_token_turned_off_in_cloud");
             return false;
@@ -269,7 +269,7 @@ public final class NetworkHelper implements INetworkHelper {
             return false;
         }
 
-        if (!com.amazon.tv.ffsprovisioneeclient.Utils.isFFREnabled()) {
+        if (!Utils.isFFREnabled()) {
             Log.i(TAG, "FFR is turned off in cloud. Ignoring event");
             metricsReporter.logCounterMetric(TAG, "do_not_clear_token_turned_off_in_cloud");
             return false;
