@@ -49,8 +49,8 @@ public class ConfigFetcher {
         void onFailure();
     }
 
-    public ConfigFetcher(IMetricsReporter metricsReport) {
-        mMetricsReporter = metricsReport;
+    public ConfigFetcher(IMetricsReporter metricsReporter) {
+        mMetricsReporter = metricsReporter;
         mRemoteConfigClient = FFSClientApplication.getInstance().getRemoteConfigClient();
     }
 
