@@ -21,7 +21,7 @@ public final class Config {
       return isEnabled;
     }
 
-    private static boolean $default$isEnabled() {
+    private static boolean defaultIsEnabled() {
       return true;
     }
 
@@ -31,15 +31,15 @@ public final class Config {
 
     public static class FfrBuilder {
       private boolean isEnabled;
-      private boolean isEnabled$set;
+      private boolean isEnabledSet;
 
       FfrBuilder() {
       }
 
       public Ffr build() {
-        // The $set flag tells "never set" apart from an explicit false. Without it, an unset
+        // The set flag tells "never set" apart from an explicit false. Without it, an unset
         // builder would give false rather than the default true.
-        return new Ffr((this.isEnabled$set) ? (this.isEnabled) : Ffr.$default$isEnabled());
+        return new Ffr((this.isEnabledSet) ? (this.isEnabled) : Ffr.defaultIsEnabled());
       }
 
       public String toString() {
@@ -68,11 +68,11 @@ public final class Config {
       return this.remoteConfigSyncJitterIntervalInSeconds;
     }
 
-    private static long $default$remoteConfigSyncIntervalInSeconds() {
+    private static long defaultRemoteConfigSyncIntervalInSeconds() {
       return TimeUnit.HOURS.toSeconds(18L);
     }
 
-    private static long $default$remoteConfigSyncJitterIntervalInSeconds() {
+    private static long defaultRemoteConfigSyncJitterIntervalInSeconds() {
       return TimeUnit.HOURS.toSeconds(6L);
     }
 
@@ -83,19 +83,19 @@ public final class Config {
 
     public static class CommonBuilder {
       private long remoteConfigSyncIntervalInSeconds;
-      private boolean remoteConfigSyncIntervalInSeconds$set;
+      private boolean remoteConfigSyncIntervalInSecondsSet;
       private long remoteConfigSyncJitterIntervalInSeconds;
-      private boolean remoteConfigSyncJitterIntervalInSeconds$set;
+      private boolean remoteConfigSyncJitterIntervalInSecondsSet;
 
       CommonBuilder() {
       }
 
       public Common build() {
-        // Each field falls back to its default unless its $set flag is true, so an explicit 0 is
+        // Each field falls back to its default unless its set flag is true, so an explicit 0 is
         // kept as 0.
         return new Common(
-            (this.remoteConfigSyncIntervalInSeconds$set) ? (this.remoteConfigSyncIntervalInSeconds) : Common.$default$remoteConfigSyncIntervalInSeconds(),
-            (this.remoteConfigSyncJitterIntervalInSeconds$set) ? (this.remoteConfigSyncJitterIntervalInSeconds) : Common.$default$remoteConfigSyncJitterIntervalInSeconds());
+            (this.remoteConfigSyncIntervalInSecondsSet) ? (this.remoteConfigSyncIntervalInSeconds) : Common.defaultRemoteConfigSyncIntervalInSeconds(),
+            (this.remoteConfigSyncJitterIntervalInSecondsSet) ? (this.remoteConfigSyncJitterIntervalInSeconds) : Common.defaultRemoteConfigSyncJitterIntervalInSeconds());
       }
 
       public String toString() {
@@ -107,11 +107,11 @@ public final class Config {
   private final Ffr ffr;
   private final Common common;
 
-  private static Ffr $default$ffr() {
+  private static Ffr defaultFfr() {
     return Ffr.builder().build();
   }
 
-  private static Common $default$common() {
+  private static Common defaultCommon() {
     return Common.builder().build();
   }
 
@@ -144,9 +144,9 @@ public final class Config {
 
   public static class ConfigBuilder {
     private Ffr ffr;
-    private boolean ffr$set;
+    private boolean ffrSet;
     private Common common;
-    private boolean common$set;
+    private boolean commonSet;
 
     ConfigBuilder() {
     }
@@ -154,8 +154,8 @@ public final class Config {
     public Config build() {
       // Unset sections are filled with default-built sections, so build() on a fresh builder
       // always succeeds.
-      return new Config((this.ffr$set) ? (this.ffr) : Config.$default$ffr(),
-          (this.common$set) ? (this.common) : Config.$default$common());
+      return new Config((this.ffrSet) ? (this.ffr) : Config.defaultFfr(),
+          (this.commonSet) ? (this.common) : Config.defaultCommon());
     }
 
     public String toString() {
