@@ -96,9 +96,9 @@ public class ProvisioningController implements IProvisioningController {
             // Only provisioner-required ids are dropped, since they cannot run without Bluetooth.
             // The rest go to executeTasks, which leaves them queued if no session interface exists
             // yet.
-            for (TaskId pendingTaskIds : TaskId.values()) {
-                if (pendingTaskIds.isProvisionerRequired()) {
-                    mPendingTaskIds.remove(pendingTaskIds);
+            for (TaskId taskId : TaskId.values()) {
+                if (taskId.isProvisionerRequired()) {
+                    mPendingTaskIds.remove(taskId);
                 }
             }
             executeTasks();
@@ -276,8 +276,8 @@ public class ProvisioningController implements IProvisioningController {
             addBackgroundTask(new Runnable() {
                 @Override
                 public void run() {
-                    Object obj = getTask(taskIdToExecute).execute();
-                    handleTaskResult(taskIdToExecute, obj);
+                    Object result = getTask(taskIdToExecute).execute();
+                    handleTaskResult(taskIdToExecute, result);
                 }
             }, 0);
         } catch (Exception e) {
@@ -287,27 +287,27 @@ public class ProvisioningController implements IProvisioningController {
         }
     }
 
-    void handleTaskResult(TaskId taskIdToExecute, Object obj) {
+    void handleTaskResult(TaskId taskId, Object result) {
         try {
             // A null result ends here without any listener callback, so no success or failure is
             // reported for it.
-            if (obj == null) {
-                Log.e(TAG, "Invalid result from " + taskIdToExecute.name());
+            if (result == null) {
+                Log.e(TAG, "Invalid result from " + taskId.name());
                 return;
             }
 
             boolean opSuccess;
-            switch (taskIdToExecute) {
+            switch (taskId) {
                 case START_PROVISIONING:
                     // Results for these ids must be Boolean; any other type throws
                     // ClassCastException, which the catch below logs and swallows.
-                    opSuccess = (boolean) obj;
+                    opSuccess = (boolean) result;
                     if (!opSuccess) {
                         handleProvisioningStateUpdate(PROVISIONING_START_FAILED);
                     }
                     break;
                 case SYNC_NETWORK_TOKEN:
-                    opSuccess = (boolean) obj;
+                    opSuccess = (boolean) result;
                     for (ProvisioningUpdateListener listener : mProvisioningUpdateListeners) {
                         if (opSuccess) {
                             listener.onSyncNetworkTokenSuccess();
@@ -317,7 +317,7 @@ public class ProvisioningController implements IProvisioningController {
                     }
                     break;
                 case CLEAR_NETWORK_TOKEN:
-                    opSuccess = (boolean) obj;
+                    opSuccess = (boolean) result;
                     for (ProvisioningUpdateListener listener : mProvisioningUpdateListeners) {
                         if (opSuccess) {
                             listener.onClearNetworkTokenSuccess();
@@ -333,7 +333,7 @@ public class ProvisioningController implements IProvisioningController {
                     break;
                 default:
                     // Other task ids currently don't handle anything here
-                    Log.i(TAG, "Unhandled task : " + taskIdToExecute.name());
+                    Log.i(TAG, "Unhandled task : " + taskId.name());
                     break;
             }
         }catch (Exception e) {
@@ -355,8 +355,8 @@ public class ProvisioningController implements IProvisioningController {
             @Override
             public void run() {
                 for (TaskId taskId : mPendingTaskIds) {
-                    Object obj = getTask(taskId).execute();
-                    handleTaskResult(taskId, obj);
+                    Object result = getTask(taskId).execute();
+                    handleTaskResult(taskId, result);
                 }
 
                 mPendingTaskIds.clear();
