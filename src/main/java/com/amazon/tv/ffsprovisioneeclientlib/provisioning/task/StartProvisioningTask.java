@@ -59,8 +59,8 @@ public class StartProvisioningTask implements Task<Boolean> {
         try {
             ProvisionableServiceResponse provisionableServiceResponse = mProvisionableServiceInterface.registerForCallbacks(mServiceClientInterface);
             Log.i(TAG, "Response got for registerCallback: " + provisionableServiceResponse);
-            ProvisionableServiceResponse startProvisioningSession = mProvisionableServiceInterface.startProvisioningSession(mProvisioningSessionOptions, new ClientProvisioningConfigurationHandlerImpl(), mProvisionableAuthProvider, getDssPublicKey());
-            return getResultFromResponse(startProvisioningSession);
+            ProvisionableServiceResponse startSessionResponse = mProvisionableServiceInterface.startProvisioningSession(mProvisioningSessionOptions, new ClientProvisioningConfigurationHandlerImpl(), mProvisionableAuthProvider, getDssPublicKey());
+            return getResultFromResponse(startSessionResponse);
         } catch (RemoteException e) {
             Log.e(TAG, "Error in starting provisioning session", e);
             return false;
