@@ -54,7 +54,7 @@ public interface IFfsEventListener {
     /**
      * Notifies the application when the registration fails.
      *
-     * @param registrationsState - registrationState
+     * @param registrationState - registrationState
      */
-    void onRegistrationFailed(@NonNull final CBLRegistrationDetails.State registrationsState);
+    void onRegistrationFailed(@NonNull final CBLRegistrationDetails.State registrationState);
 }
