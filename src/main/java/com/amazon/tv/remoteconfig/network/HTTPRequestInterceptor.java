@@ -3,6 +3,7 @@ package com.amazon.tv.remoteconfig.network;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import lombok.NonNull;
 
@@ -34,7 +35,7 @@ public class HTTPRequestInterceptor implements Interceptor {
             chain.call().cancel();
             // build() throws unless code, protocol, message and request are all set.
             return new Response.Builder()
-                    .code(400)
+                    .code(HttpURLConnection.HTTP_BAD_REQUEST)
                     .protocol(Protocol.HTTP_2)
                     .message("Unable to retrieve access token")
                     .body(ResponseBody.create(null, "Unable to retrieve access token"))
@@ -46,7 +47,6 @@ public class HTTPRequestInterceptor implements Interceptor {
                 .addHeader("x-amz-access-token", accessToken)
                 .build();
 
-        final Response response = chain.proceed(request);
-        return response;
+        return chain.proceed(request);
     }
 }

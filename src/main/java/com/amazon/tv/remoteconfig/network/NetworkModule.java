@@ -32,11 +32,10 @@ public class NetworkModule {
     OkHttpClient providesOkHttpClient(AccountManager accountManager) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-        final OkHttpClient okHttpClient = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .addInterceptor(logging)
                 .addInterceptor(new HTTPRequestInterceptor(accountManager))
                 .build();
-        return okHttpClient;
     }
 
     /**
