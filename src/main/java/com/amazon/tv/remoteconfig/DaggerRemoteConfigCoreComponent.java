@@ -10,7 +10,7 @@ import com.amazon.tv.remoteconfig.network.NetworkComponent;
 import dagger.internal.Preconditions;
 
 /**
- * No getter here caches anything. Every call to geRemoteConfigClientImplFactory builds a new
+ * No getter here caches anything. Every call to getRemoteConfigClientImplFactory builds a new
  * factory, store and fetcher.
  */
 public final class DaggerRemoteConfigCoreComponent implements RemoteConfigCoreComponent {
@@ -53,13 +53,13 @@ public final class DaggerRemoteConfigCoreComponent implements RemoteConfigCoreCo
   }
 
   @Override
-  public RemoteConfigClientImpl.Factory geRemoteConfigClientImplFactory() {
+  public RemoteConfigClientImpl.Factory getRemoteConfigClientImplFactory() {
     // The factory's store and the fetcher's store are separate objects over the same preferences.
     return Preconditions.checkNotNull(remoteConfigCoreModule.providesRemoteConfigClientImplFactory(getConfigurationStore(), getConfigurationFetcher()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public SharedPreferences getSharedPreferences() {
-    return Preconditions.checkNotNull(remoteConfigCoreModule.providesSharedPrefences(Preconditions.checkNotNull(applicationComponent.getApplicationContext(), "Cannot return null from a non-@Nullable component method")), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(remoteConfigCoreModule.providesSharedPreferences(Preconditions.checkNotNull(applicationComponent.getApplicationContext(), "Cannot return null from a non-@Nullable component method")), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static final class Builder {

@@ -5,5 +5,5 @@ package com.amazon.tv.remoteconfig;
  */
 interface RemoteConfigCoreComponent {
 
-    RemoteConfigClientImpl.Factory geRemoteConfigClientImplFactory();
+    RemoteConfigClientImpl.Factory getRemoteConfigClientImplFactory();
 }

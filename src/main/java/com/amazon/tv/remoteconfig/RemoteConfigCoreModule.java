@@ -14,7 +14,7 @@ import lombok.NonNull;
 public class RemoteConfigCoreModule {
 
     @Provides
-    SharedPreferences providesSharedPrefences(final Context context) {
+    SharedPreferences providesSharedPreferences(final Context context) {
         // Every client shares this one app-private file, with the client id as the key inside it.
         return context.getSharedPreferences("REMOTECONFIG_SHARED_PREFS", Context.MODE_PRIVATE);
     }

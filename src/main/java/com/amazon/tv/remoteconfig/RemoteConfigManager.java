@@ -87,7 +87,7 @@ public final class RemoteConfigManager {
         }
 
         final RemoteConfigClientImpl remoteConfigClient = this.remoteConfigCoreComponent
-                .geRemoteConfigClientImplFactory()
+                .getRemoteConfigClientImplFactory()
                 .create(remoteConfigClientParams);
 
         REMOTE_CONFIG_CLIENT_INSTANCE_MAP.put(clientId, remoteConfigClient);
