@@ -40,15 +40,15 @@ public final class DaggerNetworkComponent implements NetworkComponent {
         checkNotNull(applicationComponent.getPackageName(), "Cannot return null from a non-@Nullable component method"));
   }
 
-  private Retrofit getMapOfRegionAndProviderOfRetrofit() {
+  private Retrofit getRetrofitNA() {
     return checkNotNull(networkModule.providesRetrofitNA(getOkHttpClient()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  private Retrofit getMapOfRegionAndProviderOfRetrofit2() {
+  private Retrofit getRetrofitEU() {
     return checkNotNull(networkModule.providesRetrofitEU(getOkHttpClient()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  private Retrofit getMapOfRegionAndProviderOfRetrofit3() {
+  private Retrofit getRetrofitFE() {
     return checkNotNull(networkModule.providesRetrofitFE(getOkHttpClient()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
@@ -82,7 +82,7 @@ public final class DaggerNetworkComponent implements NetworkComponent {
 
   @Override
   public Map<Region, Retrofit> getRetrofit() {
-    return (Map<Region, Retrofit>)(Map<?, ?>) ImmutableMap.of(Region.NA, getMapOfRegionAndProviderOfRetrofit(), Region.EU, getMapOfRegionAndProviderOfRetrofit2(), Region.FE, getMapOfRegionAndProviderOfRetrofit3());
+    return ImmutableMap.of(Region.NA, getRetrofitNA(), Region.EU, getRetrofitEU(), Region.FE, getRetrofitFE());
   }
 
   public static final class Builder {
