@@ -71,9 +71,9 @@ class ConfigurationFetcher {
         // A region set in the params wins. Otherwise the account manager's region is used.
         final Region region = remoteConfigClientParams.getRegion() != null ? remoteConfigClientParams.getRegion() : accountManager.fetchRegion();
 
-        final Retrofit existingRetrofit = retrofitClients.get(region);
+        final Retrofit retrofit = retrofitClients.get(region);
 
-        final ClientConfigurationsAPI clientConfigurationsApi = existingRetrofit.create(ClientConfigurationsAPI.class);
+        final ClientConfigurationsAPI clientConfigurationsApi = retrofit.create(ClientConfigurationsAPI.class);
 
         Map<String, String> clientHeaderParams = remoteConfigClientParams.getClientHeaderParams();
 
