@@ -708,6 +708,8 @@ public class ImageManager implements ISicsObserver {
    * Observers and download start time of an image.
    */
   private static class ImageData {
+    private static int sNumImageData = 0;
+
     public Set<ImageManagerObserver> observers =
         Collections.newSetFromMap(new WeakHashMap<ImageManagerObserver, Boolean>());
 
@@ -715,6 +717,14 @@ public class ImageManager implements ISicsObserver {
      * A value of -1 indicates that the time has not been set
      */
     public long downloadStartTime = -1;
+
+    public final int imageId;
+
+    public ImageData() {
+      // Numbers instances in creation order across all tables.
+      imageId = sNumImageData;
+      sNumImageData++;
+    }
   }
 
   private class PinnedImageList {
@@ -816,6 +826,8 @@ public class ImageManager implements ISicsObserver {
   private class ImageRequest {
     private final long mPriority;
     private final SicsImageState mState;
+
+    private int mRetryCount = 0;
 
     public ImageRequest(long priority, SicsImageState state) {
       this.mPriority = priority;

@@ -59,12 +59,15 @@ public enum TextDelimiter {
         DELIMITER_VALUES.put(mDelimiter, value);
     }
 
+    private static Context sApp;
+
     /**
      * Declare replacement values for the various delimiter easily.
      *
      * @param context An Application context.
      */
     public static void init(Context context) {
+        sApp = context.getApplicationContext();
         // Replacement values are captured once here. Later changes to the pairing timeout or the
         // resources are not seen until init runs again.
         Resources resources = context.getResources();

@@ -14,10 +14,17 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
 
 public class Utils {
     private static final String TAG = Utils.class.getSimpleName();
 
+    private static final Pattern ANY_BUT_DIGITS = Pattern.compile("[^\\d]+"); 
+    
+    private static final String[] sTypeToString = {"NULL", "INTEGER", "FLOAT", "STRING", "BLOB"};
+    
+    
+    
 	// gets results from a Future but sets timeout of 5 seconds by default
     public static Object getFromFuture(Future<?> future){
     	try {

@@ -81,11 +81,14 @@ public class DecoratedCoverView extends ViewLTR implements
     private static boolean sNonHwAcceleratedRenderingLogged;
     private static NinePatchDrawable sStackShadowDrawable;
     private static float sShadowWidth;
+    private static ShadowDecoration sDummyShadowDecoration;
     /**
      * Looked up by reflection once, at class load. It stays null when DirectTextureDrawable has no
      * such method, and the transparency check then falls back to reading the pixel buffer.
      */
     private static Method sFullyTransparent22Method;
+
+    private static float sDefaultOtherCoverWidth;
 
     /**
      * When an image is drawn over the app icon background, reduce the image size by this
